@@ -1,0 +1,7 @@
+public interface ResourcePaths
+{
+
+	// FIELDS --------------------------------------------------------------------------------------
+
+	static String[] paths = {"/o3d", "/o2d", "/oGe"};
+}
