@@ -45,8 +45,8 @@ public final class AiController extends SoundChannel {
             iB = triangleVertices[triangleIndices[i]][1];
             iC = triangleVertices[triangleIndices[i]][2];
 
-            GameWorld.graphics.setColor(ImageUtils.runLengthLookup(order, triangleIndices[i]));
-            GameWorld.graphics.fillTriangle(
+            GameWorld.painter.setColor(ImageUtils.runLengthLookup(order, triangleIndices[i]));
+            GameWorld.painter.fillTriangle(
                 GameWorld.toScreenX(vertices[iA].x),
                 GameWorld.toScreenY(vertices[iA].z),
                 GameWorld.toScreenX(vertices[iB].x),
@@ -72,8 +72,8 @@ public final class AiController extends SoundChannel {
             noteBuffer[6] = super.volumeEnvelope.z;
 
             // height difference to the track point
-            noteBuffer[7] = super.volumeEnvelope.z - GameWorld.instance.trackPoints[this.length % GameWorld.trackCount][0].z;
-            super.volumeEnvelope.set(GameWorld.instance.trackPoints[this.length % GameWorld.trackCount][0]);
+            noteBuffer[7] = super.volumeEnvelope.z - GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0].z;
+            super.volumeEnvelope.set(GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0]);
 
             super.volumeEnvelope.z += noteBuffer[7];
 
@@ -107,7 +107,7 @@ public final class AiController extends SoundChannel {
 
             case 1:
                 if (--noteBuffer[2] >= 0) {
-                    temp = this.length % GameWorld.trackCount;
+                    temp = this.length % GameWorld.trackPointCount;
 
                     Vec3 pseudoTangent = GameWorld.instance.trackPoints[temp][2];
                     Vec3 trackTangent = GameWorld.instance.trackPoints[temp][0];
@@ -160,7 +160,7 @@ public final class AiController extends SoundChannel {
             if (scratchA.set(((SoundChannel) target).volumeEnvelope).subtract(super.volumeEnvelope).reduceGcd() > difX) {
                 scratchA.z = 0;
                 super.volumeEnvelope.addScaled(scratchA, difX);
-                super.volumeEnvelope.z = GameWorld.instance.trackPoints[this.length % GameWorld.trackCount][0].z + GameWorld.instance.stateParams[super.state][2];
+                super.volumeEnvelope.z = GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0].z + GameWorld.instance.stateParams[super.state][2];
             } else {
                 ((Racer) target).sparkLayer = new Sprite(GameWorld.instance.stateSpriteIds[super.state][0]);
                 ((Racer) target).sparkLayer.setSequence(((Racer) target).currentTile);
@@ -168,7 +168,7 @@ public final class AiController extends SoundChannel {
                 ((Racer) target).statusBits |= 0x400;
                 ((Racer) target).smokeEnabled = true;
                 ((Racer) target).steerTimer = GameWorld.instance.stateParams[super.state][4];
-                target.setNote(Racer.boostLevel);
+                target.setInstrument(Racer.boostLevel);
 
                 clearStopping();
             }
@@ -236,7 +236,7 @@ public final class AiController extends SoundChannel {
                 if (noteBuffer[3] == 0) {
                     // timer ran out: let the target go
                     ((SoundChannel) target).active = true;
-                    target.setNote(Racer.wheelFlags);
+                    target.setInstrument(Racer.wheelFlags);
                     if (target == GameWorld.playerUnit) {
                         noteBuffer[0] = 2;
                     }

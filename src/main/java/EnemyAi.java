@@ -8,11 +8,11 @@ public final class EnemyAi {
 
 
     public static final void updateAi() {
-        if (GameWorld.currentUnit.hasStatus(48)) {
+        if (GameWorld.currentUnit.hasFlag(48)) {
             return;
         }
 
-        if (GameWorld.currentUnit.hasStatus(15)) {
+        if (GameWorld.currentUnit.hasFlag(15)) {
             if (!visited[((SoundChannel) GameWorld.currentUnit).priority]) {
                 visited[((SoundChannel) GameWorld.currentUnit).priority] = true;
 
@@ -58,13 +58,13 @@ public final class EnemyAi {
                 } else {
                     switch (GameWorld.getAttribute(13)) {
                         case 2: {
-                            switch (GameWorld.mode) {
+                            switch (GameWorld.difficulty) {
                                 case 0:
                                     if (retries < 1) {
                                         retries++;
                                         GameWorld.setMode(12);
                                     } else {
-                                        if ((!GameWorld.playerUnit.hasStatus(15)) && (GameWorld.getAttribute(2) >= 50)) {
+                                        if ((!GameWorld.playerUnit.hasFlag(15)) && (GameWorld.getAttribute(2) >= 50)) {
                                             GameWorld.queueAction(1, 10);
                                         } else {
                                             GameWorld.setMode(12);
@@ -76,7 +76,7 @@ public final class EnemyAi {
                                         retries++;
                                         GameWorld.setMode(12);
                                     } else {
-                                        if ((!GameWorld.playerUnit.hasStatus(15)) && (GameWorld.getAttribute(2) >= 75)) {
+                                        if ((!GameWorld.playerUnit.hasFlag(15)) && (GameWorld.getAttribute(2) >= 75)) {
                                             GameWorld.queueAction(1, 10);
                                         } else {
                                             GameWorld.setMode(12);
@@ -102,7 +102,7 @@ public final class EnemyAi {
                                                 break;
                                         }
                                     } else {
-                                        if ((!GameWorld.playerUnit.hasStatus(15)) && (GameWorld.getAttribute(2) >= 99)) {
+                                        if ((!GameWorld.playerUnit.hasFlag(15)) && (GameWorld.getAttribute(2) >= 99)) {
                                             GameWorld.queueAction(1, 10);
                                         } else {
                                             GameWorld.setMode(12);
@@ -118,7 +118,7 @@ public final class EnemyAi {
                         default:
                             if (GameWorld.getAttribute(4) <= 0) {
                                 GameWorld.queueMove(100, FixedMath.toFixed(-10), 15);
-                                switch (GameWorld.mode) {
+                                switch (GameWorld.difficulty) {
                                     case 0:
                                         if (GameWorld.getAttribute(8) > 42) {
                                             GameWorld.queueAction(1, 10);
@@ -174,13 +174,13 @@ public final class EnemyAi {
                 GameWorld.queueAction(11, FixedMath.toFixed(1) / 2);
 
                 if (GameWorld.getAttribute(4) >= 0) {
-                    switch (GameWorld.mode) {
+                    switch (GameWorld.difficulty) {
                         case 0:
                             if (GameWorld.getAttribute(4) > FixedMath.toFixed(20))
                                 GameWorld.queueAction(3, 60);
                             else {
                                 GameWorld.queueAction(3, 100);
-                                if ((GameWorld.playerUnit.hasStatus(15)) || (GameWorld.getAttribute(2) < 50))
+                                if ((GameWorld.playerUnit.hasFlag(15)) || (GameWorld.getAttribute(2) < 50))
                                     GameWorld.queueAction(1, 6);
                             }
                             break;
@@ -189,7 +189,7 @@ public final class EnemyAi {
                                 GameWorld.queueAction(3, 70);
                             else {
                                 GameWorld.queueAction(3, 100);
-                                if ((GameWorld.playerUnit.hasStatus(15)) || (GameWorld.getAttribute(2) < 75))
+                                if ((GameWorld.playerUnit.hasFlag(15)) || (GameWorld.getAttribute(2) < 75))
                                     GameWorld.queueAction(1, 6);
                             }
                             break;
@@ -200,7 +200,7 @@ public final class EnemyAi {
                                         GameWorld.queueAction(3, 110);
                                     else
                                         GameWorld.queueAction(3, 100);
-                                    if (((GameWorld.playerUnit.hasStatus(15)) || (GameWorld.getAttribute(2) < 99))
+                                    if (((GameWorld.playerUnit.hasFlag(15)) || (GameWorld.getAttribute(2) < 99))
                                             && (GameWorld.getAttribute(8) < 42))
                                         GameWorld.queueAction(3, 120);
                                     break;
@@ -209,7 +209,7 @@ public final class EnemyAi {
                                         GameWorld.queueAction(3, 80);
                                     else {
                                         GameWorld.queueAction(3, 100);
-                                        if ((GameWorld.playerUnit.hasStatus(15)) || (GameWorld.getAttribute(2) < 99))
+                                        if ((GameWorld.playerUnit.hasFlag(15)) || (GameWorld.getAttribute(2) < 99))
                                             GameWorld.queueAction(1, 6);
                                     }
                                     break;

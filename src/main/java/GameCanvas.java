@@ -71,9 +71,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void gameLoop()
 	{
-		if (PlatformMIDlet.display.getCurrent() != this)
-			PlatformMIDlet.display.setCurrent(this);
-
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 

@@ -120,7 +120,7 @@ public abstract class GameMain extends EventAdapter
 			screen.releaseKey(key);
 	}
 
-	public final void onLoaded()
+	public final void onResume()
 	{
 		switch (state)
 		{
@@ -169,7 +169,8 @@ public abstract class GameMain extends EventAdapter
 
 			if (noOptions)
 			{
-				GameSettings.reset();
+				GameWorld.resetScores();
+				GameWorld.resetUnlocks();
 				saveData(0);
 				saveData(2);
 				saveData(1);
@@ -223,7 +224,7 @@ public abstract class GameMain extends EventAdapter
 			pendingKey = 0;
 			if (key != 0)
 			{
-				handleFormKey(currentForm, key);
+				onKey(currentForm, key);
 				if (state != S_MAIN)
 					return;
 			}
@@ -460,8 +461,8 @@ public abstract class GameMain extends EventAdapter
 		flushScreen();
 		Sound.stopAll();
 		screen = createScreen();
-		screen.onStart();
-		screen.onPause();
+		screen.onShow();
+		screen.resetAll();
 		while (phase == S_ERROR)
 			Platform.sleep(300);
 		state = S_RUN;
@@ -473,7 +474,7 @@ public abstract class GameMain extends EventAdapter
 	{
 		setForm(null);
 		transitioning = false;
-		screen.onPause();
+		screen.resetAll();
 		state = S_RUN;
 		phase = S_RUN;
 	}
@@ -505,7 +506,7 @@ public abstract class GameMain extends EventAdapter
 			this.onResize();
 			break;
 		case S_MAIN:
-			drawForm(currentForm);
+			paintForm(currentForm);
 			break;
 		case S_RUN:
 			screen.onUpdate();
@@ -535,14 +536,14 @@ public abstract class GameMain extends EventAdapter
 
 	public static final Form createInfoForm()
 	{
-		int height = ImageUtils.scaledHeight(90, 40);
+		int height = ImageUtils.computeOffset(90, 40);
 		Form form = new Form(screenWidth - 50, height);
 		form.x = screenWidth / 2;
 		form.y = 90;
-		form.focus = form.defaultFocus;
+		form.selectedIndex = form.defaultFocus;
 		form.anchor = 17;
 		form.flags = 32;
-		form.owner = instance;
+		form.listener = instance;
 		return form;
 	}
 
@@ -551,7 +552,7 @@ public abstract class GameMain extends EventAdapter
 		Command command = new Command(0, id);
 		command.marginX = 3;
 		command.marginY = 2;
-		command.texts = texts;
+		command.labels = texts;
 		return command;
 	}
 
@@ -559,7 +560,7 @@ public abstract class GameMain extends EventAdapter
 	{
 		Command command = new Command(1, id);
 		command.value = value;
-		command.texts = texts;
+		command.labels = texts;
 		return command;
 	}
 
@@ -605,10 +606,10 @@ public abstract class GameMain extends EventAdapter
 		form.y = 80;
 		form.anchor = 17;
 		form.setText(text, font);
-		form.leftCommand = left;
-		form.rightCommand = right;
+		form.acceptCommand = left;
+		form.backCommand = right;
 		form.layout();
-		form.owner = this;
+		form.listener = this;
 		return form;
 	}
 
@@ -633,7 +634,7 @@ public abstract class GameMain extends EventAdapter
 
 	public final Form createPanelForm()
 	{
-		int height = ImageUtils.scaledHeight(70, 50);
+		int height = ImageUtils.computeOffset(70, 50);
 		Form form = new Form(screenWidth - 40, height);
 		form.flags = 264;
 		form.anchor = 20;
@@ -648,52 +649,52 @@ public abstract class GameMain extends EventAdapter
 
 	public Form createLangForm()
 	{
-		int height = ImageUtils.scaledHeight(90, 40);
+		int height = ImageUtils.computeOffset(90, 40);
 		Form form = new Form(screenWidth - 50, height);
 		form.flags |= 0x820;
 		form.anchor = 20;
 		form.x = screenWidth / 8;
 		form.y = 90;
 		int maxHeight = 0;
-		for (int i = 0; i < langCodes.length; i++)
+		for (int i = 0; i < langCount; i++)
 		{
 			Bitmap flag = Platform.loadImage(0, "/lp__" + langCodes[i]);
 			Command item;
 			if (flag != null)
 			{
 				maxHeight = Math.max(maxHeight, flag.getHeight());
-				item = form.addItem(new Command(0, flag));
+				item = form.addCommand(new Command(0, flag));
 			}
 			else
-				item = form.addItem(new Command(0, langCodes[i]));
+				item = form.addCommand(new Command(0, langCodes[i]));
 			item.tag = (byte) i;
 		}
 		Bitmap okImage = Platform.loadImage(0, "/lpok");
 		Command ok = new Command(4, okImage);
-		form.leftCommand = ok;
-		form.owner = this;
+		form.acceptCommand = ok;
+		form.listener = this;
 		form.layout();
 		return form;
 	}
 
-	public void drawForm(Form form)
+	public void paintForm(Form form)
 	{
-		if (form.focus < 0)
+		if (form.selectedIndex < 0)
 			resetFocus(form);
-		onDrawForm(form);
+		paintBackground(form);
 		Painter painter = Platform.getCanvas();
 		painter.setClip(0, 0, screenWidth, screenHeight);
-		form.draw(painter);
+		form.paint(painter);
 		painter.translate(-painter.getOffsetX(), -painter.getOffsetY());
 	}
 
 	public final void resetFocus(Form form)
 	{
-		form.focus = form.defaultFocus;
+		form.selectedIndex = form.defaultFocus;
 		form.layout();
 	}
 
-	public void onDrawForm(Form form)
+	public void paintBackground(Form form)
 	{
 	}
 
@@ -704,29 +705,29 @@ public abstract class GameMain extends EventAdapter
 	public final void loadData(int id)
 	{
 		byte[] data = Platform.loadRecord(id);
-		RecordBuffer buffer = null;
+		ByteStream buffer = null;
 		if (data != null)
 		{
-			buffer = new RecordBuffer();
-			buffer.init(data, 0, data.length);
+			buffer = new ByteStream();
+			buffer.reset(data, 0, data.length);
 		}
 		onLoadData(id, buffer);
 	}
 
 	public final void saveData(int id)
 	{
-		RecordBuffer buffer = new RecordBuffer();
+		ByteStream buffer = new ByteStream();
 		byte[] data = new byte[1024];
-		buffer.init(data, 0, data.length);
+		buffer.reset(data, 0, data.length);
 		onSaveData(id, buffer);
 		Platform.saveRecord(id, data, buffer.position);
 	}
 
-	public void onLoadData(int id, RecordBuffer buffer)
+	public void onLoadData(int id, ByteStream buffer)
 	{
 	}
 
-	public void onSaveData(int id, RecordBuffer buffer)
+	public void onSaveData(int id, ByteStream buffer)
 	{
 	}
 
@@ -785,7 +786,7 @@ public abstract class GameMain extends EventAdapter
 	{
 	}
 
-	public void handleFormKey(Form form, int key)
+	public void onKey(Form form, int key)
 	{
 		if (form == null)
 			return;

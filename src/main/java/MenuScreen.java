@@ -75,7 +75,7 @@ public final class MenuScreen extends GameMain{
         }
 
         if((form.flags & 0x800) != 0){
-            langIndex = command.index;
+            langIndex = command.tag;
             saveData(0);
             updateLanguage();
             GameMain.loadFonts();
@@ -85,8 +85,8 @@ public final class MenuScreen extends GameMain{
         }
         if((form.flags & 0x1000) != 0){
             boolean accepted;
-            if(accepted = command.index > 0){
-                if(savedVolume > 0)GameMain.setOption(1, savedVolume);
+            if(accepted = command.tag > 0){
+                if(option1 > 0)GameMain.setOption(1, option1);
                 else
                     GameMain.setOption(1, 2);
 
@@ -97,7 +97,7 @@ public final class MenuScreen extends GameMain{
         }
         if(command == portalItem){
             currentText = portalUrl;
-            currentList = createPopup(linkConfirmItem, mainForm, strings[0][46]);
+            currentList = createTopDialog(linkConfirmItem, mainForm, strings[0][46]);
             setForm(currentList);
             return;
         }
@@ -107,13 +107,13 @@ public final class MenuScreen extends GameMain{
                     showMessage(currentText);
                     return;
                 }
-                currentList = createPopup(demoLinkItem, mainForm, strings[0][46]);
+                currentList = createTopDialog(demoLinkItem, mainForm, strings[0][46]);
                 return;
             }
         }
         if(command == extraLinkItem){
-            currentText = extraUrl;
-            currentList = createPopup(linkConfirmItem, mainForm, strings[0][47]);
+            currentText = disneyUrl;
+            currentList = createTopDialog(linkConfirmItem, mainForm, strings[0][47]);
             setForm(currentList);
             return;
         }
@@ -155,23 +155,23 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(command == aboutItem){
-            setForm(createAboutScreen(form!=pauseForm?backToMainItem:pauseBackItem));
+            setForm(createAboutScreen(form!=gameForm?backToMainItem:pauseBackItem));
             return;
         }
         if(command == helpItem || command == pauseHelpItem){
-            setForm(createHelpScreen(form!=pauseForm?backToMainItem:pauseBackItem));
+            setForm(createHelpScreen(form!=gameForm?backToMainItem:pauseBackItem));
             return;
         }
         if(command == exitItem){
-            setForm(createConfirm(exitConfirmItem, mainForm, strings[0][30]));
+            setForm(createDialog(exitConfirmItem, mainForm, strings[0][30]));
             return;
         }
         if(command == exitConfirmItem){
-            Platform.quitApp();
+            Platform.flush();
             return;
         }
         if(command == leaveGameItem){
-            setForm(createConfirm(leaveConfirmItem, pauseForm, strings[0][GameWorld.quickPlay?32:31]));
+            setForm(createDialog(leaveConfirmItem, gameForm, strings[0][GameWorld.quickPlay?32:31]));
             return;
         }
         if(command == leaveConfirmItem){
@@ -181,7 +181,7 @@ public final class MenuScreen extends GameMain{
         }
         if(command == resetItem){
             Form confirm;
-            (confirm = createConfirm(resetConfirmItem, optionsMenu, strings[0][52])).top = screenHeight/3;
+            (confirm = createDialog(resetConfirmItem, optionsMenu, strings[0][52])).y = screenHeight/3;
             setForm(confirm);
             return;
         }
@@ -195,7 +195,7 @@ public final class MenuScreen extends GameMain{
         if(command == optionsItem || command == pauseOptionsItem){
             updateSelectors();
             inGameFlag = false;
-            if(activeGame == null){
+            if(screen == null){
                 setForm(optionsMenu);
                 return;
             }
@@ -233,11 +233,11 @@ public final class MenuScreen extends GameMain{
             if(languageItem != null){
                 languageItem.y = 0;
             }
-            if(activeGame == null){
+            if(screen == null){
                 setForm(mainForm);
                 return;
             }
-            setForm(pauseForm);
+            setForm(gameForm);
             return;
         }
         if(command == returnItem){
@@ -249,13 +249,13 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(command == quitGameItem){
-            setForm(createConfirm(quitConfirmItem, pauseForm, strings[0][50]));
+            setForm(createDialog(quitConfirmItem, gameForm, strings[0][50]));
             return;
         }
         if(command == quitConfirmItem){
-            activeGame.destroy();
+            screen.onHide();
             GameWorld.instance = null;
-            activeGame = null;
+            screen = null;
             chooseHint();
             enterGame();
             return;
@@ -263,7 +263,7 @@ public final class MenuScreen extends GameMain{
         if(command == statsConfirmItem){
             if(!GameWorld.trophies[8]){
                 boolean anyMaxed = false;
-                for(int i = 0;i < Roster.count; ++i){
+                for(int i = 0;i < GameWorld.characterStats.length; ++i){
                     if(GameWorld.characterStats[i][1] >= GameWorld.statLimits[i][1] && GameWorld.characterStats[i][0] >= GameWorld.statLimits[i][0] && GameWorld.characterStats[i][2] >= GameWorld.statLimits[i][2]){
                         anyMaxed = true;
                         break;
@@ -298,7 +298,7 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(form == gameMenuScreen){
-            if(GameWorld.levelInfo[GameScreen.keyHeld][0] != 0){
+            if(GameWorld.levelInfo[Controller.keyHeld][0] != 0){
                 checkSetting();
                 setForm(buildSettingsScreen(false));
             }
@@ -320,14 +320,14 @@ public final class MenuScreen extends GameMain{
                     return;
                 }
                 // pick a random unlocked level
-                Object[] unlocked = new Object[GameScreen.keyPrev];
+                Object[] unlocked = new Object[Controller.keyPrev];
                 int count = 0;
-                for(int level = 0;level < GameScreen.keyPrev; ++level){
+                for(int level = 0;level < Controller.keyPrev; ++level){
                     if(GameWorld.levelInfo[level][0] != 0){
                         unlocked = ImageUtils.appendElement(unlocked, count++, new Integer(level));
                     }
                 }
-                GameScreen.keyHeld = ((Integer)unlocked[ImageUtils.nextBits(10) % count]).intValue();
+                Controller.keyHeld = ((Integer)unlocked[ImageUtils.nextBits(10) % count]).intValue();
             }else{
                 saveData(2);
             }
@@ -338,7 +338,7 @@ public final class MenuScreen extends GameMain{
         if(soundEnabled){
             for(int level = 0;level < playButtons.length; ++level){
                 if(command == playButtons[level]){
-                    GameScreen.keyHeld = level;
+                    Controller.keyHeld = level;
                     chooseHint();
                     enterGame();
                     return;
@@ -368,6 +368,7 @@ public final class MenuScreen extends GameMain{
     public static final void resetQueue(){
         queueSize = 0;
         queueIndex = 0;
+        commandQueue = new Object[4];
     }
 
     public static final void pushCommand(byte type, int value){
@@ -375,7 +376,7 @@ public final class MenuScreen extends GameMain{
         commandQueue = ImageUtils.appendElement(commandQueue, queueSize++, new Integer(value << 8 | type));
     }
 
-    public final void onFormEvent(Form form, Command command, int offset){
+    public final void onItemSelect(Form form, Command command, int offset){
         Painter painter = Platform.getCanvas();
         boolean selected = (form.flags & 0x20) != 0 && form.selected == command;
         if((form.flags & 0x800) != 0){
@@ -411,7 +412,7 @@ public final class MenuScreen extends GameMain{
         ImageUtils.drawTile(image, left, top, 1, 2, 0, 0);
     }
 
-    public final void paintScrollArrows(Form form, boolean down, boolean up, boolean left, boolean right){
+    public final void onFormFlags(Form form, boolean down, boolean up, boolean left, boolean right){
         if(!down && !up && !left && !right) return;
         Bitmap vertical;
         int arrowWidth = (vertical = images[0]).getWidth();
@@ -421,9 +422,9 @@ public final class MenuScreen extends GameMain{
         if(down){
             int base;
             if(form == infoPanel){
-                base = form.top + form.visibleHeight + halfHeight/2;
+                base = form.y + form.visibleHeight + halfHeight/2;
             }else
-                base = form.top + form.visibleHeight + 2*halfHeight;
+                base = form.y + form.visibleHeight + 2*halfHeight;
 
             arrowY = base + 0;
             ImageUtils.drawTile(vertical, arrowX, arrowY, 1, 2, 0, 1);
@@ -431,9 +432,9 @@ public final class MenuScreen extends GameMain{
         if(up){
             int base;
             if(form == infoPanel){
-                base = form.top - halfHeight/2;
+                base = form.y - halfHeight/2;
             }else
-                base = form.top - halfHeight - halfHeight/2;
+                base = form.y - halfHeight - halfHeight/2;
 
             arrowY = base - 2;
             ImageUtils.drawTile(vertical, arrowX, arrowY, 1, 2, 0, 0);
@@ -451,14 +452,14 @@ public final class MenuScreen extends GameMain{
 
     public static final Command createItem(int textIndex, int spriteIndex, String[] labels){
         Sprite sprite;
-        (sprite = new Sprite(spriteSheet[spriteIndex])).x = labelSpriteX[spriteIndex];
-        sprite.y = labelSpriteY[spriteIndex];
+        (sprite = new Sprite(spriteSheet[spriteIndex])).offsetX = labelSpriteX[spriteIndex];
+        sprite.offsetY = labelSpriteY[spriteIndex];
         Command item;
         (item = new Command(0, sprite, textIndex, 1, 0)).style = 2;
         item.align = 2;
         item.labels = labels;
         item.x = (short)((screenWidth - BitmapFont.stringWidth(2, labels[textIndex]))/2);
-        item.y = (short)(screenHeight - BitmapFont.getHeight(2) - 1);
+        item.y = (short)(screenHeight - BitmapFont.getWidth(2) - 1);
         return item;
     }
 
@@ -467,7 +468,7 @@ public final class MenuScreen extends GameMain{
         (form = new Form(screenWidth, screenHeight)).visibleHeight = form.height;
         form.anchor = 17;
         form.flags = 544;
-        form.listener = defaultListener;
+        form.listener = instance;
         return form;
     }
 
@@ -475,8 +476,8 @@ public final class MenuScreen extends GameMain{
         queueScreen = createScreen2();
         queueScreen.width = screenWidth;
         queueScreen.flags = 529;
-        queueScreen.left = screenWidth>>1;
-        queueScreen.top = 0;
+        queueScreen.x = screenWidth>>1;
+        queueScreen.y = 0;
         // entry type in the low byte, value above it
         int type = ((Integer)commandQueue[position]).intValue() & 255;
         int value = ((Integer)commandQueue[position]).intValue()>>8;
@@ -490,12 +491,12 @@ public final class MenuScreen extends GameMain{
                     }
                     if(link != null){
                         if(demoLinkItem == null){
-                            demoLinkItem = GameMain.createCommand(18, strings[0]);
+                            demoLinkItem = GameMain.createListCommand(18, strings[0]);
                         }
                         currentText = link;
-                        queueScreen = createDialog(message, demoLinkItem, backToMainItem, 1);
+                        queueScreen = createMessageForm(message, demoLinkItem, backToMainItem, 1);
                     }else
-                        queueScreen = createDialog(message, null, backToMainItem, 1);
+                        queueScreen = createMessageForm(message, null, backToMainItem, 1);
 
                     queueScreen.layout();
                     return queueScreen;
@@ -524,10 +525,10 @@ public final class MenuScreen extends GameMain{
             queueScreen.getItem(0).highlighted = true;
             queueScreen.getItem(0).y = 75;
             Sprite countSprite;
-            (countSprite = new Sprite(countSpriteId)).setAnimation(value);
-            countSprite.update();
-            countSprite.x = 0;
-            countSprite.y = 193;
+            (countSprite = new Sprite(countSpriteId)).setSequence(value);
+            countSprite.advance();
+            countSprite.offsetX = 0;
+            countSprite.offsetY = 193;
             Command countItem;
             (countItem = new Command(0, countSprite, 0, value, value)).labels = null;
             countItem.y = 0;
@@ -544,10 +545,10 @@ public final class MenuScreen extends GameMain{
             queueScreen.getItem(0).highlighted = true;
             queueScreen.getItem(0).y = 75;
             Sprite nameSprite;
-            (nameSprite = new Sprite(nameSpriteId)).setAnimation(value);
-            nameSprite.update();
-            nameSprite.x = 0;
-            nameSprite.y = 193;
+            (nameSprite = new Sprite(nameSpriteId)).setSequence(value);
+            nameSprite.advance();
+            nameSprite.offsetX = 0;
+            nameSprite.offsetY = 193;
             Command nameItem;
             (nameItem = new Command(0, nameSprite, 0, value, value)).labels = null;
             nameItem.y = 0;
@@ -594,23 +595,23 @@ public final class MenuScreen extends GameMain{
         if(!inGame){
             String name = strings[1][character];
             Command nameItem;
-            (nameItem = GameMain.createTypedCommand(character, (byte)6, strings[1])).x = (short)((screenWidth - BitmapFont.stringWidth(6, name))/2);
+            (nameItem = GameMain.createToggleCommand(character, (byte)6, strings[1])).x = (short)((screenWidth - BitmapFont.stringWidth(6, name))/2);
             nameItem.y = 104;
             settingsForm.addCommand(nameItem);
             nameSlot = settingsForm.items.size() - 1;
         }
         if(inGame){
             short lineY = 101;
-            Command title = GameMain.createTypedCommand(4, (byte)2, strings[4]);
+            Command title = GameMain.createToggleCommand(4, (byte)2, strings[4]);
             int titleWidth;
             if((titleWidth = BitmapFont.stringWidth(2, strings[4][4])) > screenWidth){
                 String[] lines = Form.splitLines(strings[4][4], screenWidth, 2);
                 for(int i = 0;i < lines.length; ++i){
                     Command line;
-                    (line = GameMain.createTypedCommand(i, (byte)2, lines)).x = (short)((screenWidth - BitmapFont.stringWidth(2, lines[i]))/2);
+                    (line = GameMain.createToggleCommand(i, (byte)2, lines)).x = (short)((screenWidth - BitmapFont.stringWidth(2, lines[i]))/2);
                     line.y = lineY;
                     settingsForm.addCommand(line);
-                    lineY += BitmapFont.getHeight(2);
+                    lineY += BitmapFont.getWidth(2);
                 }
             }else{
                 title.x = (short)((screenWidth - BitmapFont.stringWidth(2, strings[4][4]))/2);
@@ -619,13 +620,13 @@ public final class MenuScreen extends GameMain{
             }
         }
         Command firstLabel;
-        (firstLabel = GameMain.createTypedCommand(13, (byte)4, strings[7])).x = 40;
+        (firstLabel = GameMain.createToggleCommand(13, (byte)4, strings[7])).x = 40;
         firstLabel.y = 152;
         settingsForm.addCommand(firstLabel);
-        short rowY = (short)(152 + BitmapFont.getHeight(firstLabel.font));
+        short rowY = (short)(152 + BitmapFont.getWidth(firstLabel.value));
         Sprite firstValue;
-        (firstValue = new Sprite(digitSprites[GameWorld.statLimits[character][0] - GameWorld.minStat])).x = 120;
-        firstValue.y = rowY + 16;
+        (firstValue = new Sprite(digitSprites[GameWorld.statLimits[character][0] - GameWorld.minStat])).offsetX = 120;
+        firstValue.offsetY = rowY + 16;
         Command firstItem;
         (firstItem = new Command(0, firstValue, 0, 1, 0)).labels = null;
         firstItem.y = 0;
@@ -634,13 +635,13 @@ public final class MenuScreen extends GameMain{
         firstSlot = settingsForm.items.size() - 1;
         rowY = (short)(rowY + 30);
         Command secondLabel;
-        (secondLabel = GameMain.createTypedCommand(14, (byte)4, strings[7])).x = 40;
+        (secondLabel = GameMain.createToggleCommand(14, (byte)4, strings[7])).x = 40;
         secondLabel.y = rowY;
         settingsForm.addCommand(secondLabel);
-        rowY = (short)(rowY + BitmapFont.getHeight(secondLabel.font));
+        rowY = (short)(rowY + BitmapFont.getWidth(secondLabel.value));
         Sprite secondValue;
-        (secondValue = new Sprite(digitSprites[GameWorld.statLimits[character][1] - GameWorld.minStat])).x = 120;
-        secondValue.y = rowY + 16;
+        (secondValue = new Sprite(digitSprites[GameWorld.statLimits[character][1] - GameWorld.minStat])).offsetX = 120;
+        secondValue.offsetY = rowY + 16;
         Command secondItem;
         (secondItem = new Command(0, secondValue, 0, 1, 0)).labels = null;
         secondItem.y = 0;
@@ -649,13 +650,13 @@ public final class MenuScreen extends GameMain{
         secondSlot = settingsForm.items.size() - 1;
         rowY = (short)(rowY + 30);
         Command thirdLabel;
-        (thirdLabel = GameMain.createTypedCommand(15, (byte)4, strings[7])).x = 40;
+        (thirdLabel = GameMain.createToggleCommand(15, (byte)4, strings[7])).x = 40;
         thirdLabel.y = rowY;
         settingsForm.addCommand(thirdLabel);
-        rowY = (short)(rowY + BitmapFont.getHeight(thirdLabel.font));
+        rowY = (short)(rowY + BitmapFont.getWidth(thirdLabel.value));
         Sprite thirdValue;
-        (thirdValue = new Sprite(digitSprites[GameWorld.statLimits[character][2] - GameWorld.minStat])).x = 120;
-        thirdValue.y = rowY + 16;
+        (thirdValue = new Sprite(digitSprites[GameWorld.statLimits[character][2] - GameWorld.minStat])).offsetX = 120;
+        thirdValue.offsetY = rowY + 16;
         Command thirdItem;
         (thirdItem = new Command(0, thirdValue, 0, 1, 0)).labels = null;
         thirdItem.y = 0;
@@ -663,12 +664,12 @@ public final class MenuScreen extends GameMain{
         settingsForm.addCommand(thirdItem);
         thirdSlot = settingsForm.items.size() - 1;
         Sprite portrait;
-        (portrait = new Sprite(panelSpriteId)).x = screenWidth>>1;
-        portrait.y = 50 + (inGame?-3:0);
+        (portrait = new Sprite(panelSpriteId)).offsetX = screenWidth>>1;
+        portrait.offsetY = 50 + (inGame?-3:0);
         Command portraitItem = new Command(0, portrait, 0, 0, 0);
-        portrait.palette = GameWorld.characterPalette();
-        portrait.setAnimation(character);
-        portrait.setAnimationFrame(character, 0);
+        portrait.paletteOffset = GameWorld.characterPalette();
+        portrait.setSequence(character);
+        portrait.selectFrame(character, 0);
         portraitItem.labels = null;
         portraitItem.y = 0;
         portraitItem.x = 0;
@@ -681,7 +682,7 @@ public final class MenuScreen extends GameMain{
             settingsForm.selectedIndex = firstSlot;
             GameWorld.characterStats[character][0]++;
             cursorSprite = new Sprite(dialogSpriteId);
-            cursorSprite.setAnimation(0);
+            cursorSprite.setSequence(0);
         }else{
             settingsForm.selectedIndex = portraitSlot;
             cursorSprite = null;
@@ -696,19 +697,19 @@ public final class MenuScreen extends GameMain{
         int selectedIndex = settingsForm.selectedIndex;
         Sprite first = (Sprite)((Command)settingsForm.items.elementAt(firstSlot)).sprite;
         byte firstStat = GameWorld.characterStats[GameWorld.selectedCharacter][0];
-        first.setAnimation((firstStat >= first.getAnimationCount())?(first.getAnimationCount() - 1):(int)firstStat);
-        first.update();
-        first.palette = (byte)((inGameMode && unlocked && selectedIndex == firstSlot && !xDone)?1:0);
+        first.setSequence((firstStat >= first.getSequenceCount())?(first.getSequenceCount() - 1):(int)firstStat);
+        first.advance();
+        first.paletteOffset = (byte)((inGameMode && unlocked && selectedIndex == firstSlot && !xDone)?1:0);
         Sprite second = (Sprite)((Command)settingsForm.items.elementAt(secondSlot)).sprite;
         byte secondStat = GameWorld.characterStats[GameWorld.selectedCharacter][1];
-        second.setAnimation((secondStat >= second.getAnimationCount())?(second.getAnimationCount() - 1):(int)secondStat);
-        second.update();
-        second.palette = (byte)((inGameMode && unlocked && selectedIndex == secondSlot && !yDone)?1:0);
+        second.setSequence((secondStat >= second.getSequenceCount())?(second.getSequenceCount() - 1):(int)secondStat);
+        second.advance();
+        second.paletteOffset = (byte)((inGameMode && unlocked && selectedIndex == secondSlot && !yDone)?1:0);
         Sprite third = (Sprite)((Command)settingsForm.items.elementAt(thirdSlot)).sprite;
         byte thirdStat = GameWorld.characterStats[GameWorld.selectedCharacter][2];
-        third.setAnimation((thirdStat >= third.getAnimationCount())?(third.getAnimationCount() - 1):(int)thirdStat);
-        third.update();
-        third.palette = (byte)((inGameMode && unlocked && selectedIndex == thirdSlot && !zDone)?1:0);
+        third.setSequence((thirdStat >= third.getSequenceCount())?(third.getSequenceCount() - 1):(int)thirdStat);
+        third.advance();
+        third.paletteOffset = (byte)((inGameMode && unlocked && selectedIndex == thirdSlot && !zDone)?1:0);
         if(inGameMode){
             settingsForm.backCommand = null;
             boolean canConfirm;
@@ -732,12 +733,12 @@ public final class MenuScreen extends GameMain{
     public final Form loadLanguages(){
         gameMenuScreen = createScreen2();
         Sprite sprite;
-        (sprite = new Sprite(menuSpriteId)).x = screenWidth>>1;
-        sprite.y = 50;
+        (sprite = new Sprite(menuSpriteId)).offsetX = screenWidth>>1;
+        sprite.offsetY = 50;
         Command levelItem = new Command(0, sprite, 0, 0, 0);
-        sprite.palette = GameWorld.levelPalette();
-        sprite.setAnimation(GameScreen.keyHeld);
-        sprite.setAnimationFrame(GameScreen.keyHeld, 0);
+        sprite.paletteOffset = GameWorld.levelPalette();
+        sprite.setSequence(Controller.keyHeld);
+        sprite.selectFrame(Controller.keyHeld, 0);
         levelItem.labels = null;
         levelItem.y = 0;
         levelItem.x = 0;
@@ -746,20 +747,20 @@ public final class MenuScreen extends GameMain{
         gameMenuScreen.layout();
         gameMenuScreen.selectedIndex = 0;
         gameMenuScreen.selected = gameMenuScreen.getItem(0);
-        buildInfoPanel(GameScreen.keyHeld);
-        updateSelectAction(gameMenuScreen, GameScreen.keyHeld);
+        buildInfoPanel(Controller.keyHeld);
+        updateSelectAction(gameMenuScreen, Controller.keyHeld);
         gameMenuScreen.refresh();
         return gameMenuScreen;
     }
 
     public final Form buildInfoPanel(int level){
         infoPanel = new Form(190, 85);
-        infoPanel.left = 23;
-        infoPanel.top = 199;
+        infoPanel.x = 23;
+        infoPanel.y = 199;
         infoPanel.visibleHeight = infoPanel.height;
         infoPanel.anchor = 20;
         infoPanel.flags = 264;
-        infoPanel.listener = defaultListener;
+        infoPanel.listener = instance;
         addLevelInfo(infoPanel, level);
         infoPanel.layout();
         return infoPanel;
@@ -803,61 +804,61 @@ public final class MenuScreen extends GameMain{
             nameItem.x = (short)((screenWidth - BitmapFont.stringWidth(6, name))/2);
         }
         Sprite first;
-        (first = (Sprite)((Command)settingsForm.items.elementAt(firstSlot)).sprite).load(digitSprites[GameWorld.statLimits[character][0] - GameWorld.minStat]);
-        short firstY = (short)(152 + BitmapFont.getHeight(4));
-        first.x = 120;
-        first.y = firstY + 16;
-        first.update();
+        (first = (Sprite)((Command)settingsForm.items.elementAt(firstSlot)).sprite).setFromTemplate(digitSprites[GameWorld.statLimits[character][0] - GameWorld.minStat]);
+        short firstY = (short)(152 + BitmapFont.getWidth(4));
+        first.offsetX = 120;
+        first.offsetY = firstY + 16;
+        first.advance();
         Sprite second;
-        (second = (Sprite)((Command)settingsForm.items.elementAt(secondSlot)).sprite).load(digitSprites[GameWorld.statLimits[character][1] - GameWorld.minStat]);
-        short secondY = (short)(firstY + (30 + BitmapFont.getHeight(4)));
-        second.x = 120;
-        second.y = secondY + 16;
-        second.update();
+        (second = (Sprite)((Command)settingsForm.items.elementAt(secondSlot)).sprite).setFromTemplate(digitSprites[GameWorld.statLimits[character][1] - GameWorld.minStat]);
+        short secondY = (short)(firstY + (30 + BitmapFont.getWidth(4)));
+        second.offsetX = 120;
+        second.offsetY = secondY + 16;
+        second.advance();
         Sprite third;
-        (third = (Sprite)((Command)settingsForm.items.elementAt(thirdSlot)).sprite).load(digitSprites[GameWorld.statLimits[character][2] - GameWorld.minStat]);
-        short thirdY = (short)(secondY + (30 + BitmapFont.getHeight(4)));
-        third.x = 120;
-        third.y = thirdY + 16;
-        third.update();
+        (third = (Sprite)((Command)settingsForm.items.elementAt(thirdSlot)).sprite).setFromTemplate(digitSprites[GameWorld.statLimits[character][2] - GameWorld.minStat]);
+        short thirdY = (short)(secondY + (30 + BitmapFont.getWidth(4)));
+        third.offsetX = 120;
+        third.offsetY = thirdY + 16;
+        third.advance();
     }
 
-    public final void onAnimationEnd(Sprite sprite, int animation, int frame){
+    public final void onSpriteHit(Sprite sprite, int animation, int frame){
         Command portraitItem;
         if(settingsForm != null && (portraitItem = (Command)settingsForm.items.elementAt(portraitSlot)).type == 8 && sprite == (Sprite)portraitItem.sprite){
             handledKey = false;
-            if(animation < Roster.count){
-                GameWorld.selectedCharacter = (byte)((GameWorld.selectedCharacter + 1) % Roster.count);
+            if(animation < GameWorld.characterStats.length){
+                GameWorld.selectedCharacter = (byte)((GameWorld.selectedCharacter + 1) % GameWorld.characterStats.length);
             }else{
-                GameWorld.selectedCharacter = (byte)((GameWorld.selectedCharacter - 1 + Roster.count) % Roster.count);
+                GameWorld.selectedCharacter = (byte)((GameWorld.selectedCharacter - 1 + GameWorld.characterStats.length) % GameWorld.characterStats.length);
             }
             if(!inGameMode){
                 saveData(2);
             }
-            sprite.setAnimation(GameWorld.selectedCharacter);
-            sprite.update();
+            sprite.setSequence(GameWorld.selectedCharacter);
+            sprite.advance();
             updateStatSprites();
             refreshSettings();
         }
         Command levelItem;
         if(gameMenuScreen != null && (levelItem = gameMenuScreen.getItem(0)).type == 8 && sprite == (Sprite)levelItem.sprite){
             pageChanged = false;
-            if(animation < GameScreen.keyPrev){
-                GameScreen.keyHeld = (byte)((GameScreen.keyHeld + 1) % GameScreen.keyPrev);
+            if(animation < Controller.keyPrev){
+                Controller.keyHeld = (byte)((Controller.keyHeld + 1) % Controller.keyPrev);
             }else{
-                GameScreen.keyHeld = (byte)((GameScreen.keyHeld - 1 + GameScreen.keyPrev) % GameScreen.keyPrev);
+                Controller.keyHeld = (byte)((Controller.keyHeld - 1 + Controller.keyPrev) % Controller.keyPrev);
             }
-            sprite.setAnimation(GameScreen.keyHeld);
-            sprite.update();
-            buildInfoPanel(GameScreen.keyHeld);
-            updateSelectAction(gameMenuScreen, GameScreen.keyHeld);
+            sprite.setSequence(Controller.keyHeld);
+            sprite.advance();
+            buildInfoPanel(Controller.keyHeld);
+            updateSelectAction(gameMenuScreen, Controller.keyHeld);
             gameMenuScreen.refresh();
         }
     }
 
     public final void onKey(Form form, int key){
         if(form == queueScreen){
-            queueScreen.handleKey((Command)null, key);
+            queueScreen.handleKey(key);
             return;
         }
         if(form == settingsForm){
@@ -932,7 +933,7 @@ public final class MenuScreen extends GameMain{
                         {
                             boolean unlocked = GameWorld.characterStats[GameWorld.selectedCharacter][3] != 0;
                             if(!handledKey && unlocked){
-                                settingsForm.handleKey((Command)null, key);
+                                settingsForm.handleKey(key);
                             }
                             return;
                         }
@@ -955,7 +956,7 @@ public final class MenuScreen extends GameMain{
                     case 5:
                     case 19:
                         if(!handledKey){
-                            portrait.setAnimation(GameWorld.selectedCharacter + Roster.count);
+                            portrait.setSequence(GameWorld.selectedCharacter + GameWorld.characterStats.length);
                             handledKey = true;
                             return;
                         }
@@ -963,14 +964,14 @@ public final class MenuScreen extends GameMain{
                     case 7:
                     case 20:
                         if(!handledKey){
-                            portrait.setAnimation(GameWorld.selectedCharacter);
+                            portrait.setSequence(GameWorld.selectedCharacter);
                             handledKey = true;
                             return;
                         }
                         break;
                     default:
                         if(!handledKey){
-                            settingsForm.handleKey((Command)null, key);
+                            settingsForm.handleKey(key);
                         }
                         break;
                 }
@@ -994,7 +995,7 @@ public final class MenuScreen extends GameMain{
                 case 5:
                 case 19:
                     if(!pageChanged){
-                        sprite.setAnimation(GameScreen.keyHeld + GameScreen.keyPrev);
+                        sprite.setSequence(Controller.keyHeld + Controller.keyPrev);
                         pageChanged = true;
                         return;
                     }
@@ -1002,7 +1003,7 @@ public final class MenuScreen extends GameMain{
                 case 7:
                 case 20:
                     if(!pageChanged){
-                        sprite.setAnimation(GameScreen.keyHeld);
+                        sprite.setSequence(Controller.keyHeld);
                         pageChanged = true;
                         return;
                     }
@@ -1021,7 +1022,7 @@ public final class MenuScreen extends GameMain{
             case 3:
             case 17:
                 {
-                    String language = languageCodes[langIndex].toLowerCase();
+                    String language = langCodes[langIndex].toLowerCase();
                     if(mainForm.selected == startItem){
                         mainForm.selected = exitItem;
                         break;
@@ -1042,7 +1043,7 @@ public final class MenuScreen extends GameMain{
                         mainForm.selected = portalItem;
                         break;
                     }
-                    if(extraUrl != null && portalUrl == null && mainForm.selected == trophiesItem){
+                    if(disneyUrl != null && portalUrl == null && mainForm.selected == trophiesItem){
                         mainForm.selected = extraLinkItem;
                         break;
                     }
@@ -1058,7 +1059,7 @@ public final class MenuScreen extends GameMain{
                         mainForm.selected = quickPlayItem;
                         break;
                     }
-                    if(language.equals("en") && extraUrl != null){
+                    if(language.equals("en") && disneyUrl != null){
                         if(portalUrl != null){
                             if(mainForm.selected == portalItem){
                                 mainForm.selected = extraLinkItem;
@@ -1082,7 +1083,7 @@ public final class MenuScreen extends GameMain{
             case 5:
             case 19:
                 {
-                    String language = languageCodes[langIndex].toLowerCase();
+                    String language = langCodes[langIndex].toLowerCase();
                     if(mainForm.selected == startItem){
                         mainForm.selected = quickPlayItem;
                         break;
@@ -1115,7 +1116,7 @@ public final class MenuScreen extends GameMain{
                         mainForm.selected = helpItem;
                         break;
                     }
-                    if(language.equals("en") && extraUrl != null){
+                    if(language.equals("en") && disneyUrl != null){
                         if(mainForm.selected == quickPlayItem){
                             mainForm.selected = extraLinkItem;
                             break;
@@ -1133,7 +1134,7 @@ public final class MenuScreen extends GameMain{
             case 7:
             case 20:
                 {
-                    String language = languageCodes[langIndex].toLowerCase();
+                    String language = langCodes[langIndex].toLowerCase();
                     if(mainForm.selected == startItem){
                         mainForm.selected = optionsItem;
                         break;
@@ -1162,7 +1163,7 @@ public final class MenuScreen extends GameMain{
                         mainForm.selected = startItem;
                         break;
                     }
-                    if(extraUrl != null && mainForm.selected == aboutItem){
+                    if(disneyUrl != null && mainForm.selected == aboutItem){
                         mainForm.selected = extraLinkItem;
                         break;
                     }
@@ -1170,7 +1171,7 @@ public final class MenuScreen extends GameMain{
                         mainForm.selected = quickPlayItem;
                         break;
                     }
-                    if(language.equals("en") && extraUrl != null){
+                    if(language.equals("en") && disneyUrl != null){
                         if(portalUrl != null){
                             if(mainForm.selected == extraLinkItem){
                                 mainForm.selected = quickPlayItem;
@@ -1194,7 +1195,7 @@ public final class MenuScreen extends GameMain{
             case 9:
             case 18:
                 {
-                    String language = languageCodes[langIndex].toLowerCase();
+                    String language = langCodes[langIndex].toLowerCase();
                     if(mainForm.selected == optionsItem){
                         mainForm.selected = exitItem;
                         break;
@@ -1223,7 +1224,7 @@ public final class MenuScreen extends GameMain{
                         mainForm.selected = trophiesItem;
                         break;
                     }
-                    if(language.equals("en") && extraUrl != null){
+                    if(language.equals("en") && disneyUrl != null){
                         if(portalUrl != null){
                             if(mainForm.selected == startItem){
                                 mainForm.selected = extraLinkItem;
@@ -1255,7 +1256,7 @@ public final class MenuScreen extends GameMain{
                     break;
                 }
             default:
-                if(key != 14 && key != 15){
+                if(key != 14){
                     super.onKey(mainForm, key);
                 }
                 break;
@@ -1263,49 +1264,49 @@ public final class MenuScreen extends GameMain{
         mainForm.selectedIndex = mainForm.items.indexOf(mainForm.selected);
     }
 
-    public final Form buildMainMenu(){
+    public final Form createMainForm(){
         Form menu = createScreen2();
-        selectItem = GameMain.createCommand(16, strings[0]);
-        continueItem = GameMain.createCommand(18, strings[0]);
-        easyItem = GameMain.createCommand(19, strings[0]);
-        normalItem = GameMain.createCommand(21, strings[0]);
-        hardItem = GameMain.createCommand(20, strings[0]);
-        statsConfirmItem = GameMain.createCommand(18, strings[0]);
-        hintItemB = GameMain.createCommand(23, strings[0]);
-        hintItemA = GameMain.createCommand(10, strings[0]);
-        pauseOptionsItem = GameMain.createCommand(24, strings[0]);
-        pauseHelpItem = GameMain.createCommand(3, strings[0]);
-        menu.backCommand = exitItem;
-        linkConfirmItem = GameMain.createCommand(18, strings[0]);
+        selectItem = GameMain.createListCommand(16, strings[0]);
+        continueItem = GameMain.createListCommand(18, strings[0]);
+        easyItem = GameMain.createListCommand(19, strings[0]);
+        normalItem = GameMain.createListCommand(21, strings[0]);
+        hardItem = GameMain.createListCommand(20, strings[0]);
+        statsConfirmItem = GameMain.createListCommand(18, strings[0]);
+        hintItemB = GameMain.createListCommand(23, strings[0]);
+        hintItemA = GameMain.createListCommand(10, strings[0]);
+        pauseOptionsItem = GameMain.createListCommand(24, strings[0]);
+        pauseHelpItem = GameMain.createListCommand(3, strings[0]);
+        linkConfirmItem = GameMain.createListCommand(18, strings[0]);
         populateMainMenu(menu);
-        resumeItem = GameMain.createCommand(34, strings[0]);
-        quitGameItem = GameMain.createCommand(43, strings[0]);
-        leaveGameItem = GameMain.createCommand(5, strings[0]);
+        menu.backCommand = exitItem;
+        resumeItem = GameMain.createListCommand(34, strings[0]);
+        quitGameItem = GameMain.createListCommand(43, strings[0]);
+        leaveGameItem = GameMain.createListCommand(5, strings[0]);
         leaveConfirmItem = new Command(0, 14);
         exitConfirmItem = new Command(0, 14);
         new Command(0, 14);
         quitConfirmItem = new Command(0, 14);
         backToMainItem = GameMain.createFormCommand(10, menu);
         finishItem = GameMain.createFormCommand(23, menu);
-        pauseForm = GameMain.createMenuForm();
-        pauseForm.flags |= 1;
-        pauseForm.addCommand(resumeItem);
-        pauseForm.addCommand(quitGameItem);
-        pauseForm.addCommand(pauseOptionsItem);
-        pauseForm.addCommand(pauseHelpItem);
-        pauseForm.addCommand(leaveGameItem);
-        pauseForm.layout();
-        pauseBackItem = GameMain.createFormCommand(10, pauseForm);
-        spareForm = GameMain.createMenuForm();
+        gameForm = GameMain.createInfoForm();
+        gameForm.flags |= 1;
+        gameForm.addCommand(resumeItem);
+        gameForm.addCommand(quitGameItem);
+        gameForm.addCommand(pauseOptionsItem);
+        gameForm.addCommand(pauseHelpItem);
+        gameForm.addCommand(leaveGameItem);
+        gameForm.layout();
+        pauseBackItem = GameMain.createFormCommand(10, gameForm);
+        spareForm = GameMain.createInfoForm();
         spareForm.flags |= 1;
         spareForm.backCommand = backToMainItem;
         spareForm.listener = this;
         pauseOptionsMenu = buildSettingsMenu(true);
-        levelSelectForm = GameMain.createMenuForm();
+        levelSelectForm = GameMain.createInfoForm();
         levelSelectForm.flags |= 1;
-        playButtons = new Command[GameScreen.keyPrev];
-        for(int i = 0;i < GameScreen.keyPrev; ++i){
-            playButtons[i] = GameMain.createTextCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
+        playButtons = new Command[Controller.keyPrev];
+        for(int i = 0;i < Controller.keyPrev; ++i){
+            playButtons[i] = GameMain.createLabelCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
             levelSelectForm.addCommand(playButtons[i]);
         }
         levelSelectForm.backCommand = GameMain.createFormCommand(10, menu);
@@ -1332,12 +1333,12 @@ public final class MenuScreen extends GameMain{
         aboutItem = createItem(4, 6, strings[0]);
         exitItem = createItem(5, 4, strings[0]);
         String language;
-        if((language = languageCodes[langIndex].toLowerCase()).equals("en")){
+        if((language = langCodes[langIndex].toLowerCase()).equals("en")){
             if(portalUrl != null){
                 portalItem = createItem(49, 7, strings[0]);
                 menu.addCommand(portalItem);
             }
-            if(extraUrl != null){
+            if(disneyUrl != null){
                 if(extraLinkItem == null){
                     extraLinkItem = createItem(48, 8, strings[0]);
                 }
@@ -1363,8 +1364,8 @@ public final class MenuScreen extends GameMain{
         menu.layout();
         menu.selected = startItem;
         menu.selectedIndex = menu.items.indexOf(startItem);
-        resetItem = GameMain.createCommand(51, strings[0]);
-        resetConfirmItem = GameMain.createCommand(14, strings[0]);
+        resetItem = GameMain.createListCommand(51, strings[0]);
+        resetConfirmItem = GameMain.createListCommand(14, strings[0]);
         if(volumeItem == null){
             int[] frames;
             (frames = new int[4])[0] = 36;
@@ -1377,9 +1378,9 @@ public final class MenuScreen extends GameMain{
             volumeItem.align = 2;
         }
         volumeItem.select(GameMain.getOption(1));
-        if(languageCount > 1){
-            int[] frames = new int[languageCount];
-            for(int i = 0;i < languageCount; ++i){
+        if(langCount > 1){
+            int[] frames = new int[langCount];
+            for(int i = 0;i < langCount; ++i){
                 frames[i] = 42;
             }
             languageItem = new Command(0, frames);
@@ -1388,11 +1389,11 @@ public final class MenuScreen extends GameMain{
             languageItem.align = 2;
         }
         optionsMenu = buildSettingsMenu(false);
-        levelSelectForm = GameMain.createMenuForm();
+        levelSelectForm = GameMain.createInfoForm();
         levelSelectForm.flags |= 1;
-        playButtons = new Command[GameScreen.keyPrev];
-        for(int i = 0;i < GameScreen.keyPrev; ++i){
-            playButtons[i] = GameMain.createTextCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
+        playButtons = new Command[Controller.keyPrev];
+        for(int i = 0;i < Controller.keyPrev; ++i){
+            playButtons[i] = GameMain.createLabelCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
             levelSelectForm.addCommand(playButtons[i]);
         }
         levelSelectForm.backCommand = GameMain.createFormCommand(10, mainForm);
@@ -1402,12 +1403,12 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form buildOptionsScreen(){
-        Form options = GameMain.createMenuForm();
+        Form options = GameMain.createInfoForm();
         options.flags |= 1;
         options.addCommand(easyItem);
         options.addCommand(normalItem);
         options.addCommand(hardItem);
-        options.acceptCommand = GameMain.createCommand(0, strings[0]);
+        options.acceptCommand = GameMain.createListCommand(0, strings[0]);
         options.backCommand = GameMain.createFormCommand(10, settingsForm);
         options.listener = this;
         options.layout();
@@ -1417,10 +1418,10 @@ public final class MenuScreen extends GameMain{
     }
 
     private Form buildSettingsMenu(boolean inGame){
-        Form menu = GameMain.createMenuForm();
+        Form menu = GameMain.createInfoForm();
         menu.flags |= 1;
         menu.addCommand(volumeItem);
-        if(!inGame && languageCount > 1){
+        if(!inGame && langCount > 1){
             menu.addCommand(languageItem);
             menu.flags |= 0x40;
         }
@@ -1443,25 +1444,25 @@ public final class MenuScreen extends GameMain{
         volumeItem.select(GameMain.getOption(1));
     }
 
-    public final void loadRecord(int section, RecordStream stream){
+    public final void onLoadData(int section, ByteStream stream){
         if(stream == null){
             return;
         }
         switch(section){
             case 0:
-                stream.readBytes(saveSignature, 0, saveSignature.length);
+                stream.readBytes(options, 0, options.length);
                 langIndex = stream.readByte();
-                playerToken = stream.readToken();
-                storedCount = stream.readInt();
-                storedTotal = stream.readInt();
+                startTime = stream.readLong();
+                startMillis = stream.readInt();
+                randomSeed = stream.readInt();
                 break;
             case 1:
-                for(int level = 0;level < GameScreen.keyPrev; ++level){
+                for(int level = 0;level < Controller.keyPrev; ++level){
                     for(int i = 0;i < 5; ++i){
                         GameWorld.levelInfo[level][i] = stream.readInt();
                     }
                 }
-                for(int character = 0;character < Roster.count; ++character){
+                for(int character = 0;character < GameWorld.characterStats.length; ++character){
                     for(int i = 0;i < 4; ++i){
                         GameWorld.characterStats[character][i] = stream.readByte();
                     }
@@ -1493,23 +1494,23 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void saveRecord(int section, RecordStream stream){
+    public final void onSaveData(int section, ByteStream stream){
         switch(section){
             case 0:
-                stream.writeBytes(saveSignature, 0, saveSignature.length);
+                stream.writeBytes(options, 0, options.length);
                 stream.writeByte(langIndex);
                 timingStarted = false;
-                stream.writeToken(playerToken);
-                stream.writeInt(storedCount);
-                stream.writeInt(storedTotal);
+                stream.writeLong(startTime);
+                stream.writeInt(startMillis);
+                stream.writeInt(randomSeed);
                 break;
             case 1:
-                for(int level = 0;level < GameScreen.keyPrev; ++level){
+                for(int level = 0;level < Controller.keyPrev; ++level){
                     for(int i = 0;i < 5; ++i){
                         stream.writeInt(GameWorld.levelInfo[level][i]);
                     }
                 }
-                for(int character = 0;character < Roster.count; ++character){
+                for(int character = 0;character < GameWorld.characterStats.length; ++character){
                     for(int i = 0;i < 4; ++i){
                         stream.writeByte(GameWorld.characterStats[character][i]);
                     }
@@ -1540,12 +1541,12 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void loadTexts(ResourceReader reader){
+    public final void onLoadLanguage(DataReader reader){
         if(strings == null){
             strings = new String[19][];
         }
         for(int i = 0;i < strings.length; ++i){
-            strings[i] = GameMain.loadStrings(strings[i], reader);
+            strings[i] = GameMain.readMessages(strings[i], reader);
         }
         currentList = null;
     }
@@ -1559,8 +1560,8 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void loadData(ResourceReader reader){
-        GameScreen.keyPrev = reader.readInt();
+    public final void onLoadStrings(DataReader reader){
+        Controller.keyPrev = reader.readInt();
         GameWorld.loadData(reader);
         menuBackground = loadMenuImage(9);
         headerImage = loadMenuImage(8);
@@ -1570,24 +1571,24 @@ public final class MenuScreen extends GameMain{
         reader.close();
     }
 
-    public final void loadSprites(){
-        GameScreen.preloadSprites(spriteSheet, true);
-        Sprite.preload(nameSpriteId);
-        Sprite.preload(countSpriteId);
-        Sprite.preload(menuSpriteId);
-        GameScreen.preloadSprites(digitSprites, true);
-        Sprite.preload(panelSpriteId);
-        Sprite.preload(dialogSpriteId);
-        Sprite.preload(titleSpriteId);
+    public final void onLoadGame(){
+        Controller.applyBytes(spriteSheet, true);
+        Sprite.acquire(nameSpriteId);
+        Sprite.acquire(countSpriteId);
+        Sprite.acquire(menuSpriteId);
+        Controller.applyBytes(digitSprites, true);
+        Sprite.acquire(panelSpriteId);
+        Sprite.acquire(dialogSpriteId);
+        Sprite.acquire(titleSpriteId);
         promptSprite = new Sprite(titleSpriteId);
-        promptSprite.setAnimation(0);
+        promptSprite.setSequence(0);
         aboutSprite = new Sprite(spriteSheet[6]);
-        Sprite.preload(spriteSheet[6]);
+        Sprite.acquire(spriteSheet[6]);
         helpSprite = new Sprite(spriteSheet[3]);
-        Sprite.preload(spriteSheet[3]);
+        Sprite.acquire(spriteSheet[3]);
         trophySprite = new Sprite(spriteSheet[1]);
-        Sprite.preload(spriteSheet[1]);
-        Sprite.finishPreload();
+        Sprite.acquire(spriteSheet[1]);
+        Sprite.refreshImages();
     }
 
     public final void paintBackground(Form form){
@@ -1601,7 +1602,7 @@ public final class MenuScreen extends GameMain{
             int textIndex = mainForm.selected.textIndex >> 16;
             int textWidth = BitmapFont.stringWidth(2, strings[0][textIndex]);
             int textX = (screenWidth - textWidth)/2;
-            int arrowY = screenHeight - BitmapFont.getHeight(2)/2 - 1;
+            int arrowY = screenHeight - BitmapFont.getWidth(2)/2 - 1;
             int gap = images[1].getWidth()/3;
             drawLeftArrow(textX - gap*2, arrowY, false);
             drawLeftArrow(textX + textWidth + gap*2, arrowY, true);
@@ -1646,20 +1647,20 @@ public final class MenuScreen extends GameMain{
                 painter.setColor(lightColor);
                 painter.fillRect(centerX - 88 + 177 + halfWidth - 3, 160, 2, 122);
                 painter.fillRect(centerX - 88 - halfWidth + 1, 160, 2, 122);
-                painter.drawRegion(panelImage, 0, 0, halfWidth, cornerHeight, 0, centerX - 88 - halfWidth, 160 - cornerHeight, 20);
-                painter.drawRegion(panelImage, halfWidth, 0, halfWidth, cornerHeight, 0, centerX - 88 + 177, 160 - cornerHeight, 20);
-                painter.drawRegion(panelImage, halfWidth, 0, halfWidth, cornerHeight, 1, centerX - 88 + 177, 282, 20);
-                painter.drawRegion(panelImage, 0, 0, halfWidth, cornerHeight, 1, centerX - 88 - halfWidth, 282, 20);
+                painter.drawImageRegion(panelImage, 0, 0, halfWidth, cornerHeight, 0, centerX - 88 - halfWidth, 160 - cornerHeight, 20);
+                painter.drawImageRegion(panelImage, halfWidth, 0, halfWidth, cornerHeight, 0, centerX - 88 + 177, 160 - cornerHeight, 20);
+                painter.drawImageRegion(panelImage, halfWidth, 0, halfWidth, cornerHeight, 1, centerX - 88 + 177, 282, 20);
+                painter.drawImageRegion(panelImage, 0, 0, halfWidth, cornerHeight, 1, centerX - 88 - halfWidth, 282, 20);
             }
             if(form == infoPanel){
-                String description = strings[5][GameScreen.keyHeld];
+                String description = strings[5][Controller.keyHeld];
                 int lineY = 145;
                 String[] lines = Form.splitLines(description, 190, 4);
                 for(int i = 0;i < lines.length; ++i){
                     BitmapFont.drawString(4, lines[i], screenWidth >> 1, lineY, 17);
-                    lineY += BitmapFont.getHeight(4);
+                    lineY += BitmapFont.getWidth(4);
                 }
-                BitmapFont.drawString(5, strings[6][GameScreen.keyHeld], screenWidth >> 1, lineY, 17);
+                BitmapFont.drawString(5, strings[6][Controller.keyHeld], screenWidth >> 1, lineY, 17);
             }
         }
         if((form.flags & 1) != 0){
@@ -1672,28 +1673,28 @@ public final class MenuScreen extends GameMain{
                 painter.drawImage(promptImage, promptX, promptY, 17);
             }
         }
-        if(form == aboutForm){
-            int fontHeight = BitmapFont.getHeight(2);
+        if(form == altForm){
+            int fontHeight = BitmapFont.getWidth(2);
             BitmapFont.drawString(2, strings[0][4], 20, fontHeight, 20);
-            aboutSprite.paintAt(190, -30);
-            aboutSprite.setAnimation(0);
-            aboutSprite.update();
+            aboutSprite.drawAt(190, -30);
+            aboutSprite.setSequence(0);
+            aboutSprite.advance();
         }
-        if(form == helpForm){
-            int fontHeight = BitmapFont.getHeight(2);
+        if(form == menuForm){
+            int fontHeight = BitmapFont.getWidth(2);
             BitmapFont.drawString(2, strings[0][3], 20, fontHeight, 20);
             if(GameWorld.instance == null){
-                helpSprite.paintAt(110, 110);
-                helpSprite.setAnimation(0);
-                helpSprite.update();
+                helpSprite.drawAt(110, 110);
+                helpSprite.setSequence(0);
+                helpSprite.advance();
             }
         }
         if(form == trophyForm){
-            int fontHeight = BitmapFont.getHeight(2);
+            int fontHeight = BitmapFont.getWidth(2);
             BitmapFont.drawString(2, strings[0][2], 20, fontHeight, 20);
-            trophySprite.paintAt(270, 110);
-            trophySprite.setAnimation(0);
-            trophySprite.update();
+            trophySprite.drawAt(270, 110);
+            trophySprite.setSequence(0);
+            trophySprite.advance();
         }
     }
 
@@ -1727,15 +1728,15 @@ public final class MenuScreen extends GameMain{
         (painter = Platform.getCanvas()).setClip(0, 0, screenWidth, screenHeight);
         gameMenuScreen.paint(painter);
         Command levelItem = gameMenuScreen.getItem(0);
-        painter.translate(-painter.getTranslateX(), -painter.getTranslateY());
+        painter.translate(-painter.getOffsetX(), -painter.getOffsetY());
         painter.setClip(0, 0, screenWidth, screenHeight);
         levelItem.paint(painter, 20, false);
         if(pageChanged){
-            ((Sprite)levelItem.sprite).update();
+            ((Sprite)levelItem.sprite).advance();
         }
         Sprite sprite = (Sprite)levelItem.sprite;
-        drawArrow(arrowImage, sprite.x + 45, sprite.y + 64, true);
-        drawArrow(arrowImage, sprite.x - 45, sprite.y + 64, false);
+        drawArrow(arrowImage, sprite.offsetX + 45, sprite.offsetY + 64, true);
+        drawArrow(arrowImage, sprite.offsetX - 45, sprite.offsetY + 64, false);
     }
 
     private final void paintStatsScreen(){
@@ -1746,24 +1747,24 @@ public final class MenuScreen extends GameMain{
         settingsForm.paint(painter);
         for(int i = 0;i < settingsForm.items.size(); ++i){
             Command item = (Command)settingsForm.items.elementAt(i);
-            painter.translate(-painter.getTranslateX(), -painter.getTranslateY());
+            painter.translate(-painter.getOffsetX(), -painter.getOffsetY());
             painter.setClip(0, 0, screenWidth, screenHeight);
             item.paint(painter, 20, false);
             // the portrait only animates while it is turning
             if(item.type == 8 && (i == portraitSlot ? handledKey : true)){
-                ((Sprite)item.sprite).update();
+                ((Sprite)item.sprite).advance();
             }
         }
         if(!inGameMode && selectedIndex == portraitSlot){
             Sprite portrait = (Sprite)((Command)settingsForm.items.elementAt(settingsForm.selectedIndex)).sprite;
-            drawArrow(arrowImage, portrait.x + 45, portrait.y + 64, true);
-            drawArrow(arrowImage, portrait.x - 45, portrait.y + 64, false);
+            drawArrow(arrowImage, portrait.offsetX + 45, portrait.offsetY + 64, true);
+            drawArrow(arrowImage, portrait.offsetX - 45, portrait.offsetY + 64, false);
         }
         if(inGameMode && (selectedIndex == firstSlot || selectedIndex == secondSlot || selectedIndex == thirdSlot)){
             Sprite stat = (Sprite)((Command)settingsForm.items.elementAt(selectedIndex)).sprite;
             int cursorX = screenWidth - cursorSprite.getWidth();
-            int cursorY = stat.y;
-            cursorSprite.paintAt(cursorX, cursorY);
+            int cursorY = stat.offsetY;
+            cursorSprite.drawAt(cursorX, cursorY);
             int offset = (stat.getHeight() >> 1) + 2;
             drawRightArrow(cursorX, cursorY - offset, false);
             drawRightArrow(cursorX, cursorY + offset, true);
@@ -1771,14 +1772,14 @@ public final class MenuScreen extends GameMain{
     }
 
     public static final void chooseHint(){
-        int table = HintTables.tableIndex[GameScreen.keyHeld];
-        int hint = MathUtil.abs(ImageUtils.nextBits(10)) % strings[table].length;
+        int table = Tables.ITEM_INTS[Controller.keyHeld];
+        int hint = FixedMath.abs(ImageUtils.nextBits(10)) % strings[table].length;
         Vector lines = new Vector();
         int titleWidth;
-        if((titleWidth = BitmapFont.stringWidth(1, strings[5][GameScreen.keyHeld])) > screenWidth - 40){
-            wrapText(strings[5][GameScreen.keyHeld], 1, screenWidth - 40, lines);
+        if((titleWidth = BitmapFont.stringWidth(1, strings[5][Controller.keyHeld])) > screenWidth - 40){
+            wrapText(strings[5][Controller.keyHeld], 1, screenWidth - 40, lines);
         }else{
-            lines.addElement(strings[5][GameScreen.keyHeld]);
+            lines.addElement(strings[5][Controller.keyHeld]);
         }
         lines.addElement(new String(""));
         wrapText(strings[table][hint], 1, screenWidth - 40, lines);
@@ -1788,7 +1789,7 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void paintHintScreen(){
+    public final void onCustomPaint(){
         Painter painter;
         (painter = Platform.getCanvas()).setColor(551776);
         painter.fillRect(0, 0, screenWidth, screenHeight);
@@ -1799,19 +1800,19 @@ public final class MenuScreen extends GameMain{
         int lineY = 90;
         for(int i = 0;i < wrappedLines.length; ++i){
             BitmapFont.drawString(1, wrappedLines[i], 20, lineY, 20);
-            lineY += BitmapFont.getHeight(1);
+            lineY += BitmapFont.getWidth(1);
         }
         String prompt = strings[0][44];
         int promptWidth = BitmapFont.stringWidth(2, prompt);
-        int fontHeight = BitmapFont.getHeight(2);
+        int fontHeight = BitmapFont.getWidth(2);
         int promptX = (width - promptWidth)/2;
         int promptY = height - fontHeight - 1;
-        promptSprite.paintAt(promptX + promptWidth, promptY + fontHeight);
-        promptSprite.update();
+        promptSprite.drawAt(promptX + promptWidth, promptY + fontHeight);
+        promptSprite.advance();
         BitmapFont.drawString(2, prompt, promptX, promptY, 0);
     }
 
-    public final GameScreen createGame(){
+    public final Controller createScreen(){
         arrowImage = null;
         promptImage = null;
         panelImage = null;
@@ -1828,7 +1829,7 @@ public final class MenuScreen extends GameMain{
         headerImage = loadMenuImage(8);
         panelImage = loadMenuImage(10);
         arrowImage = loadMenuImage(6);
-        GameScreen.keyHeld = GameWorld.lastLevel;
+        Controller.keyHeld = GameWorld.lastLevel;
         if(GameWorld.quickPlay){
             setForm(mainForm);
             return;
@@ -1846,41 +1847,41 @@ public final class MenuScreen extends GameMain{
 
     public final String createLocalizedText(){
         int language = lastLanguage;
-        String code = languageCodes[langIndex];
-        LinkBuilder.appCode = appCode;
-        LinkBuilder.token = playerToken;
-        LinkBuilder.count = storedCount;
-        LinkBuilder.total = storedTotal;
-        return LinkBuilder.build(language, code);
+        String code = langCodes[langIndex];
+        RequestSigner.paramName = communityUrl;
+        RequestSigner.sessionHigh = startTime;
+        RequestSigner.sessionLow = startMillis;
+        RequestSigner.nonce = randomSeed;
+        return RequestSigner.buildQuery(language, code);
     }
 
-    public final void releaseSplash(){
+    public final void onLoadedHook(){
         loadedImage = null;
     }
 
-    public final boolean advanceLoading(){
-        int elapsed = (int)Platform.currentTime() - stateStart;
+    public final boolean tickLoad(){
+        int elapsed = (int)Platform.currentTimeMillis() - stateStart;
         switch(loadPhase){
             case 0:
                 loadPhase = 1;
                 loadSplash();
-                Platform.repaint();
-                stateStart = (int)Platform.currentTime();
+                Platform.flushScreen();
+                stateStart = (int)Platform.currentTimeMillis();
                 return false;
             case 1:
                 if(elapsed > 2500){
-                    if(languageCodes != null && langIndex >= 0 && langIndex < languageCodes.length){
+                    if(langCodes != null && langIndex >= 0 && langIndex < langCodes.length){
                         loadedImage = null;
                         loadedImage = Platform.loadImage(0, "/splash");
                     }
                     loadPhase = 2;
-                    Platform.repaint();
-                    stateStart = (int)Platform.currentTime();
+                    Platform.flushScreen();
+                    stateStart = (int)Platform.currentTimeMillis();
                 }
                 return false;
             case 2:
-                loadProgress++;
-                Platform.repaint();
+                loadStep++;
+                Platform.flushScreen();
                 if(elapsed > 2500){
                     return true;
                 }
@@ -1890,7 +1891,7 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void paintLoading(){
+    public final void onResize(){
         if(loadedImage == null){
             return;
         }
@@ -1908,7 +1909,7 @@ public final class MenuScreen extends GameMain{
                         painter.drawImage(loadedImage, screenWidth >> 1, 0, 17);
                     }
                     int barWidth;
-                    int filled = Math.min(barWidth = 80 * screenWidth / 100, barWidth * loadProgress / 20);
+                    int filled = Math.min(barWidth = 80 * screenWidth / 100, barWidth * loadStep / 20);
                     paintProgressBar(screenWidth/2, screenHeight - 4, barWidth, filled);
                     break;
                 }
@@ -1953,7 +1954,7 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form createTrophyScreen(){
-        trophyForm = createTextForm();
+        trophyForm = createPanelForm();
         trophyForm.backCommand = backToMainItem;
         trophyForm.acceptCommand = null;
         trophyForm.listener = this;
@@ -1970,8 +1971,8 @@ public final class MenuScreen extends GameMain{
         return trophyForm;
     }
 
-    public final Form createHelpList(){
-        Form form = createTextForm();
+    public final Form createMenuForm(){
+        Form form = createPanelForm();
         for(int i = 0;i < strings[15].length; ++i){
             form.addText(strings[15][i], 1);
             form.addText("", 1);
@@ -1980,20 +1981,20 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form createHelpScreen(Command back){
-        helpForm = createTextForm();
-        helpForm.backCommand = back;
-        helpForm.acceptCommand = null;
-        helpForm.listener = this;
+        menuForm = createPanelForm();
+        menuForm.backCommand = back;
+        menuForm.acceptCommand = null;
+        menuForm.listener = this;
         for(int i = 0;i < strings[15].length; ++i){
-            helpForm.addText(strings[15][i], 1);
-            helpForm.addText("", 1);
+            menuForm.addText(strings[15][i], 1);
+            menuForm.addText("", 1);
         }
-        helpForm.layout();
-        return helpForm;
+        menuForm.layout();
+        return menuForm;
     }
 
-    public final Form createAboutList(){
-        Form form = createTextForm();
+    public final Form createAltForm(){
+        Form form = createPanelForm();
         if(demoMode){
             form.addTitle(strings[0][55]);
         }
@@ -2009,19 +2010,19 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form createInfoScreen(Command accept, Command back){
-        aboutForm = createTextForm();
-        aboutForm.backCommand = back;
-        aboutForm.acceptCommand = accept;
-        aboutForm.listener = this;
+        altForm = createPanelForm();
+        altForm.backCommand = back;
+        altForm.acceptCommand = accept;
+        altForm.listener = this;
         if(demoMode){
-            aboutForm.addTitle(strings[0][55]);
+            altForm.addTitle(strings[0][55]);
         }
         for(int i = 0;i < strings[18].length; ++i){
-            aboutForm.addText(strings[18][i], 1);
+            altForm.addText(strings[18][i], 1);
         }
-        aboutForm.addText(strings[0][29].concat(": ").concat("1.0.0"), 1);
-        aboutForm.layout();
-        return aboutForm;
+        altForm.addText(strings[0][29].concat(": ").concat("1.0.0"), 1);
+        altForm.layout();
+        return altForm;
     }
 
     public static final Bitmap loadTexture(int index){

@@ -146,11 +146,11 @@ public final class ObjectDefinition
 				break;
 
 			case 15:
-				image = MenuScreen.loadTextImage(header.readShort());
+				image = MenuScreen.loadTexture(header.readShort());
 				break;
 
 			case 16:
-				shadowImage = MenuScreen.loadTextImage(header.readShort());
+				shadowImage = MenuScreen.loadTexture(header.readShort());
 				break;
 
 			case 17:

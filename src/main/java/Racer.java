@@ -90,6 +90,7 @@ public final class Racer extends Shot
 	public int finishCount;
 	public byte engineSound;
 	public byte kind;
+	public int startSpeed;
 	public static int[] speedThresholds;
 	public static int[] speedDelays;
 	public static byte turnScale;
@@ -97,8 +98,8 @@ public final class Racer extends Shot
 
 	public Racer( byte lane, byte index )
 	{
-		this.lane = lane;
-		this.index = index;
+		this.channelId = lane;
+		this.priority = index;
 		this.targetSpeed = 0;
 		this.energy = 6553600;
 		this.startSpeed = 196608;
@@ -106,8 +107,8 @@ public final class Racer extends Shot
 
 	public final void trigger()
 	{
-		super.onUpdate();
-		this.targetOffset.set( GameWorld.level.trackPoints[ this.position % GameWorld.trackPointCount ][ 2 ] ).add( GameWorld.level.trackPoints[ this.tick % GameWorld.trackPointCount ][ 2 ] ).normalizeXY();
+		super.fadeVolume();
+		this.targetOffset.set( GameWorld.instance.trackPoints[ this.position % GameWorld.trackPointCount ][ 2 ] ).add( GameWorld.instance.trackPoints[ this.length % GameWorld.trackPointCount ][ 2 ] ).normalizeXY();
 		// 61583 and 22414 are the cosine and sine of about 20 degrees in 16.16 fixed point
 		if ( 61583 > FixedMath.multiply( this.position3.x, this.targetOffset.x ) + FixedMath.multiply( this.position3.y, this.targetOffset.y ) )
 		{
@@ -157,7 +158,7 @@ public final class Racer extends Shot
 
 		this.velocity.normalize();
 		this.targetOffset.set( this.velocity ).multiply( this.distance );
-		super.worldPosition.add( this.targetOffset ).add( 0, 0, this.hasFlag( 271 ) ? -( GameWorld.gravity << 2 ) : -GameWorld.gravity );
+		super.volumeEnvelope.add( this.targetOffset ).add( 0, 0, this.hasFlag( 271 ) ? -( GameWorld.gravity << 2 ) : -GameWorld.gravity );
 	}
 
 	public final int compareProgress( Racer other )
@@ -178,7 +179,7 @@ public final class Racer extends Shot
 
 		for ( int i = 0; i < layerCount; ++i )
 		{
-			byte tile = tileData[ super.index * layerCount + i ];
+			byte tile = tileData[ super.priority * layerCount + i ];
 			this.layers[ i ] = new Sprite( tile );
 			Sprite.acquire( tile );
 		}
@@ -217,8 +218,8 @@ public final class Racer extends Shot
 
 	public final void updateEnvelopes( Vec3[] keys )
 	{
-		int screenX = GameWorld.toScreenX( super.center.x );
-		int screenY = GameWorld.toScreenY( super.center.z );
+		int screenX = GameWorld.toScreenX( super.panEnvelope.x );
+		int screenY = GameWorld.toScreenY( super.panEnvelope.z );
 
 		if ( this.hasFlag( 2048 ) )
 		{
@@ -226,16 +227,16 @@ public final class Racer extends Shot
 			{
 			case 21:
 			{
-				int colorCount = GameWorld.level.trackSegments[ this.kind ].length - 3;
+				int colorCount = GameWorld.instance.trackSegments[ this.kind ].length - 3;
 
-				for ( int n = 0; n < GameWorld.level.trackSegments[ this.kind ][ 2 ]; ++n )
+				for ( int n = 0; n < GameWorld.instance.trackSegments[ this.kind ][ 2 ]; ++n )
 				{
 					this.tileIndex = ++this.tileIndex % colorCount;
-					int color = GameWorld.level.trackSegments[ this.kind ][ this.tileIndex + 3 ];
+					int color = GameWorld.instance.trackSegments[ this.kind ][ this.tileIndex + 3 ];
 					GameWorld.painter.setColor( color );
-					int targetX = GameWorld.toScreenX( this.trackOwner.center.x );
-					int targetY = GameWorld.toScreenY( this.trackOwner.center.z );
-					int targetSize = FixedMath.abs( this.trackOwner.animation - this.animation );
+					int targetX = GameWorld.toScreenX( this.trackOwner.panEnvelope.x );
+					int targetY = GameWorld.toScreenY( this.trackOwner.panEnvelope.z );
+					int targetSize = FixedMath.abs( this.trackOwner.offset - this.offset );
 					int wobble = ( ImageUtils.nextBits( 10 ) % 60 - 30 ) / ( this.currentTile / 2 + 1 );
 					int height = ( ImageUtils.nextBits( 10 ) % 30 - 15 ) / ( targetSize / 2 + 1 );
 					drawSegmentWide( screenX + 0, screenY + 0 - ( 10 - this.currentTile ), targetX + 0, targetY + 0 - ( 10 - targetSize ), wobble, height );
@@ -265,7 +266,7 @@ public final class Racer extends Shot
 				this.boostLayer.drawAt( screenX, screenY );
 			}
 			else if ( this.distance > 0 && this.distance >= speedThresholds[ SPEED_STEP_COUNT - 3 ]
-			          || super.lane == 1 && this.finished )
+			          || super.channelId == 1 && this.finished )
 			{
 				this.smokeLayer.drawAt( screenX, screenY );
 			}
@@ -277,8 +278,8 @@ public final class Racer extends Shot
 			{
 			case 15:
 			case 22:
-				GameWorld.level.drawMarker( this.leader.worldPosition, this.leader.cycleOffset );
-				GameWorld.level.drawMarker( this.leader, keys );
+				GameWorld.instance.drawMarker( this.leader.volumeEnvelope, this.leader.scale );
+				GameWorld.instance.drawMarker( this.leader, keys );
 				this.leader.updateEnvelopes( keys );
 				break;
 			default:
@@ -297,14 +298,14 @@ public final class Racer extends Shot
 			{
 			case 18:
 			{
-				int colorCount = GameWorld.level.trackSegments[ this.kind ].length - 3;
+				int colorCount = GameWorld.instance.trackSegments[ this.kind ].length - 3;
 
-				for ( int n = 0; n < GameWorld.level.trackSegments[ this.kind ][ 2 ]; ++n )
+				for ( int n = 0; n < GameWorld.instance.trackSegments[ this.kind ][ 2 ]; ++n )
 				{
 					int offsetX = ( ImageUtils.nextBits( 10 ) % 40 - 20 ) / ( this.currentTile / 2 + 1 );
 					int boltWidth = 30 / ( this.currentTile + 1 );
 					this.tileIndex = ++this.tileIndex % colorCount;
-					int color = GameWorld.level.trackSegments[ this.kind ][ this.tileIndex + 3 ];
+					int color = GameWorld.instance.trackSegments[ this.kind ][ this.tileIndex + 3 ];
 					GameWorld.painter.setColor( color );
 					int wobble = ( ImageUtils.nextBits( 10 ) % 100 - 50 ) / ( this.currentTile / 2 + 1 );
 					int height = screenY;
@@ -318,7 +319,7 @@ public final class Racer extends Shot
 					if ( ImageUtils.nextBits( 10 ) % 3 == 0 )
 					{
 						this.tileIndex = ++this.tileIndex % colorCount;
-						int flashColor = GameWorld.level.trackSegments[ this.kind ][ this.tileIndex + 3 ];
+						int flashColor = GameWorld.instance.trackSegments[ this.kind ][ this.tileIndex + 3 ];
 						GameWorld.painter.setColor( flashColor );
 						GameWorld.painter.fillRect( screenX + offsetX - ( boltWidth >> 1 ), 0, boltWidth, screenY );
 					}
@@ -373,27 +374,27 @@ public final class Racer extends Shot
 
 		if ( this.hasFlag( 7 ) )
 		{
-			this.animateLayer( this.pitLayer, this.currentTile, pitFrame );
+			this.updateFrame( this.pitLayer, this.currentTile, pitFrame );
 		}
 		else
 		{
-			this.boostLayer.mirror = ( byte ) mirror;
-			this.smokeLayer.mirror = ( byte ) mirror;
-			this.baseLayer.mirror = ( byte ) mirror;
-			this.layers[ this.currentTile ].mirror = ( byte ) mirror;
-			this.shadowLayer.mirror = ( byte ) mirror;
+			this.boostLayer.mirrored = ( byte ) mirror;
+			this.smokeLayer.mirrored = ( byte ) mirror;
+			this.baseLayer.mirrored = ( byte ) mirror;
+			this.layers[ this.currentTile ].mirrored = ( byte ) mirror;
+			this.shadowLayer.mirrored = ( byte ) mirror;
 			this.layers[ this.currentTile ].setSequence( step );
 			this.layers[ this.currentTile ].advance();
 			if ( this.brakeInput != 0 )
 			{
-				this.shadowLayer.assetType = 1;
+				this.shadowLayer.paletteOffset = 1;
 			}
 			else
 			{
-				this.shadowLayer.assetType = 0;
+				this.shadowLayer.paletteOffset = 0;
 			}
 
-			this.animateLayer( this.shadowLayer, frameBase + step, shadowFrame );
+			this.updateFrame( this.shadowLayer, frameBase + step, shadowFrame );
 			if ( !this.tileLocked )
 			{
 				this.shadowLayer.selectFrame( frameBase + step, 0 );
@@ -401,11 +402,11 @@ public final class Racer extends Shot
 
 			if ( this.hasFlag( 4096 ) )
 			{
-				this.animateLayer( this.boostLayer, frameBase + step, boostFrame );
+				this.updateFrame( this.boostLayer, frameBase + step, boostFrame );
 			}
 			else
 			{
-				this.animateLayer( this.smokeLayer, frameBase + step, smokeFrame );
+				this.updateFrame( this.smokeLayer, frameBase + step, smokeFrame );
 			}
 		}
 
@@ -413,11 +414,11 @@ public final class Racer extends Shot
 		{
 			if ( this.smokeEnabled )
 			{
-				this.animateLayer( this.sparkLayer, this.currentTile, sparkFrame );
+				this.updateFrame( this.sparkLayer, this.currentTile, sparkFrame );
 			}
 			else
 			{
-				this.animateLayer( this.sparkLayer, frameBase + step, sparkFrame );
+				this.updateFrame( this.sparkLayer, frameBase + step, sparkFrame );
 			}
 		}
 
@@ -474,7 +475,7 @@ public final class Racer extends Shot
 		}
 	}
 
-	public final void startBrake( byte force )
+	public final void setInstrument( byte force )
 	{
 		if ( hasFlag( 512 ) )
 		{

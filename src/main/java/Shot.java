@@ -16,7 +16,7 @@ public class Shot extends SoundChannel {
     }
 
     public void updateEnvelopes(Vec3 vectors[]) {
-        sprite.drawAt(GameWorld.toScreenX(ObjectDefinition.solid), GameWorld.toScreenY(ObjectDefinition.height));
+        sprite.drawAt(GameWorld.toScreenX(super.panEnvelope.x), GameWorld.toScreenY(super.panEnvelope.z));
     }
 
     public final boolean attach(Racer racer) {
@@ -79,7 +79,7 @@ public class Shot extends SoundChannel {
                         super.volumeEnvelope.z += 65536;
                         if (--super.noteBuffer[2] < 0) {
                             super.noteBuffer[0] = 3;
-                            target.setNote(Racer.gearIndex);
+                            target.setInstrument(Racer.gearIndex);
                             sprite = new Sprite(GameWorld.instance.shotSprites[16][2]);
                             GameWorld.instance.releaseShot(this);
                         }

@@ -72,7 +72,7 @@ public abstract class SoundChannel
     {
         if (!this.active) return;
         this.volumeEnvelope.z -= 196608;
-        Vec3[] env = GameWorld.instance.envelopeTable[this.position % GameWorld.envelopeCount];
+        Vec3[] env = GameWorld.instance.trackPoints[this.position % GameWorld.trackPointCount];
         int envelopeIndex = this.volumeEnvelope.z;
         int minValue = env[0].z;
         if (envelopeIndex < minValue)
