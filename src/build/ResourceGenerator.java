@@ -348,7 +348,7 @@ public class ResourceGenerator {
         int count = sp.sprite(smallLevelFrames, Sprites.stills(LEVELS, -1));
         int panel = sp.sprite(characterFrames, turns(CHARACTERS));
         int dialog = sp.sprite(new int[][] { sp.centred(sp.image(0xffe060), 12, 12) }, Sprites.stills(1, 0));
-        int barImage = sp.image(0xf0f0f0, 0xffe060);
+        int barImage = sp.image(0x806020, 0xff4000);
         int[][] bars = new int[6][];
         for (int v = 0; v < 6; v++)
             bars[v] = sp.rect(barImage, 2 + 14 * v, 10, -40, -5);
@@ -389,7 +389,7 @@ public class ResourceGenerator {
         for (int[] c : stats)
             for (int v : c)
                 o.b(v);
-        o.ints(45000, 50000, 55000);
+        o.ints(13000, 14000, 15000);
         o.b(10);
         o.b(3).bytes(tiles).bytes(3, 3, 3);
         o.s(3);
@@ -401,7 +401,7 @@ public class ResourceGenerator {
         o.i(FIXED / 4).i(4000);
         int[][] params = new int[24][];
         params[13] = new int[] { FIXED * 6 / 10, 4, 30, 110, 14, FIXED * 3 / 10, 10, 3 * FIXED };
-        params[16] = new int[] { 2 * FIXED, FIXED * 35 / 100, 3 * FIXED, 8 };
+        params[16] = new int[] { 2 * FIXED, FIXED / 5, 3 * FIXED, 8 };
         params[18] = new int[] { 0, 0, 3, 0xffffff, 0xa0c0ff };
         params[21] = new int[] { 0, 0, 3, 0xff4040, 0xffa0a0 };
         params[23] = new int[] { 0, 0, FIXED * 3 / 2, 6 * FIXED, 20 };

@@ -18,7 +18,8 @@ public final class Form
 	public int[] frameSequence;
 	public int seqPos, frameValue;
 	public boolean forward, reverseDir;
-	private int scroll, contentHeight;
+	int scroll;
+	private int contentHeight;
 
 	public Form(int width, int height)
 	{

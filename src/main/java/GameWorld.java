@@ -54,9 +54,10 @@ public final class GameWorld extends Controller
 
 	// the race
 	public Racer[] racers;
-	private final Vector live = new Vector();
-	private int[] heldItems = new int[RACERS];
-	private int countdown, raceTicks, finishTimer, finishers, bonusesFound, newBonuses, hits;
+	final Vector live = new Vector();
+	final int[] heldItems = new int[RACERS];
+	int countdown, raceTicks;
+	private int finishTimer, finishers, newBonuses, hits;
 	private final Vec3 camera = new Vec3(), forward = new Vec3(), scratch = new Vec3();
 
 	// reads the menu's sprite ids, the characters, the record defaults and the race tables of "/l"
@@ -641,7 +642,6 @@ public final class GameWorld extends Controller
 				else if (object.kind == 2 && racer == playerUnit)
 				{
 					object.active = false;
-					bonusesFound++;
 					if (!bonusFlags[object.extra])
 					{
 						bonusFlags[object.extra] = true;

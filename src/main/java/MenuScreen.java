@@ -1278,7 +1278,6 @@ public final class MenuScreen extends GameMain{
         pauseHelpItem = GameMain.createListCommand(3, strings[0]);
         linkConfirmItem = GameMain.createListCommand(18, strings[0]);
         populateMainMenu(menu);
-        menu.backCommand = exitItem;
         resumeItem = GameMain.createListCommand(34, strings[0]);
         quitGameItem = GameMain.createListCommand(43, strings[0]);
         leaveGameItem = GameMain.createListCommand(5, strings[0]);
@@ -1332,6 +1331,7 @@ public final class MenuScreen extends GameMain{
         helpItem = createItem(3, 3, strings[0]);
         aboutItem = createItem(4, 6, strings[0]);
         exitItem = createItem(5, 4, strings[0]);
+        menu.backCommand = exitItem;
         String language;
         if((language = langCodes[langIndex].toLowerCase()).equals("en")){
             if(portalUrl != null){

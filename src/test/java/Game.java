@@ -77,6 +77,39 @@ public final class Game
 			press(keyCodes[i]);
 	}
 
+	// moves through the main menu until the item with the label is selected
+	public static void select(String label)
+	{
+		for (int i = 0; i < 12 && !label.equals(form().selected.getText()); i++)
+			press(RIGHT);
+		if (!label.equals(form().selected.getText()))
+			throw new AssertionError("no " + label);
+	}
+
+	// '#', the digits, '*'
+	public static void code(String digits)
+	{
+		press('#');
+		for (int i = 0; i < digits.length(); i++)
+			press(digits.charAt(i));
+		press('*');
+	}
+
+	// whether the game loop still runs
+	public static boolean running()
+	{
+		try
+		{
+			java.lang.reflect.Field state = GameCanvas.class.getDeclaredField("state");
+			state.setAccessible(true);
+			return state.getInt(null) != 1;
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static Form form()
 	{
 		return GameMain.instance.currentForm;
@@ -97,9 +130,20 @@ public final class Game
 	// starts the game again in another JVM on the same record store; returns what Probe printed
 	public static List<String> restart(String... steps) throws Exception
 	{
+		return run(HOME, steps);
+	}
+
+	// the game started afresh in another JVM
+	public static List<String> fresh(String... steps) throws Exception
+	{
+		return run(new File("target/rms-" + System.nanoTime()), steps);
+	}
+
+	private static List<String> run(File home, String... steps) throws Exception
+	{
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		command.add("-Dgame.home=" + HOME.getAbsolutePath());
+		command.add("-Dgame.home=" + home.getAbsolutePath());
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add("Probe");

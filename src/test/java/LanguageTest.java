@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -20,7 +21,8 @@ public class LanguageTest
 		assertEquals(0, GameMain.getOption(1));
 
 		List<String> next = Game.restart(String.valueOf(Game.FIRE));
-		assertEquals("flags=" + (0x1000 | 0x10) + " lang=1 text=Ende volume=0", next.get(0).substring(0, next.get(0).indexOf(" level")));
-		assertEquals("volume=2", next.get(1).split(" ")[3]);
+		assertTrue("the sound prompt comes first", next.get(0).startsWith("flags=" + (0x1000 | 0x10) + " selected=Ton einschalten?"));
+		assertTrue(next.get(0), next.get(0).contains(" lang=1 text=Ende volume=0"));
+		assertTrue("Yes turns the sound on", next.get(1).contains(" volume=2"));
 	}
 }
