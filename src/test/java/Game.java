@@ -86,6 +86,25 @@ public final class Game
 			throw new AssertionError("no " + label);
 	}
 
+	// moves up to the top of a list, then down to the item with the label
+	public static void choose(String label)
+	{
+		for (int i = 0; i < form().items.size(); i++)
+			press(UP);
+		for (int i = 0; i < form().items.size() && !label.equals(form().selected.getText()); i++)
+			press(DOWN);
+		if (!label.equals(form().selected.getText()))
+			throw new AssertionError("no " + label);
+	}
+
+	// from the main menu through the level select, the character and the difficulty into the race
+	public static void startCareerRace()
+	{
+		select("Start");
+		press(FIRE, FIRE, FIRE, FIRE);
+		waitFor(Race.started(), 15000);
+	}
+
 	// '#', the digits, '*'
 	public static void code(String digits)
 	{

@@ -18,7 +18,7 @@ public final class Race
 		{
 			public boolean holds()
 			{
-				return GameWorld.instance != null && GameWorld.instance.countdown == 0;
+				return GameWorld.instance != null && GameWorld.instance.raceTicks > 0;
 			}
 		};
 	}

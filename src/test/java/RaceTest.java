@@ -44,6 +44,7 @@ public class RaceTest
 		int[] before = Race.positions(world);
 		Game.sleep(3000);
 		int[] after = Race.positions(world);
+		assertEquals("past the start line", 1, GameWorld.playerUnit.lapIndex);
 		for (int i = 0; i < before.length; i++)
 			assertTrue("racer " + i + " moved on", after[i] > before[i] + 3);
 		for (int i = 0; i < world.racers.length; i++)
