@@ -36,6 +36,17 @@ public final class Race
 		Game.sleep(800);
 	}
 
+	// puts the player on the centre of a track point; the point counts its laps
+	public static void placePlayer(int point)
+	{
+		Racer player = GameWorld.playerUnit;
+		Vec3[] at = GameWorld.instance.trackPoints[point % GameWorld.trackPointCount];
+		player.volumeEnvelope.set(at[0]);
+		player.position3.set(at[2].x, at[2].y, 0);
+		player.position = point;
+		player.length = point + 1;
+	}
+
 	// the racers' track points, in the order of their ids
 	public static int[] positions(GameWorld world)
 	{

@@ -124,6 +124,21 @@ public class RaceRulesTest
 		rival.statusBits = 0;
 	}
 
+	// the box of level 0 at point 14, two to the left: driving through it gives an item
+	@Test
+	public void aBoxGivesAnItem()
+	{
+		world.heldItems[rival.priority] = 0;
+		Vec3[] box = world.trackPoints[14];
+		rival.volumeEnvelope.set(box[0]).addScaled(box[1], -2 * 65536);
+		rival.position = 14 + GameWorld.trackPointCount;
+		rival.length = rival.position + 1;
+		Game.press(Game.FIRE);
+		Game.press(Game.LEFT_SOFT);
+		int item = world.heldItems[rival.priority];
+		assertTrue("item " + item, item == 16 || item == 13 || item == 23);
+	}
+
 	@Test
 	public void aShotStuckToARacerHitsIt()
 	{

@@ -20,13 +20,13 @@ public class ResultsTest
 		Game.toMainMenu(false);
 	}
 
-	// a lap ahead of the field, the player wins the career race in one more lap
+	// a lap ahead of the field, from the level's first bonus on, the player wins the career race
 	static void winRace()
 	{
 		Game.waitFor(Race.started(), 15000);
-		Racer player = GameWorld.playerUnit;
-		player.position += GameWorld.trackPointCount;
-		player.length += GameWorld.trackPointCount;
+		Game.press(Game.LEFT_SOFT);
+		Race.placePlayer(GameWorld.trackPointCount + 20);
+		Game.press(Game.FIRE);
 		Race.waitForMenu(30000);
 	}
 
@@ -43,13 +43,15 @@ public class ResultsTest
 		Game.startCareerRace();
 		winRace();
 		int[] info = GameWorld.levelInfo[0];
-		assertTrue(GameWorld.reachedGoal && GameWorld.beatRecord);
+		assertTrue(GameWorld.reachedGoal && GameWorld.beatRecord && GameWorld.foundBonus);
+		assertEquals("bonuses found on the level", 1, info[3]);
+		assertTrue(GameWorld.bonusFlags[0]);
 		assertEquals(1, info[2]);
 		assertEquals(1, info[4]);
 		assertEquals("the record is the new time", info[1], GameWorld.bestTimes[0]);
 		assertEquals(1, GameWorld.levelInfo[1][0]);
 		assertEquals(1, GameWorld.characterStats[1][3]);
-		assertTrue(GameWorld.trophies[0] && GameWorld.trophies[1] && !GameWorld.trophies[9]);
+		assertTrue(GameWorld.trophies[0] && GameWorld.trophies[1] && GameWorld.trophies[2] && !GameWorld.trophies[9]);
 
 		assertTrue("the stat point screen", text().startsWith("Bonus point!"));
 		assertEquals(3, GameWorld.characterStats[0][0]);
@@ -59,7 +61,7 @@ public class ResultsTest
 		Game.press(Game.FIRE);
 		assertEquals("saved", 3, Platform.loadRecord(1)[3 * 20 + 1]);
 
-		String[] notices = { "New track!", "New character!", "Trophy won!", "Trophy won!" };
+		String[] notices = { "New track!", "New character!", "Trophy won!", "Trophy won!", "Trophy won!" };
 		for (int i = 0; i < notices.length; i++)
 		{
 			assertEquals(notices[i], text());
