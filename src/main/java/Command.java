@@ -45,7 +45,8 @@ public final class Command
 		this.image = image;
 	}
 
-	public Command(int type, Sprite sprite, int textId, int first, int last)
+	// the last two arguments are not read
+	public Command(int type, Sprite sprite, int textId, int unused1, int unused2)
 	{
 		this.type = 8;
 		this.sprite = sprite;
