@@ -58,7 +58,9 @@ public final class GameWorld extends Controller
 	final int[] heldItems = new int[RACERS];
 	int countdown, raceTicks;
 	private int finishTimer, finishers, newBonuses, hits;
-	private final Vec3 camera = new Vec3(), forward = new Vec3(), scratch = new Vec3();
+	private final Vec3 camera = new Vec3(), forward = new Vec3(), scratch = new Vec3(), screen = new Vec3();
+	// the racers and live objects of a frame, far to near
+	private final Vector order = new Vector();
 
 	// reads the menu's sprite ids, the characters, the record defaults and the race tables of "/l"
 	public static final void loadData(DataReader reader)
@@ -603,10 +605,10 @@ public final class GameWorld extends Controller
 				Racer a = racers[i], b = racers[j];
 				if (a.volumeEnvelope.hashCell3D(b.volumeEnvelope) < BUMP_RANGE)
 				{
-					Vec3 normal = trackPoints[a.position % trackPointCount][1];
-					int push = lateral(a, trackPoints[a.position % trackPointCount]) >= lateral(b, trackPoints[a.position % trackPointCount]) ? 16384 : -16384;
-					a.volumeEnvelope.addScaled(normal, push);
-					b.volumeEnvelope.addScaled(normal, -push);
+					Vec3[] point = trackPoints[a.position % trackPointCount];
+					int push = lateral(a, point) >= lateral(b, point) ? 16384 : -16384;
+					a.volumeEnvelope.addScaled(point[1], push);
+					b.volumeEnvelope.addScaled(point[1], -push);
 					a.bumpCount++;
 					b.bumpCount++;
 				}
@@ -861,7 +863,7 @@ public final class GameWorld extends Controller
 
 	private void drawObjects()
 	{
-		Vector order = new Vector();
+		order.removeAllElements();
 		for (int i = 0; i < RACERS; i++)
 			order.addElement(racers[i]);
 		for (int i = 0; i < live.size(); i++)
@@ -911,7 +913,6 @@ public final class GameWorld extends Controller
 	// item boxes and bonuses: their texture, bobbing by their animation
 	private void drawBillboards()
 	{
-		Vec3 screen = new Vec3();
 		for (int i = 0; i < objects.length; i++)
 		{
 			ObjectDefinition object = objects[i];
