@@ -160,6 +160,7 @@ public final class Form
 			{
 				int count = selected.frames.length;
 				selected.select((selected.value + (key == 5 || key == 19 ? count - 1 : 1)) % count);
+				layout();
 				listener.onMenuSelect(selected, this);
 			}
 			return;

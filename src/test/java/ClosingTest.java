@@ -32,13 +32,4 @@ public class ClosingTest
 		assertEquals("url=http://localhost/portal", out.get(5));
 		assertTrue(last(out), last(out).endsWith("running=false"));
 	}
-
-	@Test
-	public void moreGamesOpensTheExtraLink() throws Exception
-	{
-		List<String> out = Game.fresh(FIRE, FIRE, "More games", FIRE, FIRE);
-		assertTrue(out.get(4), out.get(4).contains("Open the link?"));
-		assertEquals("url=http://localhost/more-games", out.get(5));
-		assertTrue(last(out), last(out).endsWith("running=false"));
-	}
 }

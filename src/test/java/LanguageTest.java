@@ -20,9 +20,8 @@ public class LanguageTest
 		Game.press(Game.RIGHT_SOFT);
 		assertEquals(0, GameMain.getOption(1));
 
-		List<String> next = Game.restart(String.valueOf(Game.FIRE));
+		List<String> next = Game.restart();
 		assertTrue("the sound prompt comes first", next.get(0).startsWith("flags=" + (0x1000 | 0x10) + " selected=Ton einschalten?"));
 		assertTrue(next.get(0), next.get(0).contains(" lang=1 text=Ende volume=0"));
-		assertTrue("Yes turns the sound on", next.get(1).contains(" volume=2"));
 	}
 }

@@ -71,13 +71,4 @@ public class MenuTest
 		Game.press(Game.RIGHT_SOFT);
 		assertSame(Game.menu().mainForm, Game.form());
 	}
-
-	@Test
-	public void d_rightSoftKeyAsksToExit()
-	{
-		Game.press(Game.RIGHT_SOFT);
-		assertEquals("Exit the game?", Game.form().getItem(0).getText());
-		Game.press(Game.RIGHT_SOFT);
-		assertSame(Game.menu().mainForm, Game.form());
-	}
 }

@@ -27,12 +27,13 @@ public class OptionsTest
 	@Test
 	public void a_volumeSelectorSetsTheVolumeAndTheMusic()
 	{
-		assertEquals("Sound: Medium", Game.form().selected.getText());
+		assertEquals("Sound: Medium", Game.form().selected.lines[0]);
 		Game.press(Game.RIGHT);
+		assertEquals("the drawn line follows", "Sound: High", Game.form().selected.lines[0]);
 		assertEquals(3, GameMain.getOption(1));
 		assertEquals(100, music.volume);
 		Game.press(Game.LEFT, Game.LEFT, Game.LEFT);
-		assertEquals("Sound: Off", Game.form().selected.getText());
+		assertEquals("Sound: Off", Game.form().selected.lines[0]);
 		assertEquals(0, GameMain.getOption(1));
 		assertFalse(music.playing);
 		Game.press(Game.RIGHT);

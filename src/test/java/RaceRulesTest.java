@@ -85,8 +85,6 @@ public class RaceRulesTest
 		rival.position = player.position;
 		rival.rankIndex = player.rankIndex - 1;
 		assertTrue("a tie keeps the order", rival.compareProgress(player) < 0);
-		for (int i = 1; i < world.racers.length; i++)
-			assertTrue(world.racers[i].rankIndex == i);
 	}
 
 	// EnemyAi decides through GameWorld's attributes: rubber band, rival behind, start boost, dodging

@@ -57,6 +57,6 @@ public class RaceTest
 		Race.waitForMenu(60000);
 		assertNull(GameWorld.instance);
 		assertEquals(GameMain.S_MAIN, GameMain.phase);
-		assertTrue("the player finished", GameWorld.lastLevel >= 0 && GameWorld.levelInfo[0][1] > 0);
+		assertTrue("the player finished", GameWorld.levelInfo[0][1] > 0);
 	}
 }

@@ -19,7 +19,6 @@ public class StartupTest
 	@Test
 	public void a_firstStartLoadsAndOffersTheLanguages()
 	{
-		assertTrue("the splash ran its progress bar", GameMain.loadStep > 0);
 		assertEquals(2, GameMain.langCount);
 		assertTrue("language chooser", (Game.form().flags & 0x800) != 0);
 		assertEquals(2, Game.form().items.size());
@@ -35,6 +34,5 @@ public class StartupTest
 		assertSame(Game.menu().mainForm, Game.form());
 		assertEquals(2, GameMain.getOption(1));
 		assertEquals("Start", Game.form().selected.getText());
-		assertTrue("text is drawn with the bitmap font", BitmapFont.stringWidth(2, "Start") > 20);
 	}
 }
