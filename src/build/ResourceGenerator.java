@@ -113,12 +113,14 @@ public class ResourceGenerator {
         if (palette.length > 1)
             chunk(b, "tRNS", new byte[] { 0 });
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
-        try (DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9))) {
+        Deflater deflater = new Deflater(9);
+        try (DeflaterOutputStream z = new DeflaterOutputStream(raw, deflater)) {
             for (int y = 0; y < h; y++) {
                 z.write(0);
                 z.write(pixels, y * w, w);
             }
         }
+        deflater.end();
         chunk(b, "IDAT", raw.toByteArray());
         chunk(b, "IEND", new byte[0]);
         return b.toByteArray();

@@ -97,7 +97,7 @@ public final class BitmapFont {
         int i = 0;
         while (i < fontCount) {
             ImageUtils.readImage(din, fonts, groupSizes, i, -1);
-            i += groupSizes[i];
+            i += groupSizes[i] & 0x7f;
         }
 
         specialChars = din.readUTF();
@@ -127,7 +127,7 @@ public final class BitmapFont {
 
         int entryIdx = 0;
         while (entryIdx < fontCount) {
-            int dup = groupSizes[entryIdx];
+            int dup = groupSizes[entryIdx] & 0x7f;
 
             names[entryIdx] = din.readUTF();
             extendedFlags[entryIdx]  = false;

@@ -19,7 +19,7 @@ public final class DataReader {
 
     public final void skipBytes(int n) {
         try {
-            input.skip(n);
+            input.readFully(new byte[n]);
         } catch (Exception e) {
             hasError = true;
         }

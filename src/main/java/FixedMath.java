@@ -26,7 +26,7 @@ public final class FixedMath
 	}
 
 	public static final long divideLong(long i0, long i1) {
-		return (((long)i0) << 32) / i1 >> 16;
+		return (((long)i0) << 16) / i1;
 	}
 
 	public static final int multiply(int i0, int i1) {

@@ -7,7 +7,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	// STATIC-FIELDS -------------------------------------------------------------------------------
 
 	public static GameCanvas		instance	= null;
-	private static int				state;
+	private static volatile int		state;
 	private static Thread			gameThread;
 	public static int				screenWidth;
 	public static int				screenHeight;

@@ -409,7 +409,7 @@ public abstract class GameMain extends EventAdapter
 		for (int i = 0; i < cnt;)
 		{
 			ImageUtils.readImage(reader, images, imageFlags, i, -1);
-			int cnt2 = imageFlags[i];
+			int cnt2 = imageFlags[i] & 0x7f;
 			i += Math.max(1, cnt2);
 			for (; cnt2 > 1; cnt2--)
 				ImageUtils.readImage(reader, images, imageFlags, 0, -1);

@@ -90,7 +90,7 @@ public final class ImageUtils
 		{
 			new StringBuffer().append("readingImage:").append(i).toString();
 			ImageUtils.readImage(reader, images, nFrameCountMasks, i, -1);
-			int nFrameCount = nFrameCountMasks[i];
+			int nFrameCount = nFrameCountMasks[i] & 0x7f;
 			i += Math.max(1, nFrameCount);
 			while (nFrameCount > 1)
 			{
@@ -291,7 +291,7 @@ public final class ImageUtils
 		int nOffset = 1;
 		while (nOffset < nIn.length)
 		{
-			if (nPixel == nIn[nOffset])
+			if (nPixel == nIn[nOffset] && nCount != (byte) 0XFF)
 			{
 				nCount++;
 				nOffset++;
@@ -316,7 +316,7 @@ public final class ImageUtils
 	{
 		int nOffset = -1;
 		int nColumn = 0;
-		while ((nColumn += (nTable[++nOffset] >> 24)) <= nIndex)
+		while ((nColumn += (nTable[++nOffset] >>> 24)) <= nIndex)
 			;
 		return nTable[nOffset] & 0X00FFFFFF;
 	}

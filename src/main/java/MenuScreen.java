@@ -108,6 +108,7 @@ public final class MenuScreen extends GameMain{
                     return;
                 }
                 currentList = createTopDialog(demoLinkItem, mainForm, strings[0][46]);
+                setForm(currentList);
                 return;
             }
         }
@@ -353,7 +354,7 @@ public final class MenuScreen extends GameMain{
         if((end = text.indexOf("\n")) < 0){
             end = text.length();
         }
-        while(start < end){
+        while(start < text.length()){
             String[] parts = Form.splitLines(text.substring(start, end), width, font);
             for(int i = 0;i < parts.length; ++i){
                 lines.addElement(parts[i]);

@@ -31,6 +31,8 @@ public final class PlatformMIDlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        canvas.stop();
+        if (canvas != null) {
+            canvas.stop();
+        }
     }
 }

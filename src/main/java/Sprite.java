@@ -87,9 +87,11 @@ public final class Sprite {
                 int dx = data[pos++];
                 int dy = data[pos++];
                 int imageId = ((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff);
+                // the mirror bit flips this fragment only
+                int fragmentTransform = transform;
                 if ((imageId & 0x8000) != 0) {
                     imageId &= 0x7fff;
-                    transform = transform == 2 ? 0 : 2;
+                    fragmentTransform = transform == 2 ? 0 : 2;
                 }
                 int p = imageId * 5;
                 int srcX = fragments[p++] & 0xff;
@@ -101,7 +103,7 @@ public final class Sprite {
                 int rawSpan = imageSpan[spriteId];
                 int offset = (paletteOffset < (rawSpan & 0x7f)) ? paletteOffset : 0;
 
-                if (transform == 2)
+                if (fragmentTransform == 2)
                     dx = -dx - srcW;
 
                 graphics.drawImageRegion(
@@ -110,7 +112,7 @@ public final class Sprite {
                     srcY,
                     srcW,
                     srcH,
-                    transform,
+                    fragmentTransform,
                     dx + baseX,
                     dy + baseY,
                     20 // top | left anchor

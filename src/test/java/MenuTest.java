@@ -71,4 +71,27 @@ public class MenuTest
 		Game.press(Game.RIGHT_SOFT);
 		assertSame(Game.menu().mainForm, Game.form());
 	}
+
+	// an empty line or a leading line break keeps the text after it
+	@Test
+	public void d_wrappedTextKeepsEveryParagraph()
+	{
+		java.util.Vector lines = new java.util.Vector();
+		MenuScreen.wrapText("\nGreen\n\nLoop", 1, 200, lines);
+		assertEquals(4, lines.size());
+		assertEquals("Loop", lines.lastElement());
+	}
+
+	// in the demo the last notice offers a link, and asks before it opens it
+	@Test
+	public void e_demoLinkAsksFirst()
+	{
+		GameMain.demoMode = true;
+		GameMain.demoUrls[GameMain.langIndex] = "http://localhost/demo";
+		MenuScreen.resetQueue();
+		MenuScreen.pushCommand((byte) 3, 0);
+		Game.menu().setForm(Game.menu().buildQueueScreen(0));
+		Game.press(Game.FIRE);
+		assertEquals(GameMain.strings[0][46], Game.form().getItem(0).getText());
+	}
 }

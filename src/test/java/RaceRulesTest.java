@@ -77,6 +77,19 @@ public class RaceRulesTest
 		assertTrue(player.energy < BAR + BAR / 10);
 	}
 
+	// lengths past 181 units, and colour runs of the meshes past 127 triangles
+	@Test
+	public void longVectorsAndRunsKeepTheirSize()
+	{
+		assertEquals(500 * 65536, FixedMath.length2D(300 * 65536, 400 * 65536), 1);
+		int[] pixels = new int[301];
+		java.util.Arrays.fill(pixels, 0x336699);
+		pixels[300] = 0xffffff;
+		int[] table = ImageUtils.runLengthEncode(pixels, new int[pixels.length]);
+		assertEquals(0x336699, ImageUtils.runLengthLookup(table, 299));
+		assertEquals(0xffffff, ImageUtils.runLengthLookup(table, 300));
+	}
+
 	@Test
 	public void rankingFollowsTheTrackPoints()
 	{
