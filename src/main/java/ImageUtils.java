@@ -303,7 +303,7 @@ public final class ImageUtils
 				nPixel = nIn[nOffset];
 			}
 		}
-		if (nCount > 0)
+		if (nCount != 0)
 		{
 			nOut[nCompressedIndex++] = ((nCount << 24) & 0XFF000000) | (nPixel & 0X00FFFFFF);
 		}

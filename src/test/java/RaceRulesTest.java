@@ -88,6 +88,8 @@ public class RaceRulesTest
 		int[] table = ImageUtils.runLengthEncode(pixels, new int[pixels.length]);
 		assertEquals(0x336699, ImageUtils.runLengthLookup(table, 299));
 		assertEquals(0xffffff, ImageUtils.runLengthLookup(table, 300));
+		table = ImageUtils.runLengthEncode(new int[400], new int[400]);
+		assertEquals("a last run of 145 is kept", 145, table[1] >>> 24);
 	}
 
 	@Test
