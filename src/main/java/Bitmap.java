@@ -3,18 +3,12 @@ import javax.microedition.lcdui.Image;
 public final class Bitmap
 {
 
-	// FIELDS --------------------------------------------------------------------------------------
-
 	public Image image;
-
-	// CONSTRUCTOR ---------------------------------------------------------------------------------
 
 	public Bitmap(Image impl)
 	{
 		this.image = impl;
 	}
-
-	// METHODS -------------------------------------------------------------------------------------
 
 	public final int getWidth()
 	{

@@ -1,12 +1,8 @@
 public final class ByteStream
 {
 
-  // FIELDS --------------------------------------------------------------------------------------
-
   private byte[]  buffer;
   public int      position;
-
-  // METHODS -------------------------------------------------------------------------------------
 
   public final void reset(byte[] data, int startIndex, int byteOffset)
   {

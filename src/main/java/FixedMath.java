@@ -4,8 +4,6 @@
 public final class FixedMath
 {
 
-	// METHODS -------------------------------------------------------------------------------------
-
 	public static final int toFixed(int i0)
 	{
 		return i0 << 16;

@@ -4,30 +4,22 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends Canvas implements Runnable
 {
 
-	// STATIC-FIELDS -------------------------------------------------------------------------------
-
 	public static GameCanvas		instance	= null;
 	private static volatile int		state;
 	private static Thread			gameThread;
 	public static int				screenWidth;
 	public static int				screenHeight;
 
-	// FIELDS --------------------------------------------------------------------------------------
-
 	private volatile boolean		shown;
 	private volatile boolean		pauseRequested;
 	public static EventAdapter		world;
 	private static volatile boolean	repaintPending;
-
-	// CONSTRUCTOR ---------------------------------------------------------------------------------
 
 	public GameCanvas()
 	{
 
 		instance = this;
 	}
-
-	// METHODS -------------------------------------------------------------------------------------
 
 	public final void start()
 	{

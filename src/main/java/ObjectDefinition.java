@@ -1,8 +1,6 @@
 public final class ObjectDefinition
 {
 
-	// FIELDS --------------------------------------------------------------------------------------
-
 	public boolean	active;
 	public int		flags;
 	public int		width;
@@ -39,8 +37,6 @@ public final class ObjectDefinition
 	public int[]	xOffsets;
 	public int[]	yOffsets;
 	public int		scale;
-
-	// METHODS -------------------------------------------------------------------------------------
 
 	public final ObjectDefinition readHeader(DataReader reader)
 	{

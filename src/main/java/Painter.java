@@ -3,11 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Painter
 {
 
-	// FIELDS --------------------------------------------------------------------------------------
-
 	public Graphics graphics;
-
-	// METHODS -------------------------------------------------------------------------------------
 
 	public final int getOffsetX()
 	{

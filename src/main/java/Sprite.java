@@ -299,8 +299,6 @@ public final class Sprite {
         return frames[frameIndex][POS_BOX_MAX_Y];
     }
 
-    // STATIC:
-
     // file data structure constants
 
     // frame pos 0 = drawing_method
