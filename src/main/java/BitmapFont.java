@@ -464,7 +464,7 @@ public final class BitmapFont {
     }
 
     public static final String[] wrapText(int fontIndex, String text, int maxWidth) {
-        if (Platform.stringWidth2(fontIndex, text) <= maxWidth) {
+        if (Platform.stringWidth(fontIndex, text) <= maxWidth) {
             String[] single = new String[1];
             single[0] = text;
             return single;
@@ -478,9 +478,9 @@ public final class BitmapFont {
         while (lineStart < spaceEnd) {
             String sub = text.substring(lineStart, spaceEnd);
 
-            if (Platform.stringWidth2(fontIndex, sub) >= maxWidth) {
+            if (Platform.stringWidth(fontIndex, sub) >= maxWidth) {
                 int breakPt = spaceStart;
-                while (Platform.stringWidth2(fontIndex, text.substring(lineStart, breakPt)) >= maxWidth) {
+                while (Platform.stringWidth(fontIndex, text.substring(lineStart, breakPt)) >= maxWidth) {
                     --breakPt;
                 }
 

@@ -1,12 +1,12 @@
 public abstract class Controller
 {
-	public static int keyHeld;
-	public static int keyPrev;
+	public static int selectedLevel;
+	public static int levelCount;
 	public static int keyDown;
 	public static int keyState;
 	public static boolean locked = false;
 	public static int resultCode;
-	public static boolean keyLatched;
+	public static boolean pausePending;
 	public static int stage;
 	public static int pendingSound;
 	public static int soundId;
@@ -17,7 +17,7 @@ public abstract class Controller
 		{
 			if ( keyCode == 14 && this.isActive() )
 			{
-				keyLatched = true;
+				pausePending = true;
 				keyState = 0;
 				keyDown = 0;
 			}
@@ -80,7 +80,7 @@ public abstract class Controller
 		return bit;
 	}
 
-	public void onIdle( int key )
+	public void onCode( int code )
 	{
 	}
 
@@ -93,14 +93,14 @@ public abstract class Controller
 	{
 		int startTime = currentTimeMillis();
 		step();
-		if ( !keyLatched )
+		if ( !pausePending )
 		{
 			releaseSound();
 			Platform.flushScreen();
 			int remaining;
-			if ( ( remaining = 71 - ( currentTimeMillis() - startTime ) ) > 0 )
+			if ( ( remaining = GameMain.WAIT_RATE - ( currentTimeMillis() - startTime ) ) > 0 )
 			{
-				Platform.sleep( Math.min( 71, remaining ) );
+				Platform.sleep( Math.min( GameMain.WAIT_RATE, remaining ) );
 			}
 			else
 			{
@@ -120,7 +120,7 @@ public abstract class Controller
 
 	public final void reset()
 	{
-		keyLatched = true;
+		pausePending = true;
 		keyDown = 0;
 		keyState = 0;
 	}
@@ -129,16 +129,16 @@ public abstract class Controller
 	{
 		keyDown = 0;
 		keyState = 0;
-		keyLatched = false;
+		pausePending = false;
 		this.onReset();
 	}
 
 	public final void update()
 	{
-		this.onUpdate();
+		this.paint();
 	}
 
-	public void onUpdate()
+	public void paint()
 	{
 	}
 
@@ -170,7 +170,7 @@ public abstract class Controller
 		}
 	}
 
-	public static final void applyBytes( byte[] buf, boolean acquire )
+	public static final void preloadSprites( byte[] buf, boolean acquire )
 	{
 		int i;
 		if ( acquire )
@@ -191,7 +191,7 @@ public abstract class Controller
 		}
 	}
 
-	public void drawLayer( Sprite sprite, int frame, int previousFrame )
+	public void onAnimationEnd( Sprite sprite, int sequence, int tag )
 	{
 	}
 }

@@ -1,23 +1,23 @@
 public class EventAdapter {
 
-    public void onStart() {
+    public void onHidden() {
     }
 
-    public void onStop() {
+    public void onShown() {
     }
 
-    public void onPress(int keyCode) {
+    public void onPress(int key) {
     }
 
-    public void onRelease(int keyCode) {
+    public void onRelease(int key) {
     }
 
-    public void onPause() {
+    public void onPaint() {
     }
 
-    public void onResume() {
+    public void runFrame() {
     }
 
-    public void onPointer(int x, int y) {
+    public void onSizeChanged(int width, int height) {
     }
 }

@@ -200,11 +200,11 @@ public final class Form
 			Command item = getItem(i);
 			// centred items stand at the form's x; placed items left-aligned at their own
 			boolean centred = placesItems() ? item.image != null || item.x == x : (anchor & 1) != 0;
-			listener.onItemSelect(this, item, centred ? 17 : 20);
+			listener.paintItem(this, item, centred ? 17 : 20);
 		}
 		g.translate(-g.getOffsetX(), -g.getOffsetY());
 		g.setClip(0, 0, w, h);
-		listener.onFormFlags(this, scroll + visibleHeight < contentHeight, scroll > 0,
+		listener.paintScrollArrows(this, scroll + visibleHeight < contentHeight, scroll > 0,
 				frameSequence != null && forward, frameSequence != null && reverseDir);
 		paintSoftKey(g, acceptCommand, 2, 36);
 		paintSoftKey(g, backCommand, w - 2, 40);

@@ -12,7 +12,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private volatile boolean		shown;
 	private volatile boolean		pauseRequested;
-	public static EventAdapter		world;
+	public static EventAdapter		game;
 	private static volatile boolean	repaintPending;
 
 	public GameCanvas()
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void stop()
 	{
 		GameCanvas.state = 1;
-		Updatable.updateAll();
+		Updatable.stopAll();
 	}
 
 	public final void showNotify()
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		pauseRequested = true;
 		shown = false;
-		Updatable.updateAll();
+		Updatable.stopAll();
 	}
 
 	public final void run()
@@ -68,12 +68,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Platform.initFonts();
 
-		world = new MenuScreen();
+		game = new MenuScreen();
 
 		while (GameCanvas.state != 1)
 		{
 			handlePause();
-			world.onResume();
+			game.runFrame();
 		}
 	}
 
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (pauseRequested)
 		{
-			world.onStart();
+			game.onHidden();
 
 			while (pauseRequested)
 			{
@@ -91,20 +91,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				while (!shown);
 			}
 
-			world.onStop();
+			game.onShown();
 		}
 	}
 
 	public final void keyPressed(int keyCode)
 	{
-		int tempKeyCode = mapKeyCode(keyCode);
-		world.onPress(tempKeyCode);
+		game.onPress(mapKeyCode(keyCode));
 	}
 
 	public final void keyReleased(int keyCode)
 	{
-		int tempKeyCode = mapKeyCode(keyCode);
-		world.onRelease(tempKeyCode);
+		game.onRelease(mapKeyCode(keyCode));
 	}
 
 	// Maps device key codes to the game's key numbers, -1 for unknown keys
@@ -172,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			try
 			{
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
-				world.onPause();
+				game.onPaint();
 			}
 			catch (Exception err)
 			{
@@ -196,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void sizeChanged(int width, int height)
 	{
-		if (world != null)
-			world.onPointer(width, height);
+		if (game != null)
+			game.onSizeChanged(width, height);
 	}
 }

@@ -3,7 +3,7 @@ public abstract class GameMain extends EventAdapter
 	public final static int S_INIT = 0, S_LOAD = 1, S_MAIN = 2, S_RUN = 3, S_PAINT = 4, S_ERROR = 5;
 	public final static int WAIT_RATE = 1000 / 14;
 	public static GameMain instance;
-	private final static int KEY_REQUEST = 11, KEY_SOFT2C = 12;
+	private final static int KEY_STAR = 11, KEY_POUND = 12;
 	public static String[][] strings;
 	public int state = S_INIT;
 	public static int phase = S_INIT;
@@ -16,24 +16,24 @@ public abstract class GameMain extends EventAdapter
 	public static String portalUrl, disneyUrl, communityUrl;
 	public static boolean demoMode;
 	public static String[] demoMessages, demoUrls;
-	private int inputValue, inputCount;
-	public boolean softToggle = false;
-	private boolean gotRequest, pendingToggle;
-	public Form currentForm, mainForm, gameForm;
-	private boolean timerFired, inputFired;
-	public static boolean repaintNeeded;
+	private int enteredCode, codeDigits;
+	public boolean codesArmed = false;
+	private boolean enteringCode, codeEntered;
+	public Form currentForm, mainForm, pauseForm;
+	private boolean shownAgain, wasHidden;
+	public static boolean resumeMusic;
 	public static int loadStep;
 	private static boolean transitioning;
 	public static boolean timingStarted;
 	public static long startTime;
 	public static int startMillis;
 	public static int randomSeed;
-	public static Form menuForm, altForm;
+	public static Form helpForm, aboutForm;
 	public static Bitmap[] images;
 	public static byte[] imageFlags;
 	public static Bitmap[] langImages;
 	public static byte[] langImageFlags;
-	public static byte option1 = (byte) -1;
+	public static byte savedVolume = -1;
 	public static String[] errorLines;
 	public static int savedState, savedPhase;
 	// option values by index
@@ -49,16 +49,16 @@ public abstract class GameMain extends EventAdapter
 		imageFlags = new byte[4];
 	}
 
-	public final void onStart()
+	public final void onHidden()
 	{
-		inputFired = true;
+		wasHidden = true;
 		if (screen != null)
 			screen.reset();
 	}
 
-	public final void onStop()
+	public final void onShown()
 	{
-		timerFired = true;
+		shownAgain = true;
 		long time = System.currentTimeMillis();
 	}
 
@@ -72,36 +72,36 @@ public abstract class GameMain extends EventAdapter
 			startMillis = (int) Platform.currentTimeMillis();
 			randomSeed = ImageUtils.nextBits(32);
 		}
-		if (gotRequest)
+		if (enteringCode)
 		{
 			// collecting a code of up to four digit keys
-			if (key == KEY_REQUEST)
+			if (key == KEY_STAR)
 			{
-				if (inputValue == 0 && inputCount == 4)
-					softToggle = !softToggle;
+				if (enteredCode == 0 && codeDigits == 4)
+					codesArmed = !codesArmed;
 				else
-					pendingToggle = softToggle;
-				gotRequest = false;
+					codeEntered = codesArmed;
+				enteringCode = false;
 			}
 			else
 			{
-				if (inputCount != 4 && key >= 1 && key <= 10)
+				if (codeDigits != 4 && key >= 1 && key <= 10)
 				{
-					inputValue = (inputValue << 4) | (key - 1);
-					inputCount++;
+					enteredCode = (enteredCode << 4) | (key - 1);
+					codeDigits++;
 				}
 				else
-					gotRequest = false; // drop input
+					enteringCode = false; // drop input
 			}
 		}
-		else if (key == KEY_SOFT2C)
+		else if (key == KEY_POUND)
 		{
-			if (softToggle
-					|| (screen == null && phase == S_MAIN && currentForm != null && currentForm == altForm))
+			if (codesArmed
+					|| (screen == null && phase == S_MAIN && currentForm != null && currentForm == aboutForm))
 			{
-				inputValue = 0;
-				inputCount = 0;
-				gotRequest = true;
+				enteredCode = 0;
+				codeDigits = 0;
+				enteringCode = true;
 			}
 		}
 		else if (phase == S_RUN)
@@ -120,7 +120,7 @@ public abstract class GameMain extends EventAdapter
 			screen.releaseKey(key);
 	}
 
-	public final void onResume()
+	public final void runFrame()
 	{
 		switch (state)
 		{
@@ -128,7 +128,7 @@ public abstract class GameMain extends EventAdapter
 			noOptions = Platform.loadRecord(0) == null;
 			state = S_LOAD;
 			phase = S_LOAD;
-			onPointer(Platform.getScreenWidth(), Platform.getScreenHeight());
+			onSizeChanged(Platform.getScreenWidth(), Platform.getScreenHeight());
 			if (phase == S_ERROR)
 				Platform.flushScreen();
 			break;
@@ -138,7 +138,7 @@ public abstract class GameMain extends EventAdapter
 
 			boolean changeLang = loadLanguages();
 			tickLoad();
-			loadStrings();
+			loadResources();
 			tickLoad();
 			loadSprites();
 			loadFonts();
@@ -190,16 +190,16 @@ public abstract class GameMain extends EventAdapter
 			pendingKey = 0;
 			break;
 		case S_MAIN:
-			if (inputFired)
+			if (wasHidden)
 			{
-				if (!timerFired)
+				if (!shownAgain)
 					return;
 				pendingKey = 0;
-				inputFired = false;
-				timerFired = false;
-				repaintNeeded = true;
+				wasHidden = false;
+				shownAgain = false;
+				resumeMusic = true;
 			}
-			else if (repaintNeeded)
+			else if (resumeMusic)
 			{
 				if (screen == null)
 				{
@@ -207,18 +207,18 @@ public abstract class GameMain extends EventAdapter
 					{
 						if (!transitioning)
 							Sound.playLoop(0);
-						repaintNeeded = false;
+						resumeMusic = false;
 					}
 				}
 				else
-					repaintNeeded = false;
+					resumeMusic = false;
 			}
-			if (pendingToggle)
+			if (codeEntered)
 			{
-				pendingToggle = false;
-				consumesKey(inputValue);
+				codeEntered = false;
+				onCode(enteredCode);
 				if (screen != null)
-					screen.onIdle(inputValue);
+					screen.onCode(enteredCode);
 			}
 			int key = pendingKey;
 			pendingKey = 0;
@@ -232,22 +232,22 @@ public abstract class GameMain extends EventAdapter
 			break;
 		case S_RUN:
 			boolean run = false;
-			if (inputFired)
+			if (wasHidden)
 			{
-				if (!timerFired)
+				if (!shownAgain)
 					return;
 				run = true;
-				inputFired = false;
-				timerFired = false;
+				wasHidden = false;
+				shownAgain = false;
 			}
-			boolean force = Controller.keyLatched;
+			boolean force = Controller.pausePending;
 			if (run || force)
 			{
 				if (force)
 					screen.reset();
 				state = S_MAIN;
-				gameForm.layout();
-				setForm(gameForm);
+				pauseForm.layout();
+				setForm(pauseForm);
 				if (!run)
 				{
 					Sound.stopAll();
@@ -256,12 +256,12 @@ public abstract class GameMain extends EventAdapter
 			}
 			else
 			{
-				if (pendingToggle)
+				if (codeEntered)
 				{
-					pendingToggle = false;
-					consumesKey(inputValue);
+					codeEntered = false;
+					onCode(enteredCode);
 					if (screen != null)
-						screen.onIdle(inputValue);
+						screen.onCode(enteredCode);
 				}
 				if (screen.tick())
 				{
@@ -287,7 +287,7 @@ public abstract class GameMain extends EventAdapter
 			Platform.sleep(Math.min(100, delay));
 	}
 
-	public void onResize()
+	public void paintLoading()
 	{
 	}
 
@@ -402,7 +402,7 @@ public abstract class GameMain extends EventAdapter
 		return langCount > 1;
 	}
 
-	public final void loadStrings()
+	public final void loadResources()
 	{
 		DataReader reader = Platform.openResourceStream("/l");
 		int cnt = reader.readByte() & 0xff;
@@ -416,11 +416,11 @@ public abstract class GameMain extends EventAdapter
 			tickLoad();
 		}
 		Sound.loadSounds(reader);
-		onLoadStrings(reader);
+		onLoadResources(reader);
 		reader.close();
 	}
 
-	public void onLoadStrings(DataReader reader)
+	public void onLoadResources(DataReader reader)
 	{
 	}
 
@@ -494,7 +494,7 @@ public abstract class GameMain extends EventAdapter
 		Sound.playLoop(0);
 	}
 
-	public final void onPause()
+	public final void onPaint()
 	{
 		Painter painter = Platform.getCanvas();
 		painter.translate(-painter.getOffsetX(), -painter.getOffsetY());
@@ -503,13 +503,13 @@ public abstract class GameMain extends EventAdapter
 		case S_LOAD:
 			screenWidth = Platform.getScreenWidth();
 			screenHeight = Platform.getScreenHeight();
-			this.onResize();
+			this.paintLoading();
 			break;
 		case S_MAIN:
 			paintForm(currentForm);
 			break;
 		case S_RUN:
-			screen.onUpdate();
+			screen.paint();
 			break;
 		case S_PAINT:
 			onCustomPaint();
@@ -534,7 +534,7 @@ public abstract class GameMain extends EventAdapter
 		}
 	}
 
-	public static final Form createInfoForm()
+	public static final Form createMenuForm()
 	{
 		int height = ImageUtils.computeOffset(90, 40);
 		Form form = new Form(screenWidth - 50, height);
@@ -556,7 +556,7 @@ public abstract class GameMain extends EventAdapter
 		return command;
 	}
 
-	public static final Command createToggleCommand(int id, byte value, String[] texts)
+	public static final Command createTypedCommand(int id, byte value, String[] texts)
 	{
 		Command command = new Command(1, id);
 		command.value = value;
@@ -564,7 +564,7 @@ public abstract class GameMain extends EventAdapter
 		return command;
 	}
 
-	public static final Command createLabelCommand(String text)
+	public static final Command createTextCommand(String text)
 	{
 		Command command = new Command(0, text);
 		command.marginX = 3;
@@ -579,10 +579,10 @@ public abstract class GameMain extends EventAdapter
 		return command;
 	}
 
-	public final Form createCenteredForm(Form form)
+	public final Form createSoundPrompt(Form form)
 	{
 		// remember the music option and mute it while the dialog is shown
-		option1 = getOption(1);
+		savedVolume = getOption(1);
 		setOption(1, 0);
 		Command command = createFormCommand(14, form);
 		command.tag = 1;
@@ -643,9 +643,9 @@ public abstract class GameMain extends EventAdapter
 		return form;
 	}
 
-	public abstract Form createMenuForm();
+	public abstract Form createHelpList();
 
-	public abstract Form createAltForm();
+	public abstract Form createAboutList();
 
 	public Form createLangForm()
 	{
@@ -698,7 +698,7 @@ public abstract class GameMain extends EventAdapter
 	{
 	}
 
-	public void onFormFlags(Form form, boolean flag1, boolean flag2, boolean flag3, boolean flag4)
+	public void paintScrollArrows(Form form, boolean down, boolean up, boolean left, boolean right)
 	{
 	}
 
@@ -761,8 +761,8 @@ public abstract class GameMain extends EventAdapter
 		ImageUtils.readImages(langres, langImages, langImageFlags, cnt);
 		langres.readShort();
 		onLoadLanguage(langres);
-		menuForm = createMenuForm();
-		altForm = createAltForm();
+		helpForm = createHelpList();
+		aboutForm = createAboutList();
 	}
 
 	public void onLoadLanguage(DataReader reader)
@@ -782,7 +782,7 @@ public abstract class GameMain extends EventAdapter
 		return messages;
 	}
 
-	public void onSpriteHit(Sprite sprite, int frmIdx, int seqIdx)
+	public void onAnimationEnd(Sprite sprite, int sequence, int tag)
 	{
 	}
 
@@ -837,27 +837,27 @@ public abstract class GameMain extends EventAdapter
 	{
 	}
 
-	public boolean consumesKey(int key)
+	public boolean onCode(int code)
 	{
 		return true;
 	}
 
 	public final Form backToMain()
 	{
-		return createCenteredForm(mainForm);
+		return createSoundPrompt(mainForm);
 	}
 
 	public abstract Form createMainForm();
 
 	public abstract void onMenuSelect(Command command, Form form);
 
-	public void onItemSelect(Form form, Command command, int item)
+	public void paintItem(Form form, Command command, int anchor)
 	{
 	}
 
-	public final void showMessage(String msg)
+	public final void openLink(String url)
 	{
-		Platform.openUrl(msg);
+		Platform.openUrl(url);
 		setForm(mainForm);
 		state = 4;
 	}
@@ -871,12 +871,12 @@ public abstract class GameMain extends EventAdapter
 		String reqprop = null;
 		int idx = jad.lastIndexOf('|');
 		if (idx == -1 || jad.substring(idx + 1).trim().length() == 0)
-			appprop = Platform.getAppProperty2(idx == -1 ? jad : jad.substring(0, idx));
+			appprop = Platform.getAppProperty(idx == -1 ? jad : jad.substring(0, idx));
 		else
 		{
 			appprop = jad.substring(0, idx);
 			reqprop = jad.substring(idx + 1);
-			if ((jad = Platform.getAppProperty2(appprop)) == null)
+			if ((jad = Platform.getAppProperty(appprop)) == null)
 				return null;
 			if ((appprop = reqprop + "&url=" + urlEncode(jad)).length() > 128)
 				appprop = jad;
@@ -904,7 +904,7 @@ public abstract class GameMain extends EventAdapter
 		return sb.toString();
 	}
 
-	public final void onPointer(int w, int h)
+	public final void onSizeChanged(int w, int h)
 	{
 		if (h == 240)
 		{
@@ -962,7 +962,7 @@ public abstract class GameMain extends EventAdapter
 				Sound.stopAll();
 			else
 			{
-				Sound.playSound(value);
+				Sound.setVolume(value);
 				if (screen == null && orgValue == 0)
 					Sound.playLoop(0);
 			}

@@ -86,7 +86,7 @@ public final class GameWorld extends Controller
 			reader.readFully(statLimits[c]);
 		}
 		recordSlots = ImageUtils.readRawIntArray(reader);
-		int levels = Controller.keyPrev;
+		int levels = Controller.levelCount;
 		levelInfo = new int[levels][5];
 		trophies = new boolean[reader.readByte()];
 		levelFlags = new boolean[levels];
@@ -188,18 +188,18 @@ public final class GameWorld extends Controller
 	// image variant of the selected level: 1 while it is locked
 	public static final byte levelPalette()
 	{
-		return (byte) (levelInfo[Controller.keyHeld][0] != 0 ? 0 : 1);
+		return (byte) (levelInfo[Controller.selectedLevel][0] != 0 ? 0 : 1);
 	}
 
-	// a new race on level keyHeld
+	// a new race on level selectedLevel
 	public final void onShow()
 	{
 		clearResult();
 		frameTick = 0;
 		reachedGoal = beatRecord = foundBonus = false;
-		lastLevel = Controller.keyHeld;
+		lastLevel = Controller.selectedLevel;
 		MenuScreen.resetQueue();
-		loadLevel(Controller.keyHeld);
+		loadLevel(Controller.selectedLevel);
 		byte[] stats = characterStats[selectedCharacter];
 		Racer.initTables((byte) (stats[0] - minStat), (byte) (stats[1] - minStat), stats[2]);
 		attributes = new int[RACERS][14];
@@ -225,7 +225,7 @@ public final class GameWorld extends Controller
 			EnemyAi.planMove(slot);
 		}
 		for (int i = 0; i < shotSprites.length; i++)
-			Controller.applyBytes(shotSprites[i], true);
+			Controller.preloadSprites(shotSprites[i], true);
 		Sprite.refreshImages();
 		countdown = COUNTDOWN;
 		updateCamera();
@@ -236,7 +236,7 @@ public final class GameWorld extends Controller
 		for (int i = 0; i < racers.length; i++)
 			racers[i].releaseLayers();
 		for (int i = 0; i < shotSprites.length; i++)
-			Controller.applyBytes(shotSprites[i], false);
+			Controller.preloadSprites(shotSprites[i], false);
 		Sprite.refreshImages();
 	}
 
@@ -244,7 +244,7 @@ public final class GameWorld extends Controller
 	public final void setState(int state)
 	{
 		reachedGoal = beatRecord = foundBonus = false;
-		lastLevel = Controller.keyHeld;
+		lastLevel = Controller.selectedLevel;
 	}
 
 	private void loadLevel(int level)
@@ -703,7 +703,7 @@ public final class GameWorld extends Controller
 		live.addElement(object);
 	}
 
-	// the shot explodes: no longer a target, drawn until its explosion ends (drawLayer)
+	// the shot explodes: no longer a target, drawn until its explosion ends (onAnimationEnd)
 	public final void releaseShot(Shot shot)
 	{
 		shot.released = false;
@@ -711,7 +711,7 @@ public final class GameWorld extends Controller
 			hits++;
 	}
 
-	public final void drawLayer(Sprite sprite, int sequence, int tag)
+	public final void onAnimationEnd(Sprite sprite, int sequence, int tag)
 	{
 		for (int i = 0; i < live.size(); i++)
 		{
@@ -832,7 +832,7 @@ public final class GameWorld extends Controller
 		mesh.sortByKey(0, mesh.keys.length - 1);
 	}
 
-	public final void onUpdate()
+	public final void paint()
 	{
 		int w = GameMain.screenWidth, h = GameMain.screenHeight;
 		painter.setClip(0, 0, w, h);
@@ -965,7 +965,7 @@ public final class GameWorld extends Controller
 	// the results of a finished career race: records, unlocks, trophies and their notices
 	private void recordResults()
 	{
-		int level = Controller.keyHeld;
+		int level = Controller.selectedLevel;
 		int time = raceTicks * TICK_MILLIS;
 		int place = playerUnit.finishCount;
 		int[] info = levelInfo[level];

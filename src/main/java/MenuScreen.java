@@ -6,7 +6,7 @@ public final class MenuScreen extends GameMain{
     private Command selectItem, statsConfirmItem, hintItemB, hintItemA, continueItem, quitGameItem, backToMainItem, finishItem, pauseBackItem;
     public static byte[] spriteSheet;
     public static byte titleSpriteId, menuSpriteId;
-    public static boolean soundEnabled = false, pendingReset = false;
+    public static boolean trackListUnlocked = false, pendingReset = false;
     public static byte[] digitSprites;
     public static byte panelSpriteId;
     public static byte dialogSpriteId;
@@ -50,10 +50,10 @@ public final class MenuScreen extends GameMain{
     private Bitmap loadedImage;
     private static final int[] highlightColors, shadowColors;
 
-    public final boolean consumesKey(int keyCode){
-        switch(keyCode){
+    public final boolean onCode(int code){
+        switch(code){
             case 10280:
-                soundEnabled = !soundEnabled;
+                trackListUnlocked = !trackListUnlocked;
                 break;
             default:
                 break;
@@ -86,7 +86,7 @@ public final class MenuScreen extends GameMain{
         if((form.flags & 0x1000) != 0){
             boolean accepted;
             if(accepted = command.tag > 0){
-                if(option1 > 0)GameMain.setOption(1, option1);
+                if(savedVolume > 0)GameMain.setOption(1, savedVolume);
                 else
                     GameMain.setOption(1, 2);
 
@@ -104,7 +104,7 @@ public final class MenuScreen extends GameMain{
         if(demoMode){
             if(demoLinkItem != null && command == demoLinkItem){
                 if(form == currentList){
-                    showMessage(currentText);
+                    openLink(currentText);
                     return;
                 }
                 currentList = createTopDialog(demoLinkItem, mainForm, strings[0][46]);
@@ -125,7 +125,7 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(form == currentList && command == currentList.acceptCommand){
-            showMessage(currentText);
+            openLink(currentText);
             return;
         }
         if(command == resumeItem){
@@ -156,11 +156,11 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(command == aboutItem){
-            setForm(createAboutScreen(form!=gameForm?backToMainItem:pauseBackItem));
+            setForm(createAboutScreen(form!=pauseForm?backToMainItem:pauseBackItem));
             return;
         }
         if(command == helpItem || command == pauseHelpItem){
-            setForm(createHelpScreen(form!=gameForm?backToMainItem:pauseBackItem));
+            setForm(createHelpScreen(form!=pauseForm?backToMainItem:pauseBackItem));
             return;
         }
         if(command == exitItem){
@@ -168,11 +168,11 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(command == exitConfirmItem){
-            Platform.flush();
+            Platform.quitApp();
             return;
         }
         if(command == leaveGameItem){
-            setForm(createDialog(leaveConfirmItem, gameForm, strings[0][GameWorld.quickPlay?32:31]));
+            setForm(createDialog(leaveConfirmItem, pauseForm, strings[0][GameWorld.quickPlay?32:31]));
             return;
         }
         if(command == leaveConfirmItem){
@@ -238,7 +238,7 @@ public final class MenuScreen extends GameMain{
                 setForm(mainForm);
                 return;
             }
-            setForm(gameForm);
+            setForm(pauseForm);
             return;
         }
         if(command == returnItem){
@@ -250,7 +250,7 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(command == quitGameItem){
-            setForm(createDialog(quitConfirmItem, gameForm, strings[0][50]));
+            setForm(createDialog(quitConfirmItem, pauseForm, strings[0][50]));
             return;
         }
         if(command == quitConfirmItem){
@@ -299,7 +299,7 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(form == gameMenuScreen){
-            if(GameWorld.levelInfo[Controller.keyHeld][0] != 0){
+            if(GameWorld.levelInfo[Controller.selectedLevel][0] != 0){
                 checkSetting();
                 setForm(buildSettingsScreen(false));
             }
@@ -316,19 +316,19 @@ public final class MenuScreen extends GameMain{
                 GameWorld.difficulty = 2;
             }
             if(GameWorld.quickPlay){
-                if(soundEnabled){
+                if(trackListUnlocked){
                     setForm(levelSelectForm);
                     return;
                 }
                 // pick a random unlocked level
-                Object[] unlocked = new Object[Controller.keyPrev];
+                Object[] unlocked = new Object[Controller.levelCount];
                 int count = 0;
-                for(int level = 0;level < Controller.keyPrev; ++level){
+                for(int level = 0;level < Controller.levelCount; ++level){
                     if(GameWorld.levelInfo[level][0] != 0){
                         unlocked = ImageUtils.appendElement(unlocked, count++, new Integer(level));
                     }
                 }
-                Controller.keyHeld = ((Integer)unlocked[ImageUtils.nextBits(10) % count]).intValue();
+                Controller.selectedLevel = ((Integer)unlocked[ImageUtils.nextBits(10) % count]).intValue();
             }else{
                 saveData(2);
             }
@@ -336,10 +336,10 @@ public final class MenuScreen extends GameMain{
             enterGame();
             return;
         }
-        if(soundEnabled){
+        if(trackListUnlocked){
             for(int level = 0;level < playButtons.length; ++level){
                 if(command == playButtons[level]){
-                    Controller.keyHeld = level;
+                    Controller.selectedLevel = level;
                     chooseHint();
                     enterGame();
                     return;
@@ -377,7 +377,7 @@ public final class MenuScreen extends GameMain{
         commandQueue = ImageUtils.appendElement(commandQueue, queueSize++, new Integer(value << 8 | type));
     }
 
-    public final void onItemSelect(Form form, Command command, int offset){
+    public final void paintItem(Form form, Command command, int offset){
         Painter painter = Platform.getCanvas();
         boolean selected = (form.flags & 0x20) != 0 && form.selected == command;
         if((form.flags & 0x800) != 0){
@@ -413,7 +413,7 @@ public final class MenuScreen extends GameMain{
         ImageUtils.drawTile(image, left, top, 1, 2, 0, 0);
     }
 
-    public final void onFormFlags(Form form, boolean down, boolean up, boolean left, boolean right){
+    public final void paintScrollArrows(Form form, boolean down, boolean up, boolean left, boolean right){
         if(!down && !up && !left && !right) return;
         Bitmap vertical;
         int arrowWidth = (vertical = images[0]).getWidth();
@@ -596,20 +596,20 @@ public final class MenuScreen extends GameMain{
         if(!inGame){
             String name = strings[1][character];
             Command nameItem;
-            (nameItem = GameMain.createToggleCommand(character, (byte)6, strings[1])).x = (short)((screenWidth - BitmapFont.stringWidth(6, name))/2);
+            (nameItem = GameMain.createTypedCommand(character, (byte)6, strings[1])).x = (short)((screenWidth - BitmapFont.stringWidth(6, name))/2);
             nameItem.y = 104;
             settingsForm.addCommand(nameItem);
             nameSlot = settingsForm.items.size() - 1;
         }
         if(inGame){
             short lineY = 101;
-            Command title = GameMain.createToggleCommand(4, (byte)2, strings[4]);
+            Command title = GameMain.createTypedCommand(4, (byte)2, strings[4]);
             int titleWidth;
             if((titleWidth = BitmapFont.stringWidth(2, strings[4][4])) > screenWidth){
                 String[] lines = Form.splitLines(strings[4][4], screenWidth, 2);
                 for(int i = 0;i < lines.length; ++i){
                     Command line;
-                    (line = GameMain.createToggleCommand(i, (byte)2, lines)).x = (short)((screenWidth - BitmapFont.stringWidth(2, lines[i]))/2);
+                    (line = GameMain.createTypedCommand(i, (byte)2, lines)).x = (short)((screenWidth - BitmapFont.stringWidth(2, lines[i]))/2);
                     line.y = lineY;
                     settingsForm.addCommand(line);
                     lineY += BitmapFont.getWidth(2);
@@ -621,7 +621,7 @@ public final class MenuScreen extends GameMain{
             }
         }
         Command firstLabel;
-        (firstLabel = GameMain.createToggleCommand(13, (byte)4, strings[7])).x = 40;
+        (firstLabel = GameMain.createTypedCommand(13, (byte)4, strings[7])).x = 40;
         firstLabel.y = 152;
         settingsForm.addCommand(firstLabel);
         short rowY = (short)(152 + BitmapFont.getWidth(firstLabel.value));
@@ -636,7 +636,7 @@ public final class MenuScreen extends GameMain{
         firstSlot = settingsForm.items.size() - 1;
         rowY = (short)(rowY + 30);
         Command secondLabel;
-        (secondLabel = GameMain.createToggleCommand(14, (byte)4, strings[7])).x = 40;
+        (secondLabel = GameMain.createTypedCommand(14, (byte)4, strings[7])).x = 40;
         secondLabel.y = rowY;
         settingsForm.addCommand(secondLabel);
         rowY = (short)(rowY + BitmapFont.getWidth(secondLabel.value));
@@ -651,7 +651,7 @@ public final class MenuScreen extends GameMain{
         secondSlot = settingsForm.items.size() - 1;
         rowY = (short)(rowY + 30);
         Command thirdLabel;
-        (thirdLabel = GameMain.createToggleCommand(15, (byte)4, strings[7])).x = 40;
+        (thirdLabel = GameMain.createTypedCommand(15, (byte)4, strings[7])).x = 40;
         thirdLabel.y = rowY;
         settingsForm.addCommand(thirdLabel);
         rowY = (short)(rowY + BitmapFont.getWidth(thirdLabel.value));
@@ -738,8 +738,8 @@ public final class MenuScreen extends GameMain{
         sprite.offsetY = 50;
         Command levelItem = new Command(0, sprite, 0, 0, 0);
         sprite.paletteOffset = GameWorld.levelPalette();
-        sprite.setSequence(Controller.keyHeld);
-        sprite.selectFrame(Controller.keyHeld, 0);
+        sprite.setSequence(Controller.selectedLevel);
+        sprite.selectFrame(Controller.selectedLevel, 0);
         levelItem.labels = null;
         levelItem.y = 0;
         levelItem.x = 0;
@@ -748,8 +748,8 @@ public final class MenuScreen extends GameMain{
         gameMenuScreen.layout();
         gameMenuScreen.selectedIndex = 0;
         gameMenuScreen.selected = gameMenuScreen.getItem(0);
-        buildInfoPanel(Controller.keyHeld);
-        updateSelectAction(gameMenuScreen, Controller.keyHeld);
+        buildInfoPanel(Controller.selectedLevel);
+        updateSelectAction(gameMenuScreen, Controller.selectedLevel);
         gameMenuScreen.refresh();
         return gameMenuScreen;
     }
@@ -824,7 +824,7 @@ public final class MenuScreen extends GameMain{
         third.advance();
     }
 
-    public final void onSpriteHit(Sprite sprite, int animation, int frame){
+    public final void onAnimationEnd(Sprite sprite, int animation, int frame){
         Command portraitItem;
         if(settingsForm != null && (portraitItem = (Command)settingsForm.items.elementAt(portraitSlot)).type == 8 && sprite == (Sprite)portraitItem.sprite){
             handledKey = false;
@@ -844,15 +844,15 @@ public final class MenuScreen extends GameMain{
         Command levelItem;
         if(gameMenuScreen != null && (levelItem = gameMenuScreen.getItem(0)).type == 8 && sprite == (Sprite)levelItem.sprite){
             pageChanged = false;
-            if(animation < Controller.keyPrev){
-                Controller.keyHeld = (byte)((Controller.keyHeld + 1) % Controller.keyPrev);
+            if(animation < Controller.levelCount){
+                Controller.selectedLevel = (byte)((Controller.selectedLevel + 1) % Controller.levelCount);
             }else{
-                Controller.keyHeld = (byte)((Controller.keyHeld - 1 + Controller.keyPrev) % Controller.keyPrev);
+                Controller.selectedLevel = (byte)((Controller.selectedLevel - 1 + Controller.levelCount) % Controller.levelCount);
             }
-            sprite.setSequence(Controller.keyHeld);
+            sprite.setSequence(Controller.selectedLevel);
             sprite.advance();
-            buildInfoPanel(Controller.keyHeld);
-            updateSelectAction(gameMenuScreen, Controller.keyHeld);
+            buildInfoPanel(Controller.selectedLevel);
+            updateSelectAction(gameMenuScreen, Controller.selectedLevel);
             gameMenuScreen.refresh();
         }
     }
@@ -996,7 +996,7 @@ public final class MenuScreen extends GameMain{
                 case 5:
                 case 19:
                     if(!pageChanged){
-                        sprite.setSequence(Controller.keyHeld + Controller.keyPrev);
+                        sprite.setSequence(Controller.selectedLevel + Controller.levelCount);
                         pageChanged = true;
                         return;
                     }
@@ -1004,7 +1004,7 @@ public final class MenuScreen extends GameMain{
                 case 7:
                 case 20:
                     if(!pageChanged){
-                        sprite.setSequence(Controller.keyHeld);
+                        sprite.setSequence(Controller.selectedLevel);
                         pageChanged = true;
                         return;
                     }
@@ -1288,25 +1288,25 @@ public final class MenuScreen extends GameMain{
         quitConfirmItem = new Command(0, 14);
         backToMainItem = GameMain.createFormCommand(10, menu);
         finishItem = GameMain.createFormCommand(23, menu);
-        gameForm = GameMain.createInfoForm();
-        gameForm.flags |= 1;
-        gameForm.addCommand(resumeItem);
-        gameForm.addCommand(quitGameItem);
-        gameForm.addCommand(pauseOptionsItem);
-        gameForm.addCommand(pauseHelpItem);
-        gameForm.addCommand(leaveGameItem);
-        gameForm.layout();
-        pauseBackItem = GameMain.createFormCommand(10, gameForm);
-        spareForm = GameMain.createInfoForm();
+        pauseForm = GameMain.createMenuForm();
+        pauseForm.flags |= 1;
+        pauseForm.addCommand(resumeItem);
+        pauseForm.addCommand(quitGameItem);
+        pauseForm.addCommand(pauseOptionsItem);
+        pauseForm.addCommand(pauseHelpItem);
+        pauseForm.addCommand(leaveGameItem);
+        pauseForm.layout();
+        pauseBackItem = GameMain.createFormCommand(10, pauseForm);
+        spareForm = GameMain.createMenuForm();
         spareForm.flags |= 1;
         spareForm.backCommand = backToMainItem;
         spareForm.listener = this;
         pauseOptionsMenu = buildSettingsMenu(true);
-        levelSelectForm = GameMain.createInfoForm();
+        levelSelectForm = GameMain.createMenuForm();
         levelSelectForm.flags |= 1;
-        playButtons = new Command[Controller.keyPrev];
-        for(int i = 0;i < Controller.keyPrev; ++i){
-            playButtons[i] = GameMain.createLabelCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
+        playButtons = new Command[Controller.levelCount];
+        for(int i = 0;i < Controller.levelCount; ++i){
+            playButtons[i] = GameMain.createTextCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
             levelSelectForm.addCommand(playButtons[i]);
         }
         levelSelectForm.backCommand = GameMain.createFormCommand(10, menu);
@@ -1390,11 +1390,11 @@ public final class MenuScreen extends GameMain{
             languageItem.align = 2;
         }
         optionsMenu = buildSettingsMenu(false);
-        levelSelectForm = GameMain.createInfoForm();
+        levelSelectForm = GameMain.createMenuForm();
         levelSelectForm.flags |= 1;
-        playButtons = new Command[Controller.keyPrev];
-        for(int i = 0;i < Controller.keyPrev; ++i){
-            playButtons[i] = GameMain.createLabelCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
+        playButtons = new Command[Controller.levelCount];
+        for(int i = 0;i < Controller.levelCount; ++i){
+            playButtons[i] = GameMain.createTextCommand(new StringBuffer().append(strings[7][1]).append(" ").append(i + 1).toString());
             levelSelectForm.addCommand(playButtons[i]);
         }
         levelSelectForm.backCommand = GameMain.createFormCommand(10, mainForm);
@@ -1404,7 +1404,7 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form buildOptionsScreen(){
-        Form options = GameMain.createInfoForm();
+        Form options = GameMain.createMenuForm();
         options.flags |= 1;
         options.addCommand(easyItem);
         options.addCommand(normalItem);
@@ -1419,7 +1419,7 @@ public final class MenuScreen extends GameMain{
     }
 
     private Form buildSettingsMenu(boolean inGame){
-        Form menu = GameMain.createInfoForm();
+        Form menu = GameMain.createMenuForm();
         menu.flags |= 1;
         menu.addCommand(volumeItem);
         if(!inGame && langCount > 1){
@@ -1458,7 +1458,7 @@ public final class MenuScreen extends GameMain{
                 randomSeed = stream.readInt();
                 break;
             case 1:
-                for(int level = 0;level < Controller.keyPrev; ++level){
+                for(int level = 0;level < Controller.levelCount; ++level){
                     for(int i = 0;i < 5; ++i){
                         GameWorld.levelInfo[level][i] = stream.readInt();
                     }
@@ -1506,7 +1506,7 @@ public final class MenuScreen extends GameMain{
                 stream.writeInt(randomSeed);
                 break;
             case 1:
-                for(int level = 0;level < Controller.keyPrev; ++level){
+                for(int level = 0;level < Controller.levelCount; ++level){
                     for(int i = 0;i < 5; ++i){
                         stream.writeInt(GameWorld.levelInfo[level][i]);
                     }
@@ -1561,8 +1561,8 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void onLoadStrings(DataReader reader){
-        Controller.keyPrev = reader.readInt();
+    public final void onLoadResources(DataReader reader){
+        Controller.levelCount = reader.readInt();
         GameWorld.loadData(reader);
         menuBackground = loadMenuImage(9);
         headerImage = loadMenuImage(8);
@@ -1573,11 +1573,11 @@ public final class MenuScreen extends GameMain{
     }
 
     public final void onLoadGame(){
-        Controller.applyBytes(spriteSheet, true);
+        Controller.preloadSprites(spriteSheet, true);
         Sprite.acquire(nameSpriteId);
         Sprite.acquire(countSpriteId);
         Sprite.acquire(menuSpriteId);
-        Controller.applyBytes(digitSprites, true);
+        Controller.preloadSprites(digitSprites, true);
         Sprite.acquire(panelSpriteId);
         Sprite.acquire(dialogSpriteId);
         Sprite.acquire(titleSpriteId);
@@ -1654,14 +1654,14 @@ public final class MenuScreen extends GameMain{
                 painter.drawImageRegion(panelImage, 0, 0, halfWidth, cornerHeight, 1, centerX - 88 - halfWidth, 282, 20);
             }
             if(form == infoPanel){
-                String description = strings[5][Controller.keyHeld];
+                String description = strings[5][Controller.selectedLevel];
                 int lineY = 145;
                 String[] lines = Form.splitLines(description, 190, 4);
                 for(int i = 0;i < lines.length; ++i){
                     BitmapFont.drawString(4, lines[i], screenWidth >> 1, lineY, 17);
                     lineY += BitmapFont.getWidth(4);
                 }
-                BitmapFont.drawString(5, strings[6][Controller.keyHeld], screenWidth >> 1, lineY, 17);
+                BitmapFont.drawString(5, strings[6][Controller.selectedLevel], screenWidth >> 1, lineY, 17);
             }
         }
         if((form.flags & 1) != 0){
@@ -1674,14 +1674,14 @@ public final class MenuScreen extends GameMain{
                 painter.drawImage(promptImage, promptX, promptY, 17);
             }
         }
-        if(form == altForm){
+        if(form == aboutForm){
             int fontHeight = BitmapFont.getWidth(2);
             BitmapFont.drawString(2, strings[0][4], 20, fontHeight, 20);
             aboutSprite.drawAt(190, -30);
             aboutSprite.setSequence(0);
             aboutSprite.advance();
         }
-        if(form == menuForm){
+        if(form == helpForm){
             int fontHeight = BitmapFont.getWidth(2);
             BitmapFont.drawString(2, strings[0][3], 20, fontHeight, 20);
             if(GameWorld.instance == null){
@@ -1773,14 +1773,14 @@ public final class MenuScreen extends GameMain{
     }
 
     public static final void chooseHint(){
-        int table = Tables.ITEM_INTS[Controller.keyHeld];
+        int table = Tables.ITEM_INTS[Controller.selectedLevel];
         int hint = FixedMath.abs(ImageUtils.nextBits(10)) % strings[table].length;
         Vector lines = new Vector();
         int titleWidth;
-        if((titleWidth = BitmapFont.stringWidth(1, strings[5][Controller.keyHeld])) > screenWidth - 40){
-            wrapText(strings[5][Controller.keyHeld], 1, screenWidth - 40, lines);
+        if((titleWidth = BitmapFont.stringWidth(1, strings[5][Controller.selectedLevel])) > screenWidth - 40){
+            wrapText(strings[5][Controller.selectedLevel], 1, screenWidth - 40, lines);
         }else{
-            lines.addElement(strings[5][Controller.keyHeld]);
+            lines.addElement(strings[5][Controller.selectedLevel]);
         }
         lines.addElement(new String(""));
         wrapText(strings[table][hint], 1, screenWidth - 40, lines);
@@ -1830,7 +1830,7 @@ public final class MenuScreen extends GameMain{
         headerImage = loadMenuImage(8);
         panelImage = loadMenuImage(10);
         arrowImage = loadMenuImage(6);
-        Controller.keyHeld = GameWorld.lastLevel;
+        Controller.selectedLevel = GameWorld.lastLevel;
         if(GameWorld.quickPlay){
             setForm(mainForm);
             return;
@@ -1892,7 +1892,7 @@ public final class MenuScreen extends GameMain{
         }
     }
 
-    public final void onResize(){
+    public final void paintLoading(){
         if(loadedImage == null){
             return;
         }
@@ -1972,7 +1972,7 @@ public final class MenuScreen extends GameMain{
         return trophyForm;
     }
 
-    public final Form createMenuForm(){
+    public final Form createHelpList(){
         Form form = createPanelForm();
         for(int i = 0;i < strings[15].length; ++i){
             form.addText(strings[15][i], 1);
@@ -1982,19 +1982,19 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form createHelpScreen(Command back){
-        menuForm = createPanelForm();
-        menuForm.backCommand = back;
-        menuForm.acceptCommand = null;
-        menuForm.listener = this;
+        helpForm = createPanelForm();
+        helpForm.backCommand = back;
+        helpForm.acceptCommand = null;
+        helpForm.listener = this;
         for(int i = 0;i < strings[15].length; ++i){
-            menuForm.addText(strings[15][i], 1);
-            menuForm.addText("", 1);
+            helpForm.addText(strings[15][i], 1);
+            helpForm.addText("", 1);
         }
-        menuForm.layout();
-        return menuForm;
+        helpForm.layout();
+        return helpForm;
     }
 
-    public final Form createAltForm(){
+    public final Form createAboutList(){
         Form form = createPanelForm();
         if(demoMode){
             form.addTitle(strings[0][55]);
@@ -2011,19 +2011,19 @@ public final class MenuScreen extends GameMain{
     }
 
     public final Form createInfoScreen(Command accept, Command back){
-        altForm = createPanelForm();
-        altForm.backCommand = back;
-        altForm.acceptCommand = accept;
-        altForm.listener = this;
+        aboutForm = createPanelForm();
+        aboutForm.backCommand = back;
+        aboutForm.acceptCommand = accept;
+        aboutForm.listener = this;
         if(demoMode){
-            altForm.addTitle(strings[0][55]);
+            aboutForm.addTitle(strings[0][55]);
         }
         for(int i = 0;i < strings[18].length; ++i){
-            altForm.addText(strings[18][i], 1);
+            aboutForm.addText(strings[18][i], 1);
         }
-        altForm.addText(strings[0][29].concat(": ").concat("1.0.0"), 1);
-        altForm.layout();
-        return altForm;
+        aboutForm.addText(strings[0][29].concat(": ").concat("1.0.0"), 1);
+        aboutForm.layout();
+        return aboutForm;
     }
 
     public static final Bitmap loadTexture(int index){

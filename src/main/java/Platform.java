@@ -24,7 +24,7 @@ public final class Platform
 		fonts[ 5 ] = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE );
 	}
 
-	public static final void flush()
+	public static final void quitApp()
 	{
 		GameCanvas.instance.stop();
 	}
@@ -63,14 +63,14 @@ public final class Platform
 		return System.getProperty( "microedition.locale" );
 	}
 
-	public static final String getAppProperty2( String key )
+	public static final String getAppProperty( String key )
 	{
 		return PlatformMIDlet.instance.getAppProperty( key );
 	}
 
 	public static final void openUrl( String url )
 	{
-		Updatable.updateAll();
+		Updatable.stopAll();
 
 		try
 		{
@@ -208,7 +208,7 @@ public final class Platform
 		return fonts[ font ].getHeight();
 	}
 
-	public static final int stringWidth2( int font, String text )
+	public static final int stringWidth( int font, String text )
 	{
 		return fonts[ font ].stringWidth( text );
 	}

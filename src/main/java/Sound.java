@@ -21,26 +21,26 @@ public final class Sound
 			return;
 		stopAll();
 		Updatable player = players[id];
-		player.onTimer(-1);
-		player.onMessage(GameMain.getOption(1) * 100 / 3);
-		player.onInit();
+		player.setLoopCount(-1);
+		player.setVolume(GameMain.getOption(1) * 100 / 3);
+		player.play();
 	}
 
 	// applies the volume option 1 to 3 to the sounds
-	public static final void playSound(int level)
+	public static final void setVolume(int level)
 	{
 		for (int i = 0; i < players.length; i++)
-			players[i].onMessage(level * 100 / 3);
+			players[i].setVolume(level * 100 / 3);
 	}
 
 	public static final void stopAll()
 	{
-		Updatable.updateAll();
+		Updatable.stopAll();
 	}
 
 	public static final void stop(int id)
 	{
 		if (id < players.length)
-			players[id].onUpdate();
+			players[id].stop();
 	}
 }

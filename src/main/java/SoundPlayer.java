@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 /**
  * SoundPlayer — Updatable sound controller using MMAPI Player.
  *
- * onMessage(vol) changes playback volume in real-time.
+ * setVolume(vol) changes playback volume in real-time.
  */
 public final class SoundPlayer extends Updatable implements PlayerListener {
 
@@ -32,18 +32,18 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
         Updatable.register(this);
     }
 
-    public final void onTimer(int arg) {
+    public final void setLoopCount(int arg) {
         loopCount = arg;
     }
 
-    public final void onMessage(int arg) {
+    public final void setVolume(int arg) {
         volume = arg;
         if (player != null) {
             applyVolume();
         }
     }
 
-    public final void onInit() {
+    public final void play() {
         int retries = 0;
         boolean failed;
         do {
@@ -57,7 +57,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
             }
             if (failed) {
                 retries++;
-                onUpdate();
+                stop();
                 Platform.sleep(2000);
             }
         } while (failed && retries < 3);
@@ -104,7 +104,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
         }
     }
 
-    public final void onUpdate() {
+    public final void stop() {
         if (player == null) return;
         try {
             player.stop();

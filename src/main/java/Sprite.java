@@ -157,11 +157,11 @@ public final class Sprite {
                 if (++loopCount >= data[POS_LOOP_COUNT] && data[POS_LOOP_COUNT] > 0) {
                     sequencePos = (short) -1;
 
-                    Controller screen1;
-                    if ((screen1 = GameMain.screen) != null)
-                        screen1.drawLayer(this, sequenceIndex, data[2]);
+                    Controller screen;
+                    if ((screen = GameMain.screen) != null)
+                        screen.onAnimationEnd(this, sequenceIndex, data[2]);
                     else if (GameMain.instance != null)
-                        GameMain.instance.onSpriteHit(this, sequenceIndex, data[2]);
+                        GameMain.instance.onAnimationEnd(this, sequenceIndex, data[2]);
 
                     return;
                 }

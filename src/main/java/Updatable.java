@@ -3,16 +3,16 @@ public abstract class Updatable {
     private static Updatable head;
     private Updatable next;
 
-    public void onMessage(int data) {
+    public void setVolume(int volume) {
     }
 
-    public void onTimer(int payload) {
+    public void setLoopCount(int count) {
     }
 
-    public void onInit() {
+    public void play() {
     }
 
-    public void onUpdate() {
+    public void stop() {
     }
 
     public static final void register(Updatable obj) {
@@ -20,9 +20,9 @@ public abstract class Updatable {
         head = obj;
     }
 
-    public static final void updateAll() {
+    public static final void stopAll() {
         for (Updatable obj = head; obj != null; obj = obj.next) {
-            obj.onUpdate();
+            obj.stop();
         }
     }
 }

@@ -65,7 +65,7 @@ public class MenuTest
 	{
 		Game.select("Help");
 		Game.press(Game.FIRE);
-		assertSame(GameMain.menuForm, Game.form());
+		assertSame(GameMain.helpForm, Game.form());
 		assertEquals(GameMain.strings[15][0], Game.form().getItem(0).getText());
 		assertTrue("wrapped", Game.form().getItem(0).lines.length > 1);
 		Game.press(Game.RIGHT_SOFT);

@@ -26,7 +26,7 @@ public class PauseTest
 		{
 			public boolean holds()
 			{
-				return Game.form() == Game.menu().gameForm;
+				return Game.form() == Game.menu().pauseForm;
 			}
 		}, 3000);
 		return Game.form();
@@ -59,7 +59,7 @@ public class PauseTest
 		assertSame(paused, Game.form());
 		Game.choose("Help");
 		Game.press(Game.FIRE);
-		assertSame(GameMain.menuForm, Game.form());
+		assertSame(GameMain.helpForm, Game.form());
 		Game.press(Game.RIGHT_SOFT);
 		assertSame(paused, Game.form());
 	}
@@ -68,14 +68,14 @@ public class PauseTest
 	public void c_restartAsksThenRunsTheSameRaceAgain()
 	{
 		GameWorld before = GameWorld.instance;
-		int level = Controller.keyHeld;
+		int level = Controller.selectedLevel;
 		Game.choose("Restart");
 		Game.press(Game.FIRE);
 		assertEquals("Restart the race?", Game.form().getItem(0).getText());
 		Game.press(Game.FIRE);
 		Game.waitFor(Race.running(), 10000);
 		assertNotSame(before, GameWorld.instance);
-		assertEquals(level, Controller.keyHeld);
+		assertEquals(level, Controller.selectedLevel);
 		assertTrue(GameWorld.instance.countdown > 0);
 	}
 
@@ -87,7 +87,7 @@ public class PauseTest
 		Game.sleep(300);
 		GameCanvas.instance.showNotify();
 		Game.sleep(500);
-		assertSame(Game.menu().gameForm, Game.form());
+		assertSame(Game.menu().pauseForm, Game.form());
 	}
 
 	// Leave asks with the career text, then goes back to the level select without results

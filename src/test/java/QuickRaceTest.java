@@ -27,10 +27,10 @@ public class QuickRaceTest
 		Game.waitFor(Race.running(), 10000);
 		assertTrue(GameWorld.quickPlay);
 		assertEquals(1, GameWorld.difficulty);
-		assertEquals("only level 0 is unlocked", 0, Controller.keyHeld);
+		assertEquals("only level 0 is unlocked", 0, Controller.selectedLevel);
 		Game.waitFor(Race.started(), 10000);
 		Game.press(Game.LEFT_SOFT);
-		assertSame(Game.menu().gameForm, Game.form());
+		assertSame(Game.menu().pauseForm, Game.form());
 		Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
 		assertEquals(GameMain.strings[0][32], Game.form().getItem(0).getText());
 		Game.press(Game.FIRE);
@@ -45,20 +45,20 @@ public class QuickRaceTest
 	{
 		Game.select("About");
 		Game.press(Game.FIRE);
-		assertSame(GameMain.altForm, Game.form());
+		assertSame(GameMain.aboutForm, Game.form());
 		assertTrue(Game.form().lastItem().getText().endsWith(": 1.0.0"));
 		Game.code("2828");
-		assertFalse("not armed yet", MenuScreen.soundEnabled);
+		assertFalse("not armed yet", MenuScreen.trackListUnlocked);
 		Game.code("0000");
-		assertTrue(GameMain.instance.softToggle);
+		assertTrue(GameMain.instance.codesArmed);
 		Game.code("2828");
-		assertTrue(MenuScreen.soundEnabled);
+		assertTrue(MenuScreen.trackListUnlocked);
 		Game.press(Game.RIGHT_SOFT);
 		Game.select("Quick race");
 		Game.press(Game.FIRE, Game.FIRE, Game.FIRE);
 		assertEquals("Track 3", Game.form().getItem(2).getText());
 		Game.press(Game.DOWN, Game.DOWN, Game.FIRE);
 		Game.waitFor(Race.running(), 10000);
-		assertEquals(2, Controller.keyHeld);
+		assertEquals(2, Controller.selectedLevel);
 	}
 }

@@ -22,7 +22,7 @@ public class RaceTest
 	public void a_careerReachesTheRace()
 	{
 		Game.press(Game.FIRE);
-		assertEquals("Green Loop", GameMain.strings[5][Controller.keyHeld]);
+		assertEquals("Green Loop", GameMain.strings[5][Controller.selectedLevel]);
 		assertEquals(0x220, Game.form().flags);
 		Game.press(Game.FIRE);
 		assertEquals("character screen", 0x210, Game.form().flags);

@@ -68,10 +68,10 @@ public class ResultsTest
 			Game.press(Game.FIRE);
 		}
 		assertEquals("the level select", 0x220, Game.form().flags);
-		assertEquals("on the new track", 1, Controller.keyHeld);
+		assertEquals("on the new track", 1, Controller.selectedLevel);
 		Game.press(Game.LEFT);
 		Game.sleep(1000);
-		assertEquals(0, Controller.keyHeld);
+		assertEquals(0, Controller.selectedLevel);
 		assertEquals("Record: " + GameWorld.formatTime(info[1]), panelText(1));
 		assertEquals("Track: won", panelText(4));
 	}
@@ -113,7 +113,7 @@ public class ResultsTest
 			Game.press(Game.FIRE);
 		}
 		assertEquals("Trophy won!", last);
-		assertSame("the credits", GameMain.altForm, Game.form());
+		assertSame("the credits", GameMain.aboutForm, Game.form());
 		Game.press(Game.FIRE);
 		assertSame(Game.menu().mainForm, Game.form());
 		assertFalse(MenuScreen.pendingReset);

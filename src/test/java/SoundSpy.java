@@ -6,22 +6,22 @@ public final class SoundSpy extends Updatable
 	public int volume = -1, loops;
 	public boolean playing;
 
-	public void onTimer(int loopCount)
+	public void setLoopCount(int loopCount)
 	{
 		loops = loopCount;
 	}
 
-	public void onMessage(int level)
+	public void setVolume(int level)
 	{
 		volume = level;
 	}
 
-	public void onInit()
+	public void play()
 	{
 		playing = true;
 	}
 
-	public void onUpdate()
+	public void stop()
 	{
 		playing = false;
 	}
