@@ -464,14 +464,14 @@ public class ResourceGenerator {
 
     // ---------------------------------------------------------------- "/font": seven colours of one atlas
 
-    static final String NAMES = "0123456789.,:;!?'\"-+/()%&*#@<>=_";
+    static final String EXTRA_CHARS = "0123456789.,:;!?'\"-+/()%&*#@<>=_";
     static final int[] FONT_COLOURS = { 0x402000, 0xffffff, 0xffffff, 0xffe060, 0xffffff, 0xfff0a0, 0xffb040 };
 
     static void writeFont() throws IOException {
         StringBuilder chars = new StringBuilder();
         for (char c = 'A'; c <= 'Z'; c++) chars.append(c);
         for (char c = 'a'; c <= 'z'; c++) chars.append(c);
-        chars.append(NAMES);
+        chars.append(EXTRA_CHARS);
         Font font = new Font(Font.SANS_SERIF, Font.BOLD, 12);
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(font);
@@ -513,7 +513,7 @@ public class ResourceGenerator {
         o.writeUTF("");
         o.writeUTF("");
         o.s(0).s(0).s(0);
-        o.writeUTF(NAMES);
+        o.writeUTF(EXTRA_CHARS);
         byte[] glyphTable = table.data();
         o.s(4).b(1).s(glyphTable.length).write(glyphTable);
         o.b(2).b(0).b(4).b(cellH).b(8).b(4);

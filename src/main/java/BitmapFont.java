@@ -14,14 +14,14 @@ public final class BitmapFont {
     private static String specialChars;
     private static String specialMapped;
     private static byte[] specialOffsets;
-    private static String[] names;
+    private static String[] extraChars;
     private static byte[] kerning;
-    private static byte[] widths;
+    private static byte[] heights;
     private static byte[] xOffsets;
     private static byte[] yOffsets;
     private static byte[] baselines;
     private static byte[][] glyphData;
-    private static boolean[] extendedFlags;
+    private static boolean[] capitalsOnly;
     private static boolean[] flags;
     private static byte[] spaceWidths;
     public static byte[] letterSpacing;
@@ -110,15 +110,15 @@ public final class BitmapFont {
 
         din.readShort();
 
-        names     = new String[fontCount];
-        widths    = new byte[fontCount];
+        extraChars     = new String[fontCount];
+        heights    = new byte[fontCount];
         kerning   = new byte[fontCount];
         xOffsets  = new byte[fontCount];
         yOffsets  = new byte[fontCount];
         baselines = new byte[fontCount];
         flags     = new boolean[fontCount];
 
-        extendedFlags = new boolean[fontCount];
+        capitalsOnly = new boolean[fontCount];
         glyphData     = new byte[fontCount][];
         letterSpacing = new byte[fontCount];
         spaceWidths   = new byte[fontCount];
@@ -129,8 +129,8 @@ public final class BitmapFont {
         while (entryIdx < fontCount) {
             int dup = groupSizes[entryIdx] & 0x7f;
 
-            names[entryIdx] = din.readUTF();
-            extendedFlags[entryIdx]  = false;
+            extraChars[entryIdx] = din.readUTF();
+            capitalsOnly[entryIdx]  = false;
             glyphData[entryIdx]      = null;
             letterSpacing[entryIdx]  = 0;
 
@@ -138,8 +138,8 @@ public final class BitmapFont {
 
             while (--metaLen >= 0) {
                 switch (din.readByte()) {
-                    case 0: // extendedFlag
-                        extendedFlags[entryIdx] = din.readBoolean();
+                    case 0: // capitalsOnly
+                        capitalsOnly[entryIdx] = din.readBoolean();
                         break;
 
                     case 1: { // combined metrics + glyph offsets
@@ -148,7 +148,7 @@ public final class BitmapFont {
                         if (glyphLen > 0) {
                             din.readFully(glyphData[entryIdx]);
                         }
-                        widths[entryIdx] = (byte)(glyphData[entryIdx][3] + glyphData[entryIdx][4]);
+                        heights[entryIdx] = (byte)(glyphData[entryIdx][3] + glyphData[entryIdx][4]);
                         break;
                     }
 
@@ -160,8 +160,8 @@ public final class BitmapFont {
                         baselines[entryIdx] = din.readByte();
                         break;
 
-                    case 4: // totalWidth
-                        widths[entryIdx] = din.readByte();
+                    case 4: // height
+                        heights[entryIdx] = din.readByte();
                         break;
 
                     case 5: // xOffset
@@ -173,8 +173,7 @@ public final class BitmapFont {
                         break;
 
                     case 7: {
-                        boolean val = din.readByte() != 0;
-                        flags[entryIdx] = val;
+                        flags[entryIdx] = din.readByte() != 0;
                         break;
                     }
 
@@ -190,10 +189,10 @@ public final class BitmapFont {
 
             for (int d = 1; d < dup; ++d) {
                 ++entryIdx;
-                names[entryIdx]          = names[entryIdx - 1];
-                widths[entryIdx]         = widths[entryIdx - 1];
+                extraChars[entryIdx]          = extraChars[entryIdx - 1];
+                heights[entryIdx]         = heights[entryIdx - 1];
                 kerning[entryIdx]        = kerning[entryIdx - 1];
-                extendedFlags[entryIdx]  = extendedFlags[entryIdx - 1];
+                capitalsOnly[entryIdx]  = capitalsOnly[entryIdx - 1];
                 glyphData[entryIdx]      = glyphData[entryIdx - 1];
                 letterSpacing[entryIdx]  = letterSpacing[entryIdx - 1];
                 spaceWidths[entryIdx]    = spaceWidths[entryIdx - 1];
@@ -216,7 +215,7 @@ public final class BitmapFont {
         byte xOffset      = xOffsets[fontIndex];
         byte yOffset      = yOffsets[fontIndex];
         byte baseline     = baselines[fontIndex];
-        boolean flag      = extendedFlags[fontIndex];
+        boolean flag      = capitalsOnly[fontIndex];
         int glyphCount    = glyphData[fontIndex].length / 5;
 
         if ((align & 8) != 0) {
@@ -226,18 +225,14 @@ public final class BitmapFont {
         }
 
         if ((align & 32) != 0) {
-            y -= widths[fontIndex];
+            y -= heights[fontIndex];
         } else if ((align & 2) != 0) {
-            y = y - (widths[fontIndex] >> 1) + (glyphData[fontIndex][(glyphCount - 10 + 9) * 5 + 3] + baseline);
+            y = y - (heights[fontIndex] >> 1) + (glyphData[fontIndex][(glyphCount - 10 + 9) * 5 + 3] + baseline);
         } else if ((align & 16) != 0) {
             y += glyphData[fontIndex][(glyphCount - 10 + 9) * 5 + 3] + baseline;
         }
 
-        int digitGroup    = 0;
-        int digitMode     = 0;
         byte spaceWidth   = spaceWidths[fontIndex];
-        int digitBase     = 0;
-        int digitX        = 0;
         // kept across characters: an unmatched glyph reuses the previous index
         int glyphIndex    = 0;
         byte spacing      = letterSpacing[fontIndex];
@@ -299,7 +294,7 @@ public final class BitmapFont {
                     ++i;
                     continue;
                 }
-                int namesLen = names[fontIndex].length();
+                int namesLen = extraChars[fontIndex].length();
                 char altChar = ch;
                 if (flag) {
                     switch (ch) {
@@ -310,7 +305,7 @@ public final class BitmapFont {
                     }
                 }
                 for (int s = 0; s < namesLen; ++s) {
-                    char nameChar = names[fontIndex].charAt(s);
+                    char nameChar = extraChars[fontIndex].charAt(s);
                     if (nameChar == ch || (flag && nameChar == altChar)) {
                         glyphIndex = s + upperOffset;
                         break;
@@ -391,7 +386,7 @@ public final class BitmapFont {
     public static final int charWidth(int fontIndex, char ch) {
         if (glyphData == null || fontIndex >= glyphData.length) return -1;
 
-        boolean flag = extendedFlags[fontIndex];
+        boolean flag = capitalsOnly[fontIndex];
         int glyphIndex = 0;
 
         boolean isUpper = (ch >= upperStart && ch <= upperEnd);
@@ -426,8 +421,8 @@ public final class BitmapFont {
             if (ch == 32 || ch == 160) { // space / nbsp
                 return spaceWidths[fontIndex] + letterSpacing[fontIndex];
             }
-            for (int i = 0, len = names[fontIndex].length(); i < len; ++i) {
-                if (names[fontIndex].charAt(i) == ch) {
+            for (int i = 0, len = extraChars[fontIndex].length(); i < len; ++i) {
+                if (extraChars[fontIndex].charAt(i) == ch) {
                     if (flag) {
                         glyphIndex = i + letterSpan - lowerSpan + 1;
                         return glyphData[fontIndex][glyphIndex * 5 + 2] + letterSpacing[fontIndex];
@@ -450,8 +445,8 @@ public final class BitmapFont {
         return (char)(ch + upperStart - lowerStart);
     }
 
-    public static final int getWidth(int fontIndex) {
-        return widths[fontIndex];
+    public static final int getHeight(int fontIndex) {
+        return heights[fontIndex];
     }
 
     private static int copyChars(String str) {

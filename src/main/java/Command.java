@@ -87,7 +87,7 @@ public final class Command
 			return 0;
 		if (image != null)
 			return image.getHeight() + 2 * marginY;
-		return (lines == null ? 1 : lines.length) * BitmapFont.getWidth(getFont()) + 2 * marginY;
+		return (lines == null ? 1 : lines.length) * BitmapFont.getHeight(getFont()) + 2 * marginY;
 	}
 
 	public final void paint(Painter g, int anchor, boolean selected)
@@ -116,7 +116,7 @@ public final class Command
 		if (rows == null)
 			rows = new String[] { getText() };
 		int font = getFont();
-		int lineHeight = BitmapFont.getWidth(font);
+		int lineHeight = BitmapFont.getHeight(font);
 		int top = y + marginY;
 		for (int i = 0; i < rows.length; i++)
 		{

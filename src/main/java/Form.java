@@ -148,7 +148,7 @@ public final class Form
 			}
 			else
 			{
-				scroll += step * BitmapFont.getWidth(1);
+				scroll += step * BitmapFont.getHeight(1);
 				scroll = Math.max(0, Math.min(scroll, contentHeight - visibleHeight));
 			}
 			return;

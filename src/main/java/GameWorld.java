@@ -934,7 +934,7 @@ public final class GameWorld extends Controller
 	{
 		painter.setClip(0, 0, w, h);
 		String[] texts = GameMain.strings[0];
-		int line = BitmapFont.getWidth(2);
+		int line = BitmapFont.getHeight(2);
 		BitmapFont.drawString(2, (RACERS - playerUnit.rankIndex) + "/" + RACERS, 4, 2, 20);
 		BitmapFont.drawString(2, texts[6] + " " + Math.max(1, playerUnit.lapIndex) + "/" + laps, w - 4, 2, 24);
 		BitmapFont.drawString(2, formatTime(raceTicks * TICK_MILLIS), w / 2, 2, 17);

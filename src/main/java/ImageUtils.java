@@ -325,7 +325,7 @@ public final class ImageUtils
 	{
 		int nSpace = GameMain.screenHeight - nHeight;
 
-		int nSubOff = Math.max(bLeft, BitmapFont.getWidth(2) + 1);
+		int nSubOff = Math.max(bLeft, BitmapFont.getHeight(2) + 1);
 		return (nSpace - nSubOff);
 	}
 

@@ -460,7 +460,7 @@ public final class MenuScreen extends GameMain{
         item.align = 2;
         item.labels = labels;
         item.x = (short)((screenWidth - BitmapFont.stringWidth(2, labels[textIndex]))/2);
-        item.y = (short)(screenHeight - BitmapFont.getWidth(2) - 1);
+        item.y = (short)(screenHeight - BitmapFont.getHeight(2) - 1);
         return item;
     }
 
@@ -612,7 +612,7 @@ public final class MenuScreen extends GameMain{
                     (line = GameMain.createTypedCommand(i, (byte)2, lines)).x = (short)((screenWidth - BitmapFont.stringWidth(2, lines[i]))/2);
                     line.y = lineY;
                     settingsForm.addCommand(line);
-                    lineY += BitmapFont.getWidth(2);
+                    lineY += BitmapFont.getHeight(2);
                 }
             }else{
                 title.x = (short)((screenWidth - BitmapFont.stringWidth(2, strings[4][4]))/2);
@@ -624,7 +624,7 @@ public final class MenuScreen extends GameMain{
         (firstLabel = GameMain.createTypedCommand(13, (byte)4, strings[7])).x = 40;
         firstLabel.y = 152;
         settingsForm.addCommand(firstLabel);
-        short rowY = (short)(152 + BitmapFont.getWidth(firstLabel.value));
+        short rowY = (short)(152 + BitmapFont.getHeight(firstLabel.value));
         Sprite firstValue;
         (firstValue = new Sprite(digitSprites[GameWorld.statLimits[character][0] - GameWorld.minStat])).offsetX = 120;
         firstValue.offsetY = rowY + 16;
@@ -639,7 +639,7 @@ public final class MenuScreen extends GameMain{
         (secondLabel = GameMain.createTypedCommand(14, (byte)4, strings[7])).x = 40;
         secondLabel.y = rowY;
         settingsForm.addCommand(secondLabel);
-        rowY = (short)(rowY + BitmapFont.getWidth(secondLabel.value));
+        rowY = (short)(rowY + BitmapFont.getHeight(secondLabel.value));
         Sprite secondValue;
         (secondValue = new Sprite(digitSprites[GameWorld.statLimits[character][1] - GameWorld.minStat])).offsetX = 120;
         secondValue.offsetY = rowY + 16;
@@ -654,7 +654,7 @@ public final class MenuScreen extends GameMain{
         (thirdLabel = GameMain.createTypedCommand(15, (byte)4, strings[7])).x = 40;
         thirdLabel.y = rowY;
         settingsForm.addCommand(thirdLabel);
-        rowY = (short)(rowY + BitmapFont.getWidth(thirdLabel.value));
+        rowY = (short)(rowY + BitmapFont.getHeight(thirdLabel.value));
         Sprite thirdValue;
         (thirdValue = new Sprite(digitSprites[GameWorld.statLimits[character][2] - GameWorld.minStat])).offsetX = 120;
         thirdValue.offsetY = rowY + 16;
@@ -806,19 +806,19 @@ public final class MenuScreen extends GameMain{
         }
         Sprite first;
         (first = (Sprite)((Command)settingsForm.items.elementAt(firstSlot)).sprite).setFromTemplate(digitSprites[GameWorld.statLimits[character][0] - GameWorld.minStat]);
-        short firstY = (short)(152 + BitmapFont.getWidth(4));
+        short firstY = (short)(152 + BitmapFont.getHeight(4));
         first.offsetX = 120;
         first.offsetY = firstY + 16;
         first.advance();
         Sprite second;
         (second = (Sprite)((Command)settingsForm.items.elementAt(secondSlot)).sprite).setFromTemplate(digitSprites[GameWorld.statLimits[character][1] - GameWorld.minStat]);
-        short secondY = (short)(firstY + (30 + BitmapFont.getWidth(4)));
+        short secondY = (short)(firstY + (30 + BitmapFont.getHeight(4)));
         second.offsetX = 120;
         second.offsetY = secondY + 16;
         second.advance();
         Sprite third;
         (third = (Sprite)((Command)settingsForm.items.elementAt(thirdSlot)).sprite).setFromTemplate(digitSprites[GameWorld.statLimits[character][2] - GameWorld.minStat]);
-        short thirdY = (short)(secondY + (30 + BitmapFont.getWidth(4)));
+        short thirdY = (short)(secondY + (30 + BitmapFont.getHeight(4)));
         third.offsetX = 120;
         third.offsetY = thirdY + 16;
         third.advance();
@@ -1603,7 +1603,7 @@ public final class MenuScreen extends GameMain{
             int textIndex = mainForm.selected.textIndex >> 16;
             int textWidth = BitmapFont.stringWidth(2, strings[0][textIndex]);
             int textX = (screenWidth - textWidth)/2;
-            int arrowY = screenHeight - BitmapFont.getWidth(2)/2 - 1;
+            int arrowY = screenHeight - BitmapFont.getHeight(2)/2 - 1;
             int gap = images[1].getWidth()/3;
             drawLeftArrow(textX - gap*2, arrowY, false);
             drawLeftArrow(textX + textWidth + gap*2, arrowY, true);
@@ -1659,7 +1659,7 @@ public final class MenuScreen extends GameMain{
                 String[] lines = Form.splitLines(description, 190, 4);
                 for(int i = 0;i < lines.length; ++i){
                     BitmapFont.drawString(4, lines[i], screenWidth >> 1, lineY, 17);
-                    lineY += BitmapFont.getWidth(4);
+                    lineY += BitmapFont.getHeight(4);
                 }
                 BitmapFont.drawString(5, strings[6][Controller.selectedLevel], screenWidth >> 1, lineY, 17);
             }
@@ -1675,14 +1675,14 @@ public final class MenuScreen extends GameMain{
             }
         }
         if(form == aboutForm){
-            int fontHeight = BitmapFont.getWidth(2);
+            int fontHeight = BitmapFont.getHeight(2);
             BitmapFont.drawString(2, strings[0][4], 20, fontHeight, 20);
             aboutSprite.drawAt(190, -30);
             aboutSprite.setSequence(0);
             aboutSprite.advance();
         }
         if(form == helpForm){
-            int fontHeight = BitmapFont.getWidth(2);
+            int fontHeight = BitmapFont.getHeight(2);
             BitmapFont.drawString(2, strings[0][3], 20, fontHeight, 20);
             if(GameWorld.instance == null){
                 helpSprite.drawAt(110, 110);
@@ -1691,7 +1691,7 @@ public final class MenuScreen extends GameMain{
             }
         }
         if(form == trophyForm){
-            int fontHeight = BitmapFont.getWidth(2);
+            int fontHeight = BitmapFont.getHeight(2);
             BitmapFont.drawString(2, strings[0][2], 20, fontHeight, 20);
             trophySprite.drawAt(270, 110);
             trophySprite.setSequence(0);
@@ -1801,11 +1801,11 @@ public final class MenuScreen extends GameMain{
         int lineY = 90;
         for(int i = 0;i < wrappedLines.length; ++i){
             BitmapFont.drawString(1, wrappedLines[i], 20, lineY, 20);
-            lineY += BitmapFont.getWidth(1);
+            lineY += BitmapFont.getHeight(1);
         }
         String prompt = strings[0][44];
         int promptWidth = BitmapFont.stringWidth(2, prompt);
-        int fontHeight = BitmapFont.getWidth(2);
+        int fontHeight = BitmapFont.getHeight(2);
         int promptX = (width - promptWidth)/2;
         int promptY = height - fontHeight - 1;
         promptSprite.drawAt(promptX + promptWidth, promptY + fontHeight);

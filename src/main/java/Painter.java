@@ -21,9 +21,9 @@ public final class Painter
 	}
 
 	public final void drawImageRegion(Bitmap image, int x_src, int y_src, int width, int height,
-		int x_dest, int y_dest, int transform, int anchor)
+		int transform, int x_dest, int y_dest, int anchor)
 	{
-		graphics.drawRegion(image.image, x_src, y_src, width, height, x_dest, y_dest, transform,
+		graphics.drawRegion(image.image, x_src, y_src, width, height, transform, x_dest, y_dest,
 			anchor);
 	}
 
