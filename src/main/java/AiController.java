@@ -157,7 +157,7 @@ public final class AiController extends SoundChannel {
 
         case 23:
             difX = GameWorld.instance.stateParams[super.state][3];
-            if (scratchA.set(((SoundChannel) target).volumeEnvelope).subtract(super.volumeEnvelope).reduceGcd() > difX) {
+            if (scratchA.set(((SoundChannel) target).volumeEnvelope).subtract(super.volumeEnvelope).normalizeByLengthXY() > difX) {
                 scratchA.z = 0;
                 super.volumeEnvelope.addScaled(scratchA, difX);
                 super.volumeEnvelope.z = GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0].z + GameWorld.instance.stateParams[super.state][2];

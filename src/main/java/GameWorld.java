@@ -603,7 +603,7 @@ public final class GameWorld extends Controller
 			for (int j = i + 1; j < RACERS; j++)
 			{
 				Racer a = racers[i], b = racers[j];
-				if (a.volumeEnvelope.hashCell3D(b.volumeEnvelope) < BUMP_RANGE)
+				if (a.volumeEnvelope.distance3D(b.volumeEnvelope) < BUMP_RANGE)
 				{
 					Vec3[] point = trackPoints[a.position % trackPointCount];
 					int push = lateral(a, point) >= lateral(b, point) ? 16384 : -16384;
@@ -731,7 +731,7 @@ public final class GameWorld extends Controller
 			Racer racer = racers[i];
 			if (racer.priority == owner || FixedMath.abs(racer.position - trackPos) > TRACK_WINDOW)
 				continue;
-			int distance = racer.volumeEnvelope.hashCell2D(x, y);
+			int distance = racer.volumeEnvelope.distance2D(x, y);
 			if (distance < bestDistance)
 			{
 				best = racer;
@@ -748,7 +748,7 @@ public final class GameWorld extends Controller
 		{
 			SoundChannel object = (SoundChannel) live.elementAt(i);
 			if (object.volumeEnvelope != position && object.released && object.stopping
-					&& object.volumeEnvelope.hashCell3D(position) < range)
+					&& object.volumeEnvelope.distance3D(position) < range)
 				return object;
 		}
 		return null;

@@ -107,7 +107,6 @@ public final class ImageUtils
 		byte nFlags = 0;
 		short nFrameCount = 0;
 		short nMask = 0;
-		Object oData = null;
 	
 		nFlags = reader.readByte();
 		short nDataLength = reader.readShort();
@@ -321,20 +320,20 @@ public final class ImageUtils
 		return nTable[nOffset] & 0X00FFFFFF;
 	}
 
-	public final static int computeOffset(int nHeight, int bLeft)
+	public final static int computeOffset(int nTop, int nBottomMargin)
 	{
-		int nSpace = GameMain.screenHeight - nHeight;
+		int nSpace = GameMain.screenHeight - nTop;
 
-		int nSubOff = Math.max(bLeft, BitmapFont.getHeight(2) + 1);
+		int nSubOff = Math.max(nBottomMargin, BitmapFont.getHeight(2) + 1);
 		return (nSpace - nSubOff);
 	}
 
-    public final static void drawTile(Bitmap aImage, int nSourceX, int nSourceY, int nWidth, int nHeight, int nXStep, int nYStep) {
+    public final static void drawTile(Bitmap aImage, int nDestX, int nDestY, int nColumns, int nRows, int nColumn, int nRow) {
 		Painter g = Platform.getCanvas();
-		int nTWidth = aImage.getWidth() / nWidth;
-		int nTHeight = aImage.getHeight() / nHeight;
+		int nTWidth = aImage.getWidth() / nColumns;
+		int nTHeight = aImage.getHeight() / nRows;
 		// anchor 20: top | left
-        g.drawImageRegion(aImage,nXStep * nTWidth, nYStep * nTHeight,nTWidth,nTHeight, 0, nSourceX, nSourceY, 20);
+        g.drawImageRegion(aImage,nColumn * nTWidth, nRow * nTHeight,nTWidth,nTHeight, 0, nDestX, nDestY, 20);
 	}
 
 }

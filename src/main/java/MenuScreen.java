@@ -1773,7 +1773,7 @@ public final class MenuScreen extends GameMain{
     }
 
     public static final void chooseHint(){
-        int table = Tables.ITEM_INTS[Controller.selectedLevel];
+        int table = Tables.LEVEL_HINT_TABLES[Controller.selectedLevel];
         int hint = FixedMath.abs(ImageUtils.nextBits(10)) % strings[table].length;
         Vector lines = new Vector();
         int titleWidth;

@@ -8,7 +8,7 @@ public final class Sprite {
     private long[][] frameFlags;
     public int offsetX, offsetY; // added to all drawing. down and right is positive
     public boolean visible = true;
-    public byte flagBit = (byte) -1; // selects the fragment mask in frameFlags, -1 draws all fragments
+    public byte maskIndex = (byte) -1; // selects the fragment mask in frameFlags, -1 draws all fragments
     public byte paletteOffset; // image variant, used when below the image's span
     public byte mirrored = 0; // horizontal mirror
     private short frameIndex = 0; // current frame (for drawing and bounds)
@@ -50,7 +50,7 @@ public final class Sprite {
         offsetX = other.offsetX;
         offsetY = other.offsetY;
         visible = other.visible;
-        flagBit = other.flagBit;
+        maskIndex = other.maskIndex;
         paletteOffset = other.paletteOffset;
         mirrored = other.mirrored;
         frameIndex = other.frameIndex;
@@ -74,8 +74,8 @@ public final class Sprite {
             transform = 2;
         long bits = -1; // all fragments by default
 
-        if (flagBit >= 0 && frameFlags != null && frameFlags[frameIndex] != null && flagBit < frameFlags[frameIndex].length)
-            bits = frameFlags[frameIndex][flagBit];
+        if (maskIndex >= 0 && frameFlags != null && frameFlags[frameIndex] != null && maskIndex < frameFlags[frameIndex].length)
+            bits = frameFlags[frameIndex][maskIndex];
 
         final Painter graphics = Platform.getCanvas();
 

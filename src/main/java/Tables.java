@@ -4,5 +4,5 @@ public interface Tables
 	{
 			14, 8, 5,
 			};
-	int[] ITEM_INTS = new int[] { 10, 8, 9, 11, 10, 9, 8, 11 };
+	int[] LEVEL_HINT_TABLES = new int[] { 10, 8, 9, 11, 10, 9, 8, 11 };
 }

@@ -55,7 +55,7 @@ public final class Vec3 {
         return this;
     }
 
-    public final int reduceGcd() {
+    public final int normalizeByLengthXY() {
         int d = FixedMath.length2D(x, y);
         if (d == 0) return 0;
         x = FixedMath.divide(x, d);
@@ -87,10 +87,10 @@ public final class Vec3 {
         return this;
     }
 
-    public final Vec3 shiftRight(int s) {
-        this.x = FixedMath.divide(x, s);
-        this.y = FixedMath.divide(y, s);
-        this.z = FixedMath.divide(z, s);
+    public final Vec3 divide(int divisor) {
+        this.x = FixedMath.divide(x, divisor);
+        this.y = FixedMath.divide(y, divisor);
+        this.z = FixedMath.divide(z, divisor);
         return this;
     }
 
@@ -110,16 +110,16 @@ public final class Vec3 {
         return FixedMath.multiply(x, other.y) - FixedMath.multiply(y, other.x);
     }
 
-    public final int hashCell2D(int gxBase, int gyBase) {
-        int ix = ((x - gxBase) >> 2);
-        int iy = ((y - gyBase) >> 2);
+    public final int distance2D(int otherX, int otherY) {
+        int ix = ((x - otherX) >> 2);
+        int iy = ((y - otherY) >> 2);
 
         int len = FixedMath.length2D(ix, iy);
 
         return len << 2;
     }
 
-    public final int hashCell3D(Vec3 other) {
+    public final int distance3D(Vec3 other) {
         int ix = ((x - other.x) >> 2);
         int iy = ((y - other.y) >> 2);
         int iz = ((z - other.z) >> 2);
