@@ -22,7 +22,7 @@ public final class AiController extends SoundChannel {
         super(trackNum);
     }
 
-    public final void updateEnvelopes(Vec3[] vertices) {
+    public final void draw(Vec3[] vertices) {
         int maxIndex = triangleIndices.length - 1;
         int[] order;
         if (cycleLength != 0) {
@@ -56,8 +56,8 @@ public final class AiController extends SoundChannel {
         }
     }
 
-    public final boolean beginRelease() {
-        boolean result = super.beginRelease();
+    public final boolean launch() {
+        boolean result = super.launch();
         switch (super.state) {
         case 13:
             noteBuffer = new int[11];
@@ -67,15 +67,15 @@ public final class AiController extends SoundChannel {
             GameWorld.instance.registerAi(this);
 
             // save old data
-            noteBuffer[4] = super.volumeEnvelope.x;
-            noteBuffer[5] = super.volumeEnvelope.y;
-            noteBuffer[6] = super.volumeEnvelope.z;
+            noteBuffer[4] = super.worldPosition.x;
+            noteBuffer[5] = super.worldPosition.y;
+            noteBuffer[6] = super.worldPosition.z;
 
             // height difference to the track point
-            noteBuffer[7] = super.volumeEnvelope.z - GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0].z;
-            super.volumeEnvelope.set(GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0]);
+            noteBuffer[7] = super.worldPosition.z - GameWorld.instance.trackPoints[this.nextPoint % GameWorld.trackPointCount][0].z;
+            super.worldPosition.set(GameWorld.instance.trackPoints[this.nextPoint % GameWorld.trackPointCount][0]);
 
-            super.volumeEnvelope.z += noteBuffer[7];
+            super.worldPosition.z += noteBuffer[7];
 
             noteBuffer[10] = ImageUtils.nextBits(10) % 2; // side of the direction vector
 
@@ -89,8 +89,8 @@ public final class AiController extends SoundChannel {
         return result;
     }
 
-    public final void trigger() {
-        super.fadeVolume();
+    public final void update() {
+        super.fall();
         int difX, difY;
         int temp;
         switch (super.state) {
@@ -107,7 +107,7 @@ public final class AiController extends SoundChannel {
 
             case 1:
                 if (--noteBuffer[2] >= 0) {
-                    temp = this.length % GameWorld.trackPointCount;
+                    temp = this.nextPoint % GameWorld.trackPointCount;
 
                     Vec3 pseudoTangent = GameWorld.instance.trackPoints[temp][2];
                     Vec3 trackTangent = GameWorld.instance.trackPoints[temp][0];
@@ -118,12 +118,12 @@ public final class AiController extends SoundChannel {
                         position2.set(pseudoTangent.y, -pseudoTangent.x, 0);
                     }
 
-                    super.volumeEnvelope.addScaled(position2, noteBuffer[1]);
+                    super.worldPosition.addScaled(position2, noteBuffer[1]);
 
-                    super.volumeEnvelope.addScaled(scratchB.set(pseudoTangent).normalize(), FixedMath.scale(GameWorld.playerUnit.distance, GameWorld.instance.stateParams[super.state][3]));
+                    super.worldPosition.addScaled(scratchB.set(pseudoTangent).normalize(), FixedMath.scale(GameWorld.playerUnit.distance, GameWorld.instance.stateParams[super.state][3]));
 
                     // offset from the track point, rotated into the track direction
-                    scratchA.set(super.volumeEnvelope).subtract(trackTangent);
+                    scratchA.set(super.worldPosition).subtract(trackTangent);
                     difX = FixedMath.multiply(scratchA.x, pseudoTangent.x) - FixedMath.multiply(scratchA.y, -pseudoTangent.y);
 
                     // too far to the side: change direction
@@ -131,12 +131,12 @@ public final class AiController extends SoundChannel {
                         noteBuffer[10] = ++noteBuffer[10] % 2;
                     }
 
-                    super.volumeEnvelope.z = FixedMath.multiply(pseudoTangent.z, difX) + trackTangent.z + noteBuffer[7];
+                    super.worldPosition.z = FixedMath.multiply(pseudoTangent.z, difX) + trackTangent.z + noteBuffer[7];
 
                     updateTarget();
                 } else {
                     if (target != null) {
-                        ((SoundChannel) target).active = true;
+                        target.falling = true;
                     }
 
                     target = null;
@@ -148,19 +148,19 @@ public final class AiController extends SoundChannel {
                 if (offset >= GameWorld.instance.finishOffset)
                     break;
 
-                super.volumeEnvelope.z += noteBuffer[1] << 1;
+                super.worldPosition.z += noteBuffer[1] << 1;
                 noteBuffer[0] = 3;
-                clearStopping();
+                expire();
                 break;
             }
             break;
 
         case 23:
             difX = GameWorld.instance.stateParams[super.state][3];
-            if (scratchA.set(((SoundChannel) target).volumeEnvelope).subtract(super.volumeEnvelope).normalizeByLengthXY() > difX) {
+            if (scratchA.set(target.worldPosition).subtract(super.worldPosition).normalizeByLengthXY() > difX) {
                 scratchA.z = 0;
-                super.volumeEnvelope.addScaled(scratchA, difX);
-                super.volumeEnvelope.z = GameWorld.instance.trackPoints[this.length % GameWorld.trackPointCount][0].z + GameWorld.instance.stateParams[super.state][2];
+                super.worldPosition.addScaled(scratchA, difX);
+                super.worldPosition.z = GameWorld.instance.trackPoints[this.nextPoint % GameWorld.trackPointCount][0].z + GameWorld.instance.stateParams[super.state][2];
             } else {
                 ((Racer) target).sparkLayer = new Sprite(GameWorld.instance.stateSpriteIds[super.state][0]);
                 ((Racer) target).sparkLayer.setSequence(((Racer) target).currentTile);
@@ -168,25 +168,25 @@ public final class AiController extends SoundChannel {
                 ((Racer) target).statusBits |= 0x400;
                 ((Racer) target).smokeEnabled = true;
                 ((Racer) target).steerTimer = GameWorld.instance.stateParams[super.state][4];
-                target.setInstrument(Racer.boostLevel);
+                target.hit(Racer.boostLevel);
 
-                clearStopping();
+                expire();
             }
             break;
         }
     }
 
-    public final void clearStopping() {
-        super.clearStopping();
+    public final void expire() {
+        super.expire();
         target = null;
     }
 
     public final void reset() {
         switch (super.state) {
         case 13:
-            super.volumeEnvelope.x = noteBuffer[4];
-            super.volumeEnvelope.y = noteBuffer[5];
-            super.volumeEnvelope.z = noteBuffer[6];
+            super.worldPosition.x = noteBuffer[4];
+            super.worldPosition.y = noteBuffer[5];
+            super.worldPosition.z = noteBuffer[6];
             break;
         }
         super.reset();
@@ -200,7 +200,7 @@ public final class AiController extends SoundChannel {
             noteBuffer[3] = 0;
 
             if (target == null) {
-                if ((enemy = GameWorld.instance.findTarget(super.priority, super.volumeEnvelope.x, super.volumeEnvelope.y, super.position, noteBuffer[8], false)) != null && !enemy.hasFlag(512)) {
+                if ((enemy = GameWorld.instance.findTarget(super.index, super.worldPosition.x, super.worldPosition.y, super.position, noteBuffer[8], false)) != null && !enemy.hasFlag(512)) {
                     target = enemy;
                     noteBuffer[9] = 1;
                 } else {
@@ -209,7 +209,7 @@ public final class AiController extends SoundChannel {
 
                 if (target == null) {
                     // no racer found, look for a target near the position
-                    target = GameWorld.instance.findTarget(super.volumeEnvelope, noteBuffer[8]);
+                    target = GameWorld.instance.findTarget(super.worldPosition, noteBuffer[8]);
                 }
 
                 if (target != null) {
@@ -222,7 +222,7 @@ public final class AiController extends SoundChannel {
                 if (noteBuffer[9] != 0) {
                     enemy2 = (Racer) target;
                     if (enemy2.hasFlag(512)) {
-                        ((SoundChannel) target).active = true;
+                        target.falling = true;
                         target = null;
 
                         noteBuffer[3] = GameWorld.instance.stateParams[super.state][6];
@@ -231,12 +231,12 @@ public final class AiController extends SoundChannel {
                 }
 
                 // keep the target right above our position
-                ((SoundChannel) target).volumeEnvelope.set(super.volumeEnvelope.x, super.volumeEnvelope.y, ((SoundChannel) target).volumeEnvelope.z + GameWorld.instance.stateParams[super.state][5]);
+                target.worldPosition.set(super.worldPosition.x, super.worldPosition.y, target.worldPosition.z + GameWorld.instance.stateParams[super.state][5]);
 
                 if (noteBuffer[3] == 0) {
                     // timer ran out: let the target go
-                    ((SoundChannel) target).active = true;
-                    target.setInstrument(Racer.wheelFlags);
+                    target.falling = true;
+                    target.hit(Racer.wheelFlags);
                     if (target == GameWorld.playerUnit) {
                         noteBuffer[0] = 2;
                     }
@@ -248,11 +248,11 @@ public final class AiController extends SoundChannel {
         }
     }
 
-    public final void setInstrument(byte instr) {
+    public final void hit(byte instr) {
         switch (super.state) {
         case 13:
             if (target != null) {
-                ((SoundChannel) target).active = true;
+                target.falling = true;
                 target = null;
             }
             noteBuffer[0] = 2;
@@ -260,7 +260,7 @@ public final class AiController extends SoundChannel {
         }
     }
 
-    public final void setNote(int note) {
+    public final void animate(int note) {
     }
 
     // quicksort of the triangles by key

@@ -13,8 +13,8 @@ public final class EnemyAi {
         }
 
         if (GameWorld.currentUnit.hasFlag(15)) {
-            if (!visited[((SoundChannel) GameWorld.currentUnit).priority]) {
-                visited[((SoundChannel) GameWorld.currentUnit).priority] = true;
+            if (!visited[GameWorld.currentUnit.index]) {
+                visited[GameWorld.currentUnit.index] = true;
 
                 int dir = ImageUtils.nextBits(10) % 2;
 
@@ -35,7 +35,7 @@ public final class EnemyAi {
             }
             return;
         } else {
-            visited[((SoundChannel) GameWorld.currentUnit).priority] = false;
+            visited[GameWorld.currentUnit.index] = false;
         }
 
         switch (GameWorld.getAttribute(1)) {
@@ -84,8 +84,8 @@ public final class EnemyAi {
                                     }
                                     break;
                                 case 2: {
-                                    if (counters[((SoundChannel) GameWorld.currentUnit).priority] < 15) {
-                                        counters[((SoundChannel) GameWorld.currentUnit).priority]++;
+                                    if (counters[GameWorld.currentUnit.index] < 15) {
+                                        counters[GameWorld.currentUnit.index]++;
                                         switch (lastRoll = ImageUtils.randomRange(1, 6)) {
                                             case 1:
                                             case 2:
@@ -135,8 +135,8 @@ public final class EnemyAi {
                                         break;
                                     case 2: {
                                         if (GameWorld.getAttribute(8) > 28) {
-                                            if (counters[((SoundChannel) GameWorld.currentUnit).priority] < 15) {
-                                                counters[((SoundChannel) GameWorld.currentUnit).priority]++;
+                                            if (counters[GameWorld.currentUnit.index] < 15) {
+                                                counters[GameWorld.currentUnit.index]++;
                                                 switch (lastRoll = ImageUtils.randomRange(1, 6)) {
                                                     case 1:
                                                         GameWorld.setMode(12);

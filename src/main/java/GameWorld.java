@@ -349,12 +349,12 @@ public final class GameWorld extends Controller
 		case 13:
 			return RACERS - racer.rankIndex;
 		}
-		return attributes[racer.priority][id];
+		return attributes[racer.index][id];
 	}
 
 	public static final void queueAction(int id, int value)
 	{
-		int[] attribute = attributes[currentUnit.priority];
+		int[] attribute = attributes[currentUnit.index];
 		if (id == 1)
 		{
 			// a new AI state restarts its tick count; the same state keeps it
@@ -373,17 +373,17 @@ public final class GameWorld extends Controller
 		{
 			GameWorld world = instance;
 			Vec3[] start = world.trackPoints[world.startIndex];
-			racer.volumeEnvelope.set(start[0]).addScaled(start[2], -along).addScaled(start[1], value);
+			racer.worldPosition.set(start[0]).addScaled(start[2], -along).addScaled(start[1], value);
 			racer.position = Math.max(0, world.startIndex - 1 - along / world.spacing);
-			racer.length = racer.position + 1;
+			racer.nextPoint = racer.position + 1;
 			racer.position3.set(start[2].x, start[2].y, 0);
 			racer.velocity.set(racer.position3);
 			world.advance(racer);
 		}
 		else
 		{
-			moveGoals[racer.priority] = along;
-			moveTicks[racer.priority] = value;
+			moveGoals[racer.index] = along;
+			moveTicks[racer.index] = value;
 		}
 	}
 
@@ -403,7 +403,7 @@ public final class GameWorld extends Controller
 		for (int i = 0; i < RACERS; i++)
 		{
 			Racer racer = instance.racers[i];
-			if (racer != currentUnit && attributes[racer.priority][id] == value)
+			if (racer != currentUnit && attributes[racer.index][id] == value)
 				count++;
 		}
 		return count;
@@ -447,12 +447,12 @@ public final class GameWorld extends Controller
 		for (int i = live.size() - 1; i >= 0; i--)
 		{
 			SoundChannel object = (SoundChannel) live.elementAt(i);
-			if (object.stopping)
+			if (object.alive)
 			{
-				object.trigger();
+				object.update();
 				advance(object);
 			}
-			if (!object.stopping)
+			if (!object.alive)
 			{
 				live.removeElementAt(i);
 				object.reset();
@@ -475,7 +475,7 @@ public final class GameWorld extends Controller
 		racer.laneOffset = 0;
 		if ((keys & 6) != 0)
 		{
-			// turn the heading about 8 degrees a tick; Racer.trigger keeps it near the track
+			// turn the heading about 8 degrees a tick; Racer.update keeps it near the track
 			int sin = (keys & 2) != 0 ? 9121 : -9121;
 			int x = racer.position3.x, y = racer.position3.y;
 			racer.position3.x = FixedMath.multiply(x, 64887) - FixedMath.multiply(y, sin);
@@ -485,7 +485,7 @@ public final class GameWorld extends Controller
 		}
 		racer.brakeInput = keys & 16;
 		if (!racer.hasFlag(48 | 15))
-			racer.targetSpeed = racer.brakeInput != 0 ? 0 : FixedMath.scale(Racer.speedThresholds[Racer.SPEED_STEP_COUNT - 2], attributes[racer.priority][3]);
+			racer.targetSpeed = racer.brakeInput != 0 ? 0 : FixedMath.scale(Racer.speedThresholds[Racer.SPEED_STEP_COUNT - 2], attributes[racer.index][3]);
 		if ((keyDown & 8) != 0)
 			startNitro(racer);
 		if ((keyDown & 1) != 0)
@@ -495,7 +495,7 @@ public final class GameWorld extends Controller
 	// runs the AI's decisions, then drives to its lateral target at its target speed
 	private void steerAi(Racer racer)
 	{
-		int[] attribute = attributes[racer.priority];
+		int[] attribute = attributes[racer.index];
 		attribute[8]++;
 		if (racer.finished)
 		{
@@ -513,10 +513,10 @@ public final class GameWorld extends Controller
 		{
 			int full = Racer.speedThresholds[Racer.SPEED_STEP_COUNT - 2];
 			racer.targetSpeed = FixedMath.scale(full, attribute[3]);
-			if (moveTicks[racer.priority] > 0)
+			if (moveTicks[racer.index] > 0)
 			{
-				int gap = getAttribute(4) - moveGoals[racer.priority];
-				racer.targetSpeed = playerUnit.distance - gap / moveTicks[racer.priority]--;
+				int gap = getAttribute(4) - moveGoals[racer.index];
+				racer.targetSpeed = playerUnit.distance - gap / moveTicks[racer.index]--;
 				racer.targetSpeed = Math.max(full >> 1, Math.min(racer.targetSpeed, FixedMath.scale(full, 140)));
 			}
 		}
@@ -532,7 +532,7 @@ public final class GameWorld extends Controller
 
 	private static int lateral(SoundChannel object, Vec3[] point)
 	{
-		int dx = object.volumeEnvelope.x - point[0].x, dy = object.volumeEnvelope.y - point[0].y;
+		int dx = object.worldPosition.x - point[0].x, dy = object.worldPosition.y - point[0].y;
 		return FixedMath.multiply(dx, point[1].x) + FixedMath.multiply(dy, point[1].y);
 	}
 
@@ -550,7 +550,7 @@ public final class GameWorld extends Controller
 			racer.distance = Math.min(racer.targetSpeed, racer.distance + racer.accel);
 		else
 			racer.distance = Math.max(racer.targetSpeed, racer.distance - (racer.accel << 2));
-		racer.trigger();
+		racer.update();
 		advance(racer);
 		// keep the racer on the road and on the ground
 		Vec3[] point = trackPoints[racer.position % trackPointCount];
@@ -558,18 +558,18 @@ public final class GameWorld extends Controller
 		if (FixedMath.abs(lateral) > turnThreshold)
 		{
 			int over = lateral - (lateral > 0 ? turnThreshold : -turnThreshold);
-			racer.volumeEnvelope.addScaled(point[1], -over);
+			racer.worldPosition.addScaled(point[1], -over);
 			racer.distance -= racer.distance >> 6;
 		}
-		int along = FixedMath.multiply(racer.volumeEnvelope.x - point[0].x, point[2].x)
-				+ FixedMath.multiply(racer.volumeEnvelope.y - point[0].y, point[2].y);
+		int along = FixedMath.multiply(racer.worldPosition.x - point[0].x, point[2].x)
+				+ FixedMath.multiply(racer.worldPosition.y - point[0].y, point[2].y);
 		int ground = point[0].z + FixedMath.multiply(point[2].z, along);
-		if (racer.volumeEnvelope.z <= ground)
+		if (racer.worldPosition.z <= ground)
 		{
-			racer.volumeEnvelope.z = ground;
+			racer.worldPosition.z = ground;
 			racer.statusBits &= ~256;
 		}
-		else if (racer.volumeEnvelope.z > ground + 32768 && !racer.active)
+		else if (racer.worldPosition.z > ground + 32768 && !racer.falling)
 			racer.statusBits |= 256;
 		// laps and the finish
 		int done = racer.position - startIndex;
@@ -589,11 +589,11 @@ public final class GameWorld extends Controller
 	{
 		for (int guard = 0; guard < trackPointCount; guard++)
 		{
-			Vec3[] next = trackPoints[object.length % trackPointCount];
-			if (FixedMath.multiply(object.volumeEnvelope.x - next[0].x, next[2].x)
-					+ FixedMath.multiply(object.volumeEnvelope.y - next[0].y, next[2].y) < 0)
+			Vec3[] next = trackPoints[object.nextPoint % trackPointCount];
+			if (FixedMath.multiply(object.worldPosition.x - next[0].x, next[2].x)
+					+ FixedMath.multiply(object.worldPosition.y - next[0].y, next[2].y) < 0)
 				return;
-			object.position = object.length++;
+			object.position = object.nextPoint++;
 		}
 	}
 
@@ -603,12 +603,12 @@ public final class GameWorld extends Controller
 			for (int j = i + 1; j < RACERS; j++)
 			{
 				Racer a = racers[i], b = racers[j];
-				if (a.volumeEnvelope.distance3D(b.volumeEnvelope) < BUMP_RANGE)
+				if (a.worldPosition.distance3D(b.worldPosition) < BUMP_RANGE)
 				{
 					Vec3[] point = trackPoints[a.position % trackPointCount];
 					int push = lateral(a, point) >= lateral(b, point) ? 16384 : -16384;
-					a.volumeEnvelope.addScaled(point[1], push);
-					b.volumeEnvelope.addScaled(point[1], -push);
+					a.worldPosition.addScaled(point[1], push);
+					b.worldPosition.addScaled(point[1], -push);
 					a.bumpCount++;
 					b.bumpCount++;
 				}
@@ -635,9 +635,9 @@ public final class GameWorld extends Controller
 				Racer racer = racers[r];
 				if (racer.position % trackPointCount != object.index || FixedMath.abs(lateral(racer, point) - object.anchorY) > object.width)
 					continue;
-				if (object.kind == 1 && heldItems[racer.priority] == 0)
+				if (object.kind == 1 && heldItems[racer.index] == 0)
 				{
-					heldItems[racer.priority] = randomItem();
+					heldItems[racer.index] = randomItem();
 					object.active = false;
 					object.frameCount = object.delay;
 				}
@@ -667,10 +667,10 @@ public final class GameWorld extends Controller
 
 	public final void useItem(Racer racer)
 	{
-		int kind = heldItems[racer.priority];
+		int kind = heldItems[racer.index];
 		if (kind == 0)
 			return;
-		heldItems[racer.priority] = 0;
+		heldItems[racer.index] = 0;
 		if (kind == 16)
 		{
 			Shot shot = new Shot((byte) 16);
@@ -682,10 +682,10 @@ public final class GameWorld extends Controller
 		AiController mesh = loadMesh(definition.index, (byte) 1);
 		mesh.state = (byte) kind;
 		mesh.scale = definition.scale;
-		mesh.priority = racer.priority;
-		mesh.volumeEnvelope.set(racer.volumeEnvelope);
+		mesh.index = racer.index;
+		mesh.worldPosition.set(racer.worldPosition);
 		mesh.position = racer.position;
-		mesh.length = racer.length;
+		mesh.nextPoint = racer.nextPoint;
 		if (kind == 23)
 		{
 			// homes in on the racer one place ahead, or on the second when leading
@@ -695,7 +695,7 @@ public final class GameWorld extends Controller
 					mesh.target = racers[i];
 			registerAi(mesh);
 		}
-		mesh.beginRelease();
+		mesh.launch();
 	}
 
 	public final void registerAi(AiController object)
@@ -706,8 +706,8 @@ public final class GameWorld extends Controller
 	// the shot explodes: no longer a target, drawn until its explosion ends (onAnimationEnd)
 	public final void releaseShot(Shot shot)
 	{
-		shot.released = false;
-		if (shot.target != null && shot.priority == playerUnit.priority)
+		shot.targetable = false;
+		if (shot.target != null && shot.index == playerUnit.index)
 			hits++;
 	}
 
@@ -717,7 +717,7 @@ public final class GameWorld extends Controller
 		{
 			Object object = live.elementAt(i);
 			if (object instanceof Shot && ((Shot) object).sprite == sprite)
-				((Shot) object).clearStopping();
+				((Shot) object).expire();
 		}
 	}
 
@@ -729,9 +729,9 @@ public final class GameWorld extends Controller
 		for (int i = 0; i < RACERS; i++)
 		{
 			Racer racer = racers[i];
-			if (racer.priority == owner || FixedMath.abs(racer.position - trackPos) > TRACK_WINDOW)
+			if (racer.index == owner || FixedMath.abs(racer.position - trackPos) > TRACK_WINDOW)
 				continue;
-			int distance = racer.volumeEnvelope.distance2D(x, y);
+			int distance = racer.worldPosition.distance2D(x, y);
 			if (distance < bestDistance)
 			{
 				best = racer;
@@ -747,8 +747,8 @@ public final class GameWorld extends Controller
 		for (int i = 0; i < live.size(); i++)
 		{
 			SoundChannel object = (SoundChannel) live.elementAt(i);
-			if (object.volumeEnvelope != position && object.released && object.stopping
-					&& object.volumeEnvelope.distance3D(position) < range)
+			if (object.worldPosition != position && object.targetable && object.alive
+					&& object.worldPosition.distance3D(position) < range)
 				return object;
 		}
 		return null;
@@ -779,11 +779,11 @@ public final class GameWorld extends Controller
 	private void updateCamera()
 	{
 		Vec3[] point = trackPoints[playerUnit.position % trackPointCount];
-		Vec3[] next = trackPoints[playerUnit.length % trackPointCount];
+		Vec3[] next = trackPoints[playerUnit.nextPoint % trackPointCount];
 		forward.set(point[2]).add(next[2]);
 		forward.z = 0;
 		forward.normalizeXY();
-		camera.set(playerUnit.volumeEnvelope).addScaled(forward, -CAMERA_BACK);
+		camera.set(playerUnit.worldPosition).addScaled(forward, -CAMERA_BACK);
 		camera.z += CAMERA_HEIGHT;
 		currentStep = playerUnit.position - 1;
 	}
@@ -858,7 +858,7 @@ public final class GameWorld extends Controller
 			track.keys[t] = ahead <= DRAW_POINTS ? currentStep + ahead : currentStep;
 		}
 		track.sortByKey(0, track.keys.length - 1);
-		track.updateEnvelopes(trackBuffer);
+		track.draw(trackBuffer);
 	}
 
 	private void drawObjects()
@@ -871,7 +871,7 @@ public final class GameWorld extends Controller
 		for (int i = 0; i < order.size(); i++)
 		{
 			SoundChannel object = (SoundChannel) order.elementAt(i);
-			project(object.volumeEnvelope, object.panEnvelope);
+			project(object.worldPosition, object.center);
 			object.offset = ((object.position - currentStep) % trackPointCount + trackPointCount) % trackPointCount;
 		}
 		// far to near
@@ -886,28 +886,28 @@ public final class GameWorld extends Controller
 		for (int i = 0; i < order.size(); i++)
 		{
 			SoundChannel object = (SoundChannel) order.elementAt(i);
-			int depth = object.panEnvelope.y;
+			int depth = object.center.y;
 			boolean visible = depth > NEAR && depth < FAR;
 			if (object instanceof AiController)
 			{
 				if (visible)
 				{
-					drawMarker(object.volumeEnvelope, ((AiController) object).scale);
+					drawMarker(object.worldPosition, ((AiController) object).scale);
 					drawMarker((AiController) object, meshBuffer);
-					object.updateEnvelopes(meshBuffer);
+					object.draw(meshBuffer);
 				}
 				continue;
 			}
 			// the sprites animate even out of view, so an explosion always ends
-			object.setNote(visible ? depth : FAR);
+			object.animate(visible ? depth : FAR);
 			if (visible)
-				object.updateEnvelopes(meshBuffer);
+				object.draw(meshBuffer);
 		}
 	}
 
 	private static int depth(Object object)
 	{
-		return ((SoundChannel) object).panEnvelope.y;
+		return ((SoundChannel) object).center.y;
 	}
 
 	// item boxes and bonuses: their texture, bobbing by their animation
@@ -943,7 +943,7 @@ public final class GameWorld extends Controller
 			painter.setColor(0xffa020);
 			painter.fillRect(4 + i * 14, h - 12, 12, 8);
 		}
-		int item = heldItems[playerUnit.priority];
+		int item = heldItems[playerUnit.index];
 		if (item != 0)
 			BitmapFont.drawString(2, texts[9] + ": " + texts[item == 16 ? 11 : item == 13 ? 12 : 13], w - 4, h - line - 2, 24);
 		if (countdown > 0)

@@ -99,16 +99,16 @@ public final class Racer extends Shot
 	public Racer( byte lane, byte index )
 	{
 		this.channelId = lane;
-		this.priority = index;
+		this.index = index;
 		this.targetSpeed = 0;
 		this.energy = 6553600;
 		this.startSpeed = 196608;
 	}
 
-	public final void trigger()
+	public final void update()
 	{
-		super.fadeVolume();
-		this.targetOffset.set( GameWorld.instance.trackPoints[ this.position % GameWorld.trackPointCount ][ 2 ] ).add( GameWorld.instance.trackPoints[ this.length % GameWorld.trackPointCount ][ 2 ] ).normalizeXY();
+		super.fall();
+		this.targetOffset.set( GameWorld.instance.trackPoints[ this.position % GameWorld.trackPointCount ][ 2 ] ).add( GameWorld.instance.trackPoints[ this.nextPoint % GameWorld.trackPointCount ][ 2 ] ).normalizeXY();
 		// 61583 and 22414 are the cosine and sine of about 20 degrees in 16.16 fixed point
 		if ( 61583 > FixedMath.multiply( this.position3.x, this.targetOffset.x ) + FixedMath.multiply( this.position3.y, this.targetOffset.y ) )
 		{
@@ -158,7 +158,7 @@ public final class Racer extends Shot
 
 		this.velocity.normalize();
 		this.targetOffset.set( this.velocity ).multiply( this.distance );
-		super.volumeEnvelope.add( this.targetOffset ).add( 0, 0, this.hasFlag( 271 ) ? -( GameWorld.gravity << 2 ) : -GameWorld.gravity );
+		super.worldPosition.add( this.targetOffset ).add( 0, 0, this.hasFlag( 271 ) ? -( GameWorld.gravity << 2 ) : -GameWorld.gravity );
 	}
 
 	public final int compareProgress( Racer other )
@@ -179,7 +179,7 @@ public final class Racer extends Shot
 
 		for ( int i = 0; i < layerCount; ++i )
 		{
-			byte tile = tileData[ super.priority * layerCount + i ];
+			byte tile = tileData[ super.index * layerCount + i ];
 			this.layers[ i ] = new Sprite( tile );
 			Sprite.acquire( tile );
 		}
@@ -216,10 +216,10 @@ public final class Racer extends Shot
 		this.shadowLayer = null;
 	}
 
-	public final void updateEnvelopes( Vec3[] keys )
+	public final void draw( Vec3[] keys )
 	{
-		int screenX = GameWorld.toScreenX( super.panEnvelope.x );
-		int screenY = GameWorld.toScreenY( super.panEnvelope.z );
+		int screenX = GameWorld.toScreenX( super.center.x );
+		int screenY = GameWorld.toScreenY( super.center.z );
 
 		if ( this.hasFlag( 2048 ) )
 		{
@@ -234,8 +234,8 @@ public final class Racer extends Shot
 					this.tileIndex = ++this.tileIndex % colorCount;
 					int color = GameWorld.instance.trackSegments[ this.kind ][ this.tileIndex + 3 ];
 					GameWorld.painter.setColor( color );
-					int targetX = GameWorld.toScreenX( this.trackOwner.panEnvelope.x );
-					int targetY = GameWorld.toScreenY( this.trackOwner.panEnvelope.z );
+					int targetX = GameWorld.toScreenX( this.trackOwner.center.x );
+					int targetY = GameWorld.toScreenY( this.trackOwner.center.z );
 					int targetSize = FixedMath.abs( this.trackOwner.offset - this.offset );
 					int wobble = ( ImageUtils.nextBits( 10 ) % 60 - 30 ) / ( this.currentTile / 2 + 1 );
 					int height = ( ImageUtils.nextBits( 10 ) % 30 - 15 ) / ( targetSize / 2 + 1 );
@@ -278,9 +278,9 @@ public final class Racer extends Shot
 			{
 			case 15:
 			case 22:
-				GameWorld.instance.drawMarker( this.leader.volumeEnvelope, this.leader.scale );
+				GameWorld.instance.drawMarker( this.leader.worldPosition, this.leader.scale );
 				GameWorld.instance.drawMarker( this.leader, keys );
-				this.leader.updateEnvelopes( keys );
+				this.leader.draw( keys );
 				break;
 			default:
 				break;
@@ -344,7 +344,7 @@ public final class Racer extends Shot
 		GameWorld.painter.fillTriangle( fromX + fromHalfWidth, fromY, toX - toHalfWidth, toY, toX + toHalfWidth, toY );
 	}
 
-	public final void setNote( int value )
+	public final void animate( int value )
 	{
 		int mirror = this.accelerating ? 1 : 0;
 		int frameBase = 0;
@@ -475,7 +475,7 @@ public final class Racer extends Shot
 		}
 	}
 
-	public final void setInstrument( byte force )
+	public final void hit( byte force )
 	{
 		if ( hasFlag( 512 ) )
 		{

@@ -15,27 +15,27 @@ public class Shot extends SoundChannel {
         state = kind;
     }
 
-    public void updateEnvelopes(Vec3 vectors[]) {
-        sprite.drawAt(GameWorld.toScreenX(super.panEnvelope.x), GameWorld.toScreenY(super.panEnvelope.z));
+    public void draw(Vec3 vectors[]) {
+        sprite.drawAt(GameWorld.toScreenX(super.center.x), GameWorld.toScreenY(super.center.z));
     }
 
     public final boolean attach(Racer racer) {
-        super.priority = ((SoundChannel) racer).priority;
-        super.volumeEnvelope.set(((SoundChannel) racer).volumeEnvelope);
+        super.index = racer.index;
+        super.worldPosition.set(racer.worldPosition);
         direction = new Vec3().set(racer.velocity);
         super.noteBuffer = new int[3];
         super.noteBuffer[0] = 0;
         spriteId = GameWorld.instance.shotSprites[state][0];
         super.noteBuffer[1] = racer.distance + GameWorld.instance.shotParams[state][0];
         direction.z = GameWorld.instance.shotParams[state][1];
-        super.position = ((SoundChannel) racer).position;
-        super.length = ((SoundChannel) racer).length;
-        super.offset = ((SoundChannel) racer).offset;
-        return beginRelease();
+        super.position = racer.position;
+        super.nextPoint = racer.nextPoint;
+        super.offset = racer.offset;
+        return launch();
     }
 
-    public final boolean beginRelease() {
-        boolean flag = super.beginRelease();
+    public final boolean launch() {
+        boolean flag = super.launch();
         sprite = new Sprite(spriteId);
         sprite.visible = true;
         if (flipped)
@@ -46,21 +46,21 @@ public class Shot extends SoundChannel {
         return flag;
     }
 
-    public void trigger() {
-        super.fadeVolume();
+    public void update() {
+        super.fall();
         switch (state) {
             case 16: // '\020'
                 switch (super.noteBuffer[0x00000000]) {
 
                     case 0: // '\0'
-                        direction.x = GameWorld.instance.trackPoints[super.length % GameWorld.trackPointCount][2].x;
-                        direction.y = GameWorld.instance.trackPoints[super.length % GameWorld.trackPointCount][2].y;
+                        direction.x = GameWorld.instance.trackPoints[super.nextPoint % GameWorld.trackPointCount][2].x;
+                        direction.y = GameWorld.instance.trackPoints[super.nextPoint % GameWorld.trackPointCount][2].y;
                         direction.z -= GameWorld.shotDescent;
                         direction.normalize();
-                        super.volumeEnvelope.addScaled(direction, super.noteBuffer[0x00000001]);
-                        if (super.volumeEnvelope.z <= GameWorld.instance.trackPoints[super.length % GameWorld.trackPointCount][0].z) {
-                            super.volumeEnvelope.z = GameWorld.instance.trackPoints[super.length % GameWorld.trackPointCount][0].z;
-                            target = GameWorld.instance.findTarget(super.priority, super.volumeEnvelope.x, super.volumeEnvelope.y, super.position, GameWorld.instance.shotParams[16][2], false);
+                        super.worldPosition.addScaled(direction, super.noteBuffer[0x00000001]);
+                        if (super.worldPosition.z <= GameWorld.instance.trackPoints[super.nextPoint % GameWorld.trackPointCount][0].z) {
+                            super.worldPosition.z = GameWorld.instance.trackPoints[super.nextPoint % GameWorld.trackPointCount][0].z;
+                            target = GameWorld.instance.findTarget(super.index, super.worldPosition.x, super.worldPosition.y, super.position, GameWorld.instance.shotParams[16][2], false);
                             if (target != null) {
                                 super.noteBuffer[0x00000000] = 1;
                                 sprite = new Sprite(GameWorld.instance.shotSprites[16][1]);
@@ -75,11 +75,11 @@ public class Shot extends SoundChannel {
 
                     case 1: // '\001'
                         direction.set(target.position3).negate();
-                        super.volumeEnvelope.set(((SoundChannel) target).volumeEnvelope).addScaled(direction, 6553);
-                        super.volumeEnvelope.z += 65536;
+                        super.worldPosition.set(target.worldPosition).addScaled(direction, 6553);
+                        super.worldPosition.z += 65536;
                         if (--super.noteBuffer[2] < 0) {
                             super.noteBuffer[0] = 3;
-                            target.setInstrument(Racer.gearIndex);
+                            target.hit(Racer.gearIndex);
                             sprite = new Sprite(GameWorld.instance.shotSprites[16][2]);
                             GameWorld.instance.releaseShot(this);
                         }
@@ -89,7 +89,7 @@ public class Shot extends SoundChannel {
         }
     }
 
-    public void setNote(int i) {
+    public void animate(int i) {
         if (sprite.visible) {
             int j = sprite.getFrameIndex();
             int k = GameWorld.frameThresholds.length;
@@ -105,8 +105,8 @@ public class Shot extends SoundChannel {
         }
     }
 
-    public final void clearStopping() {
-        super.clearStopping();
+    public final void expire() {
+        super.expire();
         target = null;
         sprite.visible = false;
     }
@@ -126,6 +126,6 @@ public class Shot extends SoundChannel {
         sprite.advance();
     }
 
-    public void setInstrument(byte instrument) {
+    public void hit(byte force) {
     }
 }

@@ -3,23 +3,23 @@ public abstract class SoundChannel
 
     public int[] noteBuffer;
 
-    public final Vec3 volumeEnvelope = new Vec3();
+    public final Vec3 worldPosition = new Vec3();
 
-    public final Vec3 panEnvelope = new Vec3();
+    public final Vec3 center = new Vec3();
 
     public final Vec3 pitchEnvelope = new Vec3();
 
-    public int length;
+    public int nextPoint;
 
     public int position;
 
     public int offset;
 
-    public boolean active;
+    public boolean falling;
 
-    public boolean released;
+    public boolean targetable;
 
-    public boolean stopping;
+    public boolean alive;
 
     public byte state;
 
@@ -33,7 +33,7 @@ public abstract class SoundChannel
 
     public byte channelId;
 
-    public byte priority = -1;
+    public byte index = -1;
 
     public SoundChannel(byte idx)
     {
@@ -42,43 +42,43 @@ public abstract class SoundChannel
 
     public void reset()
     {
-        this.released = false;
-        this.stopping = false;
+        this.targetable = false;
+        this.alive = false;
         this.noteBuffer = null;
     }
 
-    public abstract void updateEnvelopes(Vec3[] envelopes);
+    public abstract void draw(Vec3[] vertices);
 
-    public abstract void trigger();
+    public abstract void update();
 
-    public abstract void setNote(int midiNote);
+    public abstract void animate(int depth);
 
-    public abstract void setInstrument(byte instrumentId);
+    public abstract void hit(byte force);
 
-    public boolean beginRelease()
+    public boolean launch()
     {
-        this.stopping = true;
-        this.released = true;
+        this.alive = true;
+        this.targetable = true;
         return false;
     }
 
-    public void clearStopping()
+    public void expire()
     {
-        this.stopping = false;
+        this.alive = false;
     }
 
-    // Lowers the envelope step by step until it reaches the table's minimum
-    public final void fadeVolume()
+    // Lowers a falling object step by step until it reaches the ground at its track point
+    public final void fall()
     {
-        if (!this.active) return;
-        this.volumeEnvelope.z -= 196608;
-        Vec3[] env = GameWorld.instance.trackPoints[this.position % GameWorld.trackPointCount];
-        int envelopeIndex = this.volumeEnvelope.z;
-        int minValue = env[0].z;
-        if (envelopeIndex < minValue)
+        if (!this.falling) return;
+        this.worldPosition.z -= 196608;
+        Vec3[] point = GameWorld.instance.trackPoints[this.position % GameWorld.trackPointCount];
+        int height = this.worldPosition.z;
+        int ground = point[0].z;
+        if (height < ground)
         {
-            this.volumeEnvelope.z = minValue;
-            this.active = false;
+            this.worldPosition.z = ground;
+            this.falling = false;
         }
     }
 }

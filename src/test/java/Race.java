@@ -41,10 +41,10 @@ public final class Race
 	{
 		Racer player = GameWorld.playerUnit;
 		Vec3[] at = GameWorld.instance.trackPoints[point % GameWorld.trackPointCount];
-		player.volumeEnvelope.set(at[0]);
+		player.worldPosition.set(at[0]);
 		player.position3.set(at[2].x, at[2].y, 0);
 		player.position = point;
-		player.length = point + 1;
+		player.nextPoint = point + 1;
 	}
 
 	// the racers' track points, in the order of their ids
@@ -52,7 +52,7 @@ public final class Race
 	{
 		int[] positions = new int[world.racers.length];
 		for (int i = 0; i < world.racers.length; i++)
-			positions[world.racers[i].priority] = world.racers[i].position;
+			positions[world.racers[i].index] = world.racers[i].position;
 		return positions;
 	}
 }

@@ -45,7 +45,7 @@ public class RaceRulesTest
 	public void hitsSpinAndSlowUntilTheyWearOff()
 	{
 		reset(rival);
-		rival.setInstrument(Racer.gearIndex);
+		rival.hit(Racer.gearIndex);
 		assertTrue(rival.hasFlag(4) && rival.hasFlag(32));
 		assertTrue(rival.targetSpeed < rival.distance);
 		for (int i = 0; i < 3 * Racer.gearStep; i++)
@@ -56,7 +56,7 @@ public class RaceRulesTest
 		assertFalse(rival.hasFlag(4 | 32));
 		reset(other);
 		other.statusBits = 512;
-		other.setInstrument(Racer.gearIndex);
+		other.hit(Racer.gearIndex);
 		assertEquals("invulnerable", 512, other.statusBits);
 	}
 
@@ -141,49 +141,49 @@ public class RaceRulesTest
 	@Test
 	public void aBoxGivesAnItem()
 	{
-		world.heldItems[rival.priority] = 0;
+		world.heldItems[rival.index] = 0;
 		Vec3[] box = world.trackPoints[14];
-		rival.volumeEnvelope.set(box[0]).addScaled(box[1], -2 * 65536);
+		rival.worldPosition.set(box[0]).addScaled(box[1], -2 * 65536);
 		rival.position = 14 + GameWorld.trackPointCount;
-		rival.length = rival.position + 1;
+		rival.nextPoint = rival.position + 1;
 		Game.press(Game.FIRE);
 		Game.press(Game.LEFT_SOFT);
-		int item = world.heldItems[rival.priority];
+		int item = world.heldItems[rival.index];
 		assertTrue("item " + item, item == 16 || item == 13 || item == 23);
 	}
 
 	@Test
 	public void aShotStuckToARacerHitsIt()
 	{
-		world.heldItems[player.priority] = 16;
+		world.heldItems[player.index] = 16;
 		world.useItem(player);
-		assertEquals(0, world.heldItems[player.priority]);
+		assertEquals(0, world.heldItems[player.index]);
 		Shot shot = (Shot) world.live.lastElement();
-		assertTrue(shot.stopping);
-		assertSame(rival, world.findTarget(player.priority, rival.volumeEnvelope.x, rival.volumeEnvelope.y, rival.position, 65536, false));
-		assertNotSame(rival, world.findTarget(rival.priority, rival.volumeEnvelope.x, rival.volumeEnvelope.y, rival.position, 65536, false));
+		assertTrue(shot.alive);
+		assertSame(rival, world.findTarget(player.index, rival.worldPosition.x, rival.worldPosition.y, rival.position, 65536, false));
+		assertNotSame(rival, world.findTarget(rival.index, rival.worldPosition.x, rival.worldPosition.y, rival.position, 65536, false));
 		reset(rival);
 		shot.target = rival;
 		shot.noteBuffer[0] = 1;
 		shot.noteBuffer[2] = 0;
-		shot.trigger();
+		shot.update();
 		assertTrue(rival.hasFlag(4));
-		assertFalse("exploding, no longer a target", shot.released);
+		assertFalse("exploding, no longer a target", shot.targetable);
 	}
 
 	@Test
 	public void theHomingMeshStunsTheRacerAhead()
 	{
-		world.heldItems[player.priority] = 23;
+		world.heldItems[player.index] = 23;
 		world.useItem(player);
 		AiController homing = (AiController) world.live.lastElement();
 		assertEquals(23, homing.state);
 		Racer target = (Racer) homing.target;
 		assertNotNull(target);
 		reset(target);
-		for (int i = 0; i < 500 && homing.stopping; i++)
-			homing.trigger();
-		assertFalse(homing.stopping);
+		for (int i = 0; i < 500 && homing.alive; i++)
+			homing.update();
+		assertFalse(homing.alive);
 		assertTrue(target.hasFlag(1024) && target.hasFlag(4));
 		assertEquals(GameWorld.stateParams[23][4], target.steerTimer);
 		target.statusBits = 0;
@@ -192,23 +192,23 @@ public class RaceRulesTest
 	@Test
 	public void theGrabberLiftsARacerAndDropsIt()
 	{
-		world.heldItems[player.priority] = 13;
+		world.heldItems[player.index] = 13;
 		world.useItem(player);
 		AiController grabber = (AiController) world.live.lastElement();
 		assertEquals(13, grabber.state);
 		reset(rival);
-		rival.volumeEnvelope.set(grabber.volumeEnvelope);
+		rival.worldPosition.set(grabber.worldPosition);
 		rival.position = grabber.position;
-		int ground = rival.volumeEnvelope.z;
+		int ground = rival.worldPosition.z;
 		for (int i = 0; i < 100 && grabber.target == null; i++)
-			grabber.trigger();
+			grabber.update();
 		assertSame(rival, grabber.target);
 		for (int i = 0; i < 3; i++)
-			grabber.trigger();
-		assertTrue("lifted", rival.volumeEnvelope.z > ground);
+			grabber.update();
+		assertTrue("lifted", rival.worldPosition.z > ground);
 		for (int i = 0; i < 100 && grabber.target != null; i++)
-			grabber.trigger();
+			grabber.update();
 		assertNull(grabber.target);
-		assertTrue("dropped and hit", rival.active && rival.hasFlag(4));
+		assertTrue("dropped and hit", rival.falling && rival.hasFlag(4));
 	}
 }

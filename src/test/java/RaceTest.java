@@ -32,7 +32,7 @@ public class RaceTest
 		Game.waitFor(Race.running(), 10000);
 		GameWorld world = GameWorld.instance;
 		assertEquals(6, world.racers.length);
-		assertEquals(GameWorld.selectedCharacter, GameWorld.playerUnit.priority);
+		assertEquals(GameWorld.selectedCharacter, GameWorld.playerUnit.index);
 		assertTrue("the countdown holds the grid", world.countdown > 0);
 	}
 
