@@ -248,7 +248,7 @@ public final class AiController extends SoundChannel {
         }
     }
 
-    public final void hit(byte instr) {
+    public final void hit(byte force) {
         switch (super.state) {
         case 13:
             if (target != null) {
