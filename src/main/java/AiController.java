@@ -64,7 +64,7 @@ public final class AiController extends SoundChannel {
             result = true;
 
             this.position2 = new Vec3();
-            GameWorld.instance.registerAi(this);
+            GameWorld.instance.addLive(this);
 
             // save old data
             noteBuffer[4] = super.worldPosition.x;

@@ -313,7 +313,7 @@ public final class EnemyAi {
         }
     }
 
-    public static final void endTurn() {
+    public static final void startRace() {
         GameWorld.queueAction(3, 100);
         if (GameWorld.currentUnit != GameWorld.playerUnit) {
             GameWorld.queueAction(1, 1);

@@ -49,8 +49,8 @@ public final class GameWorld extends Controller
 	private AiController track;
 	private Vec3[] trackBuffer, meshBuffer = new Vec3[64];
 	private ObjectDefinition[] objects;
-	private final Vec3 markerOrigin = new Vec3();
-	private int markerScale;
+	private final Vec3 meshOrigin = new Vec3();
+	private int meshScale;
 
 	// the race
 	public Racer[] racers;
@@ -241,7 +241,7 @@ public final class GameWorld extends Controller
 	}
 
 	// the race was left from the pause menu: no results
-	public final void setState(int state)
+	public final void leaveRace(int state)
 	{
 		reachedGoal = beatRecord = foundBonus = false;
 		lastLevel = Controller.selectedLevel;
@@ -423,7 +423,7 @@ public final class GameWorld extends Controller
 			for (int i = 0; i < RACERS; i++)
 			{
 				currentUnit = racers[i];
-				EnemyAi.endTurn();
+				EnemyAi.startRace();
 			}
 			introSeen = true;
 		}
@@ -693,12 +693,12 @@ public final class GameWorld extends Controller
 			for (int i = 0; i < RACERS; i++)
 				if (racers[i].rankIndex == rank)
 					mesh.target = racers[i];
-			registerAi(mesh);
+			addLive(mesh);
 		}
 		mesh.launch();
 	}
 
-	public final void registerAi(AiController object)
+	public final void addLive(AiController object)
 	{
 		live.addElement(object);
 	}
@@ -811,20 +811,20 @@ public final class GameWorld extends Controller
 	}
 
 	// the model transform of the next mesh
-	public final void drawMarker(Vec3 origin, int scale)
+	public final void setMeshTransform(Vec3 origin, int scale)
 	{
-		markerOrigin.set(origin);
-		markerScale = scale;
+		meshOrigin.set(origin);
+		meshScale = scale;
 	}
 
 	// places, projects and sorts the mesh's triangles by depth
-	public final void drawMarker(AiController mesh, Vec3[] buffer)
+	public final void projectMesh(AiController mesh, Vec3[] buffer)
 	{
 		int[] vertices = mesh.sortKeys;
 		for (int i = 0; i < vertices.length / 3; i++)
 		{
-			scratch.set(FixedMath.multiply(vertices[3 * i], markerScale), FixedMath.multiply(vertices[3 * i + 1], markerScale),
-					FixedMath.multiply(vertices[3 * i + 2], markerScale)).add(markerOrigin);
+			scratch.set(FixedMath.multiply(vertices[3 * i], meshScale), FixedMath.multiply(vertices[3 * i + 1], meshScale),
+					FixedMath.multiply(vertices[3 * i + 2], meshScale)).add(meshOrigin);
 			project(scratch, buffer[i]);
 		}
 		for (int t = 0; t < mesh.keys.length; t++)
@@ -892,8 +892,8 @@ public final class GameWorld extends Controller
 			{
 				if (visible)
 				{
-					drawMarker(object.worldPosition, ((AiController) object).scale);
-					drawMarker((AiController) object, meshBuffer);
+					setMeshTransform(object.worldPosition, ((AiController) object).scale);
+					projectMesh((AiController) object, meshBuffer);
 					object.draw(meshBuffer);
 				}
 				continue;
@@ -1016,7 +1016,7 @@ public final class GameWorld extends Controller
 		if (complete)
 		{
 			MenuScreen.pushCommand((byte) 3, 0);
-			MenuScreen.pendingReset = true;
+			MenuScreen.gameCompleted = true;
 		}
 		GameMain.instance.saveData(1);
 	}

@@ -3,10 +3,10 @@ import java.util.Vector;
 public final class MenuScreen extends GameMain{
 
     private Command quickPlayItem, easyItem, normalItem, hardItem, startItem, exitItem, helpItem, pauseHelpItem, aboutItem, trophiesItem;
-    private Command selectItem, statsConfirmItem, hintItemB, hintItemA, continueItem, quitGameItem, backToMainItem, finishItem, pauseBackItem;
+    private Command selectItem, statsConfirmItem, nextNoticeItem, previousNoticeItem, continueItem, restartItem, backToMainItem, finishItem, pauseBackItem;
     public static byte[] spriteSheet;
     public static byte titleSpriteId, menuSpriteId;
-    public static boolean trackListUnlocked = false, pendingReset = false;
+    public static boolean trackListUnlocked = false, gameCompleted = false;
     public static byte[] digitSprites;
     public static byte panelSpriteId;
     public static byte dialogSpriteId;
@@ -23,7 +23,7 @@ public final class MenuScreen extends GameMain{
     public static int lastLanguage;
     private Form trophyForm;
     private Command leaveGameItem, resumeItem, leaveConfirmItem;
-    private Command exitConfirmItem, quitConfirmItem, optionsItem, pauseOptionsItem;
+    private Command exitConfirmItem, restartConfirmItem, optionsItem, pauseOptionsItem;
     private Form optionsMenu, pauseOptionsMenu;
     private Command settingsBackItem, optionTwoItem, volumeItem, languageItem;
     private Command resetItem, resetConfirmItem, optionFiveItem, portalItem;
@@ -132,20 +132,20 @@ public final class MenuScreen extends GameMain{
             resumeGame();
             return;
         }
-        if(command == hintItemA){
+        if(command == previousNoticeItem){
             if(--queueIndex < 0){
                 queueIndex = 0;
             }
             setForm(buildQueueScreen(queueIndex));
             return;
         }
-        if(command == hintItemB){
+        if(command == nextNoticeItem){
             if(++queueIndex >= queueSize){
-                if(!pendingReset){
-                    setForm(loadLanguages());
+                if(!gameCompleted){
+                    setForm(buildLevelScreen());
                     return;
                 }
-                pendingReset = false;
+                gameCompleted = false;
                 if(!demoMode){
                     setForm(createInfoScreen(finishItem, (Command)null));
                     return;
@@ -176,7 +176,7 @@ public final class MenuScreen extends GameMain{
             return;
         }
         if(command == leaveConfirmItem){
-            GameWorld.instance.setState(2);
+            GameWorld.instance.leaveRace(2);
             leaveGame();
             return;
         }
@@ -249,11 +249,11 @@ public final class MenuScreen extends GameMain{
             setForm(createTrophyScreen());
             return;
         }
-        if(command == quitGameItem){
-            setForm(createDialog(quitConfirmItem, pauseForm, strings[0][50]));
+        if(command == restartItem){
+            setForm(createDialog(restartConfirmItem, pauseForm, strings[0][50]));
             return;
         }
-        if(command == quitConfirmItem){
+        if(command == restartConfirmItem){
             screen.onHide();
             GameWorld.instance = null;
             screen = null;
@@ -280,28 +280,28 @@ public final class MenuScreen extends GameMain{
                 setForm(buildQueueScreen(queueIndex));
                 return;
             }
-            setForm(loadLanguages());
+            setForm(buildLevelScreen());
             return;
         }
         if(command == quickPlayItem){
             GameWorld.quickPlay = true;
             checkSetting();
-            setForm(buildSettingsScreen(false));
+            setForm(buildStatsScreen(false));
             return;
         }
         if(command == startItem){
             GameWorld.quickPlay = false;
-            setForm(loadLanguages());
+            setForm(buildLevelScreen());
             return;
         }
         if(command == continueItem){
-            setForm(buildOptionsScreen());
+            setForm(buildDifficultyScreen());
             return;
         }
         if(form == gameMenuScreen){
             if(GameWorld.levelInfo[Controller.selectedLevel][0] != 0){
                 checkSetting();
-                setForm(buildSettingsScreen(false));
+                setForm(buildStatsScreen(false));
             }
             return;
         }
@@ -563,8 +563,8 @@ public final class MenuScreen extends GameMain{
         default:
             break;
         }
-        queueScreen.acceptCommand = hintItemB;
-        queueScreen.backCommand = (position == 0)?null:hintItemA;
+        queueScreen.acceptCommand = nextNoticeItem;
+        queueScreen.backCommand = (position == 0)?null:previousNoticeItem;
         queueScreen.layout();
         return queueScreen;
     }
@@ -580,7 +580,7 @@ public final class MenuScreen extends GameMain{
         return false;
     }
 
-    public final Form buildSettingsScreen(boolean inGame){
+    public final Form buildStatsScreen(boolean inGame){
         byte character = GameWorld.selectedCharacter;
         if(xDone){
             GameWorld.characterStats[character][0] = GameWorld.statLimits[character][0];
@@ -731,7 +731,7 @@ public final class MenuScreen extends GameMain{
         settingsForm.refresh();
     }
 
-    public final Form loadLanguages(){
+    public final Form buildLevelScreen(){
         gameMenuScreen = createScreen2();
         Sprite sprite;
         (sprite = new Sprite(menuSpriteId)).offsetX = screenWidth>>1;
@@ -1273,25 +1273,25 @@ public final class MenuScreen extends GameMain{
         normalItem = GameMain.createListCommand(21, strings[0]);
         hardItem = GameMain.createListCommand(20, strings[0]);
         statsConfirmItem = GameMain.createListCommand(18, strings[0]);
-        hintItemB = GameMain.createListCommand(23, strings[0]);
-        hintItemA = GameMain.createListCommand(10, strings[0]);
+        nextNoticeItem = GameMain.createListCommand(23, strings[0]);
+        previousNoticeItem = GameMain.createListCommand(10, strings[0]);
         pauseOptionsItem = GameMain.createListCommand(24, strings[0]);
         pauseHelpItem = GameMain.createListCommand(3, strings[0]);
         linkConfirmItem = GameMain.createListCommand(18, strings[0]);
         populateMainMenu(menu);
         resumeItem = GameMain.createListCommand(34, strings[0]);
-        quitGameItem = GameMain.createListCommand(43, strings[0]);
+        restartItem = GameMain.createListCommand(43, strings[0]);
         leaveGameItem = GameMain.createListCommand(5, strings[0]);
         leaveConfirmItem = new Command(0, 14);
         exitConfirmItem = new Command(0, 14);
         new Command(0, 14);
-        quitConfirmItem = new Command(0, 14);
+        restartConfirmItem = new Command(0, 14);
         backToMainItem = GameMain.createFormCommand(10, menu);
         finishItem = GameMain.createFormCommand(23, menu);
         pauseForm = GameMain.createMenuForm();
         pauseForm.flags |= 1;
         pauseForm.addCommand(resumeItem);
-        pauseForm.addCommand(quitGameItem);
+        pauseForm.addCommand(restartItem);
         pauseForm.addCommand(pauseOptionsItem);
         pauseForm.addCommand(pauseHelpItem);
         pauseForm.addCommand(leaveGameItem);
@@ -1403,7 +1403,7 @@ public final class MenuScreen extends GameMain{
         levelSelectForm.layout();
     }
 
-    public final Form buildOptionsScreen(){
+    public final Form buildDifficultyScreen(){
         Form options = GameMain.createMenuForm();
         options.flags |= 1;
         options.addCommand(easyItem);
@@ -1840,10 +1840,10 @@ public final class MenuScreen extends GameMain{
                 setForm(buildQueueScreen(queueIndex));
                 return;
             }
-            setForm(loadLanguages());
+            setForm(buildLevelScreen());
             return;
         }
-        setForm(buildSettingsScreen(true));
+        setForm(buildStatsScreen(true));
     }
 
     public final String createLocalizedText(){

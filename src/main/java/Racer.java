@@ -216,7 +216,7 @@ public final class Racer extends Shot
 		this.shadowLayer = null;
 	}
 
-	public final void draw( Vec3[] keys )
+	public final void draw( Vec3[] vertices )
 	{
 		int screenX = GameWorld.toScreenX( super.center.x );
 		int screenY = GameWorld.toScreenY( super.center.z );
@@ -278,9 +278,9 @@ public final class Racer extends Shot
 			{
 			case 15:
 			case 22:
-				GameWorld.instance.drawMarker( this.leader.worldPosition, this.leader.scale );
-				GameWorld.instance.drawMarker( this.leader, keys );
-				this.leader.draw( keys );
+				GameWorld.instance.setMeshTransform( this.leader.worldPosition, this.leader.scale );
+				GameWorld.instance.projectMesh( this.leader, vertices );
+				this.leader.draw( vertices );
 				break;
 			default:
 				break;

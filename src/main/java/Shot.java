@@ -15,7 +15,7 @@ public class Shot extends SoundChannel {
         state = kind;
     }
 
-    public void draw(Vec3 vectors[]) {
+    public void draw(Vec3[] vertices) {
         sprite.drawAt(GameWorld.toScreenX(super.center.x), GameWorld.toScreenY(super.center.z));
     }
 

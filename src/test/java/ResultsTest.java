@@ -116,7 +116,7 @@ public class ResultsTest
 		assertSame("the credits", GameMain.aboutForm, Game.form());
 		Game.press(Game.FIRE);
 		assertSame(Game.menu().mainForm, Game.form());
-		assertFalse(MenuScreen.pendingReset);
+		assertFalse(MenuScreen.gameCompleted);
 
 		List<String> next = Game.restart(String.valueOf(Game.FIRE));
 		assertTrue(next.get(1), next.get(1).contains("unlocked=1 time=" + GameWorld.levelInfo[0][1] + " trophy0=true"));
