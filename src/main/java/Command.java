@@ -17,12 +17,12 @@ public final class Command
 	public int style;
 	public int align;
 	// caption of a selector
-	public int baseFrame;
+	public int captionId;
 	public Object sprite;
 	public String text;
 	public Bitmap image;
 	// the label ids a selector steps through
-	public int[] frames;
+	public int[] choices;
 	// the text wrapped to the form's width by Form.layout
 	public String[] lines;
 
@@ -53,10 +53,10 @@ public final class Command
 		textIndex = textId << 16;
 	}
 
-	public Command(int type, int[] frames)
+	public Command(int type, int[] choices)
 	{
 		this.type = type;
-		this.frames = frames;
+		this.choices = choices;
 		labels = GameMain.strings[0];
 	}
 
@@ -68,8 +68,8 @@ public final class Command
 	// text shown for this item
 	public final String getText()
 	{
-		if (frames != null)
-			return labels[baseFrame] + ": " + labels[frames[value]];
+		if (choices != null)
+			return labels[captionId] + ": " + labels[choices[value]];
 		if (text != null || labels == null)
 			return text;
 		return labels[type == 8 ? textIndex >> 16 : textIndex];

@@ -156,9 +156,9 @@ public final class Form
 		case 19:
 		case 7:
 		case 20:
-			if (list && selected != null && selected.frames != null)
+			if (list && selected != null && selected.choices != null)
 			{
-				int count = selected.frames.length;
+				int count = selected.choices.length;
 				selected.select((selected.value + (key == 5 || key == 19 ? count - 1 : 1)) % count);
 				layout();
 				listener.onMenuSelect(selected, this);

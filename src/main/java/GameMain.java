@@ -59,7 +59,6 @@ public abstract class GameMain extends EventAdapter
 	public final void onShown()
 	{
 		shownAgain = true;
-		long time = System.currentTimeMillis();
 	}
 
 	public final void onPress(int key)
@@ -303,7 +302,7 @@ public abstract class GameMain extends EventAdapter
 
 	public final static void tickIfLoading()
 	{
-		if (GameMain.instance != null && ((GameMain) GameMain.instance).state == S_LOAD)
+		if (GameMain.instance != null && GameMain.instance.state == S_LOAD)
 			instance.tickLoad();
 	}
 

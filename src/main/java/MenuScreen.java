@@ -1374,7 +1374,7 @@ public final class MenuScreen extends GameMain{
             frames[2] = 39;
             frames[3] = 40;
             volumeItem = new Command(0, frames);
-            volumeItem.baseFrame = 37;
+            volumeItem.captionId = 37;
             volumeItem.style = 3;
             volumeItem.align = 2;
         }
@@ -1385,7 +1385,7 @@ public final class MenuScreen extends GameMain{
                 frames[i] = 42;
             }
             languageItem = new Command(0, frames);
-            languageItem.baseFrame = 41;
+            languageItem.captionId = 41;
             languageItem.style = 3;
             languageItem.align = 2;
         }
