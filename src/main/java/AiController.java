@@ -260,7 +260,7 @@ public final class AiController extends SoundChannel {
         }
     }
 
-    public final void animate(int note) {
+    public final void animate(int depth) {
     }
 
     // quicksort of the triangles by key

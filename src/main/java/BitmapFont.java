@@ -111,7 +111,7 @@ public final class BitmapFont {
         din.readShort();
 
         extraChars     = new String[fontCount];
-        heights    = new byte[fontCount];
+        heights   = new byte[fontCount];
         kerning   = new byte[fontCount];
         xOffsets  = new byte[fontCount];
         yOffsets  = new byte[fontCount];
@@ -130,7 +130,7 @@ public final class BitmapFont {
             int dup = groupSizes[entryIdx] & 0x7f;
 
             extraChars[entryIdx] = din.readUTF();
-            capitalsOnly[entryIdx]  = false;
+            capitalsOnly[entryIdx]   = false;
             glyphData[entryIdx]      = null;
             letterSpacing[entryIdx]  = 0;
 
@@ -189,10 +189,10 @@ public final class BitmapFont {
 
             for (int d = 1; d < dup; ++d) {
                 ++entryIdx;
-                extraChars[entryIdx]          = extraChars[entryIdx - 1];
-                heights[entryIdx]         = heights[entryIdx - 1];
+                extraChars[entryIdx]     = extraChars[entryIdx - 1];
+                heights[entryIdx]        = heights[entryIdx - 1];
                 kerning[entryIdx]        = kerning[entryIdx - 1];
-                capitalsOnly[entryIdx]  = capitalsOnly[entryIdx - 1];
+                capitalsOnly[entryIdx]   = capitalsOnly[entryIdx - 1];
                 glyphData[entryIdx]      = glyphData[entryIdx - 1];
                 letterSpacing[entryIdx]  = letterSpacing[entryIdx - 1];
                 spaceWidths[entryIdx]    = spaceWidths[entryIdx - 1];
